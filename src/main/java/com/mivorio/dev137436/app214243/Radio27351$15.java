@@ -1,0 +1,34 @@
+package com.mivorio.dev137436.app214243;
+
+/**
+ * Holds the activity and item, so the result can be shown against the item that was resolved.
+ */
+final class Radio27351$15 implements TrackResolver.TrackResolverListener {
+    final AudioItem item;
+    final Radio27351 radio;
+
+    Radio27351$15(Radio27351 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackResolved(ShoutcastInfo result) {
+        Radio27351.showTrackInfoDialog(radio, item, result);
+    }
+
+    @Override
+    public final void onResolveError(String html, int reason) {
+        // Only reasons -3 and -1 keep the returned html in lastBadHtml. Any other reason is
+        // ignored and nothing is shown.
+        switch (reason) {
+            case -3:
+            case -1:
+                radio.lastBadHtml = html;
+                break;
+
+            default:
+                break;
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev137436.app214243;
+
+final class Radio27351$17 implements Runnable {
+    final AudioItem item;
+    final Radio27351 radio;
+
+    Radio27351$17(Radio27351 radio, AudioItem item) {
+        this.radio = radio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        // Shows dialog 2 with only the item's title and description. Unlike the callback path,
+        // prepareTrackInfoDialog runs before the fields are assigned.
+        radio.removeDialog(3);
+        Radio27351.resetTrackInfo(radio);
+        Radio27351.prepareTrackInfoDialog(radio);
+        radio.trackInfoTitle = item.title;
+        radio.trackInfoArtist = "";
+        radio.trackInfoAlbum = "";
+        radio.trackInfoYear = "";
+        radio.trackInfoShoutcast = "";
+        radio.trackInfoDescription = item.description;
+        Radio27351.refreshTrackInfoViews(radio);
+        radio.showingTrackInfo = true;
+        radio.showDialog(2);
+    }
+}
