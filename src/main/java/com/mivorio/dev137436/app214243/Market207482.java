@@ -10,21 +10,21 @@ public class Market207482 {
         String link = context.getApplicationContext().getResources().getString(R.string.Market207482_sublink);
 
         // Amazon devices take the store id from the link; an empty id shows a toast instead.
-        if (MarketUtils.isAmazonDevice()) {
+        if (MarketUtils.isAmazonMarket()) {
             //Amazon Store
-            String category = MarketUtils.getAmazonId(link);
+            String category = MarketUtils.isolateAmazonId(link);
             if (category.length() > 0) {
-                MarketUtils.openLink(context, "amzn://apps/" + category, "http://www.amazon.com/gp/mas/dl/" + category);
+                MarketUtils.openMarketLink(context, "amzn://apps/" + category, "http://www.amazon.com/gp/mas/dl/" + category);
             } else {
                 Toast.makeText(context, R.string.unable_to_open_market_link, Toast.LENGTH_SHORT).show();
             }
-        } else if (MarketUtils.isPlayStoreAvailable()) {
+        } else if (MarketUtils.isAlternateMarket()) {
             String newLink = MarketUtils.resolveMarketUrl(context, link);
             // A link that cannot be resolved does nothing, and no toast is shown.
             if (newLink == null || newLink.equals("")) {
                 return;
             }
-            MarketUtils.openLink(context, newLink, newLink);
+            MarketUtils.openMarketLink(context, newLink, newLink);
         } else {
             //Some other market
             boolean fullLink = link.startsWith("details?") || link.startsWith("developer?");
@@ -33,7 +33,7 @@ public class Market207482 {
                 "http://play.google.com/store/apps/" + link :
                 (link.startsWith("dev?") ? "https://play.google.com/store/apps/" + link :
                 "http://play.google.com/store/" + link);
-            MarketUtils.openLink(context, marketUri, webUri);
+            MarketUtils.openMarketLink(context, marketUri, webUri);
         }
     }
 }

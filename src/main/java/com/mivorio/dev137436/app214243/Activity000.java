@@ -1,0 +1,104 @@
+package com.mivorio.dev137436.app214243;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.Menu;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+/** The app's start: lists the radio screens and the store links, and opens the one picked. */
+public class Activity000 extends MivorioActivity implements AdapterView.OnItemClickListener {
+    private static final Class<?>[] RADIOS = {
+    };
+    private static final int[] RADIO_TITLES = {
+    };
+    private static final int[] MARKET_TITLES = {
+        R.string.Market207482_title, R.string.Market63243_title, R.string.Market63244_title
+    };
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return false;
+    }
+
+    @Override
+    protected void setContentView() {
+        setContentView(R.layout.activity_000);
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return getString(R.string.app_name);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Start";
+    }
+
+    @Override
+    protected void onToolbarSwatchReady(int color, int textColor) {
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        ArrayAdapter<String> entries = new ArrayAdapter<>(this, android.R.layout.simple_list_item_1);
+        for (int title : RADIO_TITLES) {
+            entries.add(getString(title));
+        }
+        for (int title : MARKET_TITLES) {
+            entries.add(getString(title));
+        }
+        ListView list = (ListView) findViewById(R.id.entries);
+        list.setAdapter(entries);
+        list.setOnItemClickListener(this);
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+        if (position < RADIOS.length) {
+            startActivity(new Intent(this, RADIOS[position]));
+            return;
+        }
+        switch (position - RADIOS.length) {
+            case 0:
+                new Market207482().runIntent(this);
+                break;
+            case 1:
+                new Market63243().runIntent(this);
+                break;
+            default:
+                new Market63244().runIntent(this);
+                break;
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        menu.add(R.string.options_menu_preferences).setIntent(new Intent(this, PodcastPreferences.class));
+        return super.onCreateOptionsMenu(menu);
+    }
+}
