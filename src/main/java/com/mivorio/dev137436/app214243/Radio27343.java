@@ -104,7 +104,7 @@ public class Radio27343 extends MivorioActivity implements View.OnClickListener,
     private boolean refreshPending;
     private final Handler handler = new Handler();
     private int rotation;
-    private PlayMode playMode;
+    private PlayerType playMode;
     private Toast toast;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -122,7 +122,7 @@ public class Radio27343 extends MivorioActivity implements View.OnClickListener,
         super();
         this.pendingRequestCode = -1;
         this.pendingTrackIndex = -1;
-        this.playMode = PlayMode.STREAM;
+        this.playMode = PlayerType.STREAM;
         this.themeColor = 0xdfffffff;
         this.accentColor = 0xdfffffff;
         this.serviceBound = false;
@@ -143,7 +143,7 @@ public class Radio27343 extends MivorioActivity implements View.OnClickListener,
         if (toolbarColor == -1) {
             int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemeColors(this, styleId));
+                this.themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleId));
             }
         } else {
             this.themeColor = toolbarColor;
@@ -153,7 +153,7 @@ public class Radio27343 extends MivorioActivity implements View.OnClickListener,
 
         int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeColors(this, styleId), this.themeColor);
+            this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, styleId), this.themeColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -235,7 +235,7 @@ public class Radio27343 extends MivorioActivity implements View.OnClickListener,
                     description = description + ")";
                 }
 
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -258,7 +258,7 @@ public class Radio27343 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int playlistIndex) {
+    public final void onCreateTrackMenu(ContextMenu menu, int playlistIndex) {
         // Each menu entry's group id is the action code read back in onContextItemSelected. The
         // item id carries the playlist index. The track info entry (group 6) is added only when
         // the item exists.
@@ -332,7 +332,7 @@ public class Radio27343 extends MivorioActivity implements View.OnClickListener,
                 if (isPlayingPlaylist()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceMode.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter listAdapter = this.recyclerView.getAdapter();
                     if (listAdapter != null) {
                         listAdapter.notifyDataSetChanged();
@@ -415,7 +415,7 @@ public class Radio27343 extends MivorioActivity implements View.OnClickListener,
                         if (audioItem != null) {
                             // Track info opens the progress dialog (id 3). onPrepareDialog starts
                             // the metadata fetch for trackInfoItem.
-                            audioItem.type.isLiveStream();
+                            audioItem.type.isLive();
                             this.trackInfoItem = audioItem;
                             showDialog(3);
                         }
@@ -429,7 +429,7 @@ public class Radio27343 extends MivorioActivity implements View.OnClickListener,
                         // Downloads are offered only for downloadable items that are not live
                         // streams. Without a bound cache service, the request goes through the
                         // service as an intent with the same autoplay flag.
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (this.cacheService != null) {
                                 this.cacheService.download(audioItem.uri, false, true);
                             } else {
@@ -450,7 +450,7 @@ public class Radio27343 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(playlistIndex);
 
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (this.cacheService != null) {
                                 this.cacheService.download(audioItem.uri, false, false);
                             } else {
@@ -492,7 +492,7 @@ public class Radio27343 extends MivorioActivity implements View.OnClickListener,
 
                         // Pause, stop and reset act on the service only when it holds the same
                         // tracks and the chosen row is the current one. Other rows are left alone.
-                        if (playlist.hasSameTracks(audioServicePlaylist) && playlist.isCurrentIndex(playlistIndex)) {
+                        if (playlist.isSamePlaylist(audioServicePlaylist) && playlist.isCurrentIndex(playlistIndex)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -505,7 +505,7 @@ public class Radio27343 extends MivorioActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null) {
                         Playlist audioServicePlaylist = audioService.getPlaylist();
 
-                        if (playlist.hasSameTracks(audioServicePlaylist) && playlist.isCurrentIndex(playlistIndex)) {
+                        if (playlist.isSamePlaylist(audioServicePlaylist) && playlist.isCurrentIndex(playlistIndex)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -519,10 +519,10 @@ public class Radio27343 extends MivorioActivity implements View.OnClickListener,
                         Playlist audioServicePlaylist = audioService.getPlaylist();
                         boolean refreshList = false;
 
-                        if (playlist.hasSameTracks(audioServicePlaylist) && playlist.isCurrentIndex(playlistIndex)) {
+                        if (playlist.isSamePlaylist(audioServicePlaylist) && playlist.isCurrentIndex(playlistIndex)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
-                            audioService.resetPosition();
+                            audioService.reset();
                             if (this.cacheService != null) {
                                 this.cacheService.setProgress(playlist.getUri(playlistIndex), 0);
                             }
@@ -548,7 +548,7 @@ public class Radio27343 extends MivorioActivity implements View.OnClickListener,
 
                         if (audioItem != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteFile(audioItem.uri);
+                                this.cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev137436.app214243.AudioCache.action.DELETE",
                                         null, this.getApplicationContext(), AudioCacheService.class);
@@ -755,7 +755,7 @@ public class Radio27343 extends MivorioActivity implements View.OnClickListener,
      * work is posted to the handler. Task and item are cleared first so onSaveInstanceState stops
      * saving this fetch as pending.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastMetadata metadata) {
+    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo metadata) {
         this.trackInfoTask = null;
         this.trackInfoItem = null;
 
@@ -776,10 +776,10 @@ public class Radio27343 extends MivorioActivity implements View.OnClickListener,
         }
     }
 
-    private void applyShoutcastInfo(AudioItem audioItem, ShoutcastMetadata metadata) {
+    private void applyShoutcastInfo(AudioItem audioItem, ShoutcastInfo metadata) {
         // The empty metadata is compared by reference, so only the instance returned by
-        // ShoutcastMetadata.empty() counts as no data.
-        if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+        // ShoutcastInfo.empty() counts as no data.
+        if (metadata != null && metadata != ShoutcastInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
 
             // With a song title, the station title is followed by a blank line and then the song,
@@ -791,7 +791,7 @@ public class Radio27343 extends MivorioActivity implements View.OnClickListener,
             }
 
             this.trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.status != 0
+                    .append(metadata.online != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
@@ -934,7 +934,7 @@ public class Radio27343 extends MivorioActivity implements View.OnClickListener,
                 AudioItem audioItem = this.playlist.isValidIndex(playlistIndex) ? this.playlist.getItem(playlistIndex) : null;
                 if (audioItem == null) {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-                } else if (audioItem.type.isLiveStream()) {
+                } else if (audioItem.type.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 } else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                     Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1016,7 +1016,7 @@ public class Radio27343 extends MivorioActivity implements View.OnClickListener,
     private void updateNowPlaying() {
         // Only shows the state of the service when it is playing this playlist.
         if (audioService != null && this.isPlayingPlaylist()) {
-            if (audioService.isActive()) {
+            if (audioService.hasTrack()) {
                 if (this.titleView == null) {
                     setTitleText(audioService.getNowPlayingText());
                 }
@@ -1043,7 +1043,7 @@ public class Radio27343 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.hasSameTracks(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1057,12 +1057,12 @@ public class Radio27343 extends MivorioActivity implements View.OnClickListener,
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1128,7 +1128,7 @@ public class Radio27343 extends MivorioActivity implements View.OnClickListener,
      */
     private void showRefreshItem() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.actionbar_indeterminate_progress);
             this.progressWhenReady = false;
         } else {
             this.progressWhenReady = true;
@@ -1137,7 +1137,7 @@ public class Radio27343 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshItem() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
         this.progressWhenReady = false;
     }
@@ -1225,7 +1225,7 @@ public class Radio27343 extends MivorioActivity implements View.OnClickListener,
         boolean isOnDisk = this.cacheService != null && uri != null && uri.length() > 0;
 
         if (isOnDisk) {
-            File file = new File(this.cacheService.getFilePath(uri));
+            File file = new File(this.cacheService.getPath(uri));
             isOnDisk = file.exists();
         }
 
@@ -1356,7 +1356,7 @@ public class Radio27343 extends MivorioActivity implements View.OnClickListener,
                 // service's list with the old local list. A service with no list counts as a
                 // match, so it takes the loaded one.
                 boolean playlistMatchesService = ((audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameTracks(playlist)));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1395,7 +1395,7 @@ public class Radio27343 extends MivorioActivity implements View.OnClickListener,
                 expandPlaylist();
             } else if ("com.mivorio.dev137436.app214243.Radio27343.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistMatchesService = ((audioService != null) &&
-                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().hasSameTracks(playlist)));
+                        ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1469,10 +1469,10 @@ public class Radio27343 extends MivorioActivity implements View.OnClickListener,
 
             if (this.activity.playlist != null && this.activity.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean prebufferingEnabled = CacheSettings.isPrebufferingEnabled();
+                boolean prebufferingEnabled = CacheSettings.autoDownload();
 
                 if (this.activity.audioService != null) {
-                    boolean playlistPlaying = this.activity.playlist.hasSameTracks(this.activity.audioService.getPlaylist());
+                    boolean playlistPlaying = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemCount = this.activity.playlist.size();
                     cacheChanged = false;
@@ -1482,7 +1482,7 @@ public class Radio27343 extends MivorioActivity implements View.OnClickListener,
 
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrentTrack = audioItem.isSameItem(currentItem);
+                            boolean isCurrentTrack = audioItem.isSameAs(currentItem);
 
                             if (this.activity.cacheService.contains(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
@@ -1493,19 +1493,19 @@ public class Radio27343 extends MivorioActivity implements View.OnClickListener,
                                     cacheChanged = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
 
                                 // Prebuffering starts a download for queued items only, and only
                                 // for items that can be downloaded and are not live streams. The
                                 // last two false arguments match the plain "download" context
                                 // action, so prebuffering never autoplays.
-                                if (prebufferingEnabled && state == CacheItem.State.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                if (prebufferingEnabled && state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                         this.activity.cacheService.download(audioItem.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playlistPlaying || !isCurrentTrack)) {
-                                    this.activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     cacheChanged = true;
                                 }
                             }
@@ -1516,14 +1516,14 @@ public class Radio27343 extends MivorioActivity implements View.OnClickListener,
                             if (playlistPlaying && isCurrentTrack) {
                                 if (this.activity.audioService.isPlaying()) {
                                     if (this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                         cacheChanged = true;
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                         cacheChanged = true;
                                     }
                                 } else if (this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     cacheChanged = true;
                                 }
                             }
@@ -1589,7 +1589,7 @@ public class Radio27343 extends MivorioActivity implements View.OnClickListener,
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.queueFile("Radio27343_cache.dat");
         }
@@ -1601,12 +1601,12 @@ public class Radio27343 extends MivorioActivity implements View.OnClickListener,
         }
     };
 
-    private CacheListener cacheListener;
+    private CacheListenerHolder cacheListener;
 
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
 
@@ -1632,7 +1632,7 @@ public class Radio27343 extends MivorioActivity implements View.OnClickListener,
                     // The service's Playlist instance is adopted here, not copied. The activity,
                     // adapter and service then share one current index and play state. That is why
                     // later index changes here show up in the service.
-                    if (playlist.hasSameTracks(audioPlaylist)) {
+                    if (playlist.isSamePlaylist(audioPlaylist)) {
                         // AudioService is playing a list with the same files,
                         // taking over the existing list.
                         playlist = audioPlaylist;
@@ -1690,7 +1690,7 @@ public class Radio27343 extends MivorioActivity implements View.OnClickListener,
             // paused on a different list. A list that is already playing or paused here is left
             // alone.
             if (this.refreshPending && this.playlist != null && this.audioService != null) {
-                boolean playlistMatchesService = this.playlist.hasSameTracks(this.audioService.getPlaylist());
+                boolean playlistMatchesService = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistMatchesService)) {
                     playTrack(0);
@@ -1704,17 +1704,17 @@ public class Radio27343 extends MivorioActivity implements View.OnClickListener,
     /**
      * Hands `playlist` to the service and carries the service's position and player state into it.
      * If the service's list neither matches the current list nor has the same tracks as the new
-     * one, it returns early and the service keeps its own list. Playlist.resetMatchState is called
-     * first so the matches() comparison starts fresh.
+     * one, it returns early and the service keeps its own list. Playlist.prepare is called
+     * first so the isEqualTo() comparison starts fresh.
      */
     private void updatePlaylist(Playlist playlist) {
         if (this.audioService != null && playlist != null) {
             Playlist audioPlaylist = this.audioService.getPlaylist();
 
             if (audioPlaylist != null) {
-                Playlist.resetMatchState();
-                if (!audioPlaylist.matches(this.playlist)) {
-                    if (!audioPlaylist.hasSameTracks(playlist)) {
+                Playlist.prepare();
+                if (!audioPlaylist.isEqualTo(this.playlist)) {
+                    if (!audioPlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
 
@@ -1744,7 +1744,7 @@ public class Radio27343 extends MivorioActivity implements View.OnClickListener,
                 }
                 // Copied even when the lists already match, so the state that saveListIndex writes
                 // to preferences reflects the service.
-                playlist.playerState = this.audioService.getState();
+                playlist.playbackState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(playlist);
@@ -1767,7 +1767,7 @@ public class Radio27343 extends MivorioActivity implements View.OnClickListener,
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-        playlistBuilder.activityClassName = this.getClass().getName();
+        playlistBuilder.className = this.getClass().getName();
         Radio27343_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         playlistIntent.putExtra("com.mivorio.dev137436.app214243.PlaylistManager.extra.FILES_RES_ID", R.array.Radio27343_track_files);
         playlistIntent.putExtra("com.mivorio.dev137436.app214243.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio27343_track_titles);
@@ -1807,7 +1807,7 @@ public class Radio27343 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", newListIndex);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1866,7 +1866,7 @@ public class Radio27343 extends MivorioActivity implements View.OnClickListener,
         this.recyclerView.setLayoutManager(this.layoutManager);
         
         if (this.appId == -1) {
-            this.appId = AppInfo.getAppId(this);
+            this.appId = AppInfo.getAccentColor(this);
         }
 
         // True when the saved state had a pending fetch or an open info dialog. In that case a
@@ -1901,7 +1901,7 @@ public class Radio27343 extends MivorioActivity implements View.OnClickListener,
         // While the manager is loading or expanding, no new request is made. The result arrives
         // later through PlaylistManagerReceiver.
         if (!Radio27343_PlaylistManager.isLoadingOrExpanding(this)) {
-            this.playlistExpandable = Playlist.hasExpandableTracks(this,
+            this.playlistExpandable = Playlist.isExpandable(this,
                     R.array.Radio27343_track_types, R.array.Radio27343_track_files);
 
             if (this.playlistExpandable) {
@@ -1912,13 +1912,13 @@ public class Radio27343 extends MivorioActivity implements View.OnClickListener,
             } else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.name = "Radio27343/radio_playlist_214243_137436_27343";
-                playlistBuilder = playlistBuilder.fromResources(this, R.array.Radio27343_track_files, R.array.Radio27343_track_titles,
+                playlistBuilder = playlistBuilder.withResources(this, R.array.Radio27343_track_files, R.array.Radio27343_track_titles,
                         R.array.Radio27343_track_descriptions, R.array.Radio27343_track_types);
                 playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 playlistBuilder.shuffleMode = getShuffleMode();
                 playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
 
-                playlistBuilder.activityClassName = this.getClass().getName();
+                playlistBuilder.className = this.getClass().getName();
                 this.playlist = playlistBuilder.build();
                 refreshList();
             }
@@ -1926,7 +1926,7 @@ public class Radio27343 extends MivorioActivity implements View.OnClickListener,
             // After recreation the restored flags are kept; only a fresh start computes them from
             // the track resources.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.hasExpandableTracks(this,
+                this.playlistExpandable = Playlist.isExpandable(this,
                         R.array.Radio27343_track_types, R.array.Radio27343_track_files);
                 this.needRefresh = this.playlistExpandable;
             }
@@ -1939,7 +1939,7 @@ public class Radio27343 extends MivorioActivity implements View.OnClickListener,
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContent = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.setupAds(this, adContent);
+        AdManager.attach(this, adContent);
 
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1957,22 +1957,22 @@ public class Radio27343 extends MivorioActivity implements View.OnClickListener,
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case 3:
@@ -2169,26 +2169,30 @@ public class Radio27343 extends MivorioActivity implements View.OnClickListener,
             final AudioItem audioItem = this.trackInfoItem;
 
             if (audioItem != null) {
-                if (audioItem.type.isLiveStream()) {
+                if (audioItem.type.isLive()) {
                     if (shouldQueryMetadata(audioItem.uri)) {
                         this.trackInfoItem = audioItem;
-                        ShoutcastMetadataTask metadataTask = new ShoutcastMetadataTask(new ShoutcastMetadataTask.Callback() {
+                        ShoutcastInfoTask metadataTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
                             @Override
-                            public void onMetadataReady(ShoutcastMetadata metadata) {
+                            public void onResult(ShoutcastInfo metadata) {
                                 showTrackInfo(audioItem, metadata);
+                            }
+
+                            @Override
+                            public void onError(String html, int code) {
+                                showTrackInfo(audioItem, ShoutcastInfo.empty());
                             }
                         });
                         this.trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{audioItem.uri});
                     } else {
-                        showTrackInfo(audioItem, ShoutcastMetadata.empty());
+                        showTrackInfo(audioItem, ShoutcastInfo.empty());
                     }
                 } else {
                     this.trackInfoItem = audioItem;
-                    TrackMetadataCallback callback = new TrackMetadataCallback() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onTrackMetadataReady(final String title, final String album,
-                                                         final String artist, final String year) {
+                        public void onTrackInfo(final TrackInfo info) {
                             trackInfoTask = null;
                             trackInfoItem = null;
 
@@ -2197,10 +2201,10 @@ public class Radio27343 extends MivorioActivity implements View.OnClickListener,
                                     @Override
                                     public void run() {
                                         removeDialog(3);
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : audioItem.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
+                                        trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : audioItem.title;
+                                        trackInfoAlbum = info != null ? info.album : null;
+                                        trackInfoArtist = info != null ? info.artist : null;
+                                        trackInfoYear = info != null ? info.year : null;
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = audioItem.description;
                                         trackInfoScrollY = 0;
@@ -2213,7 +2217,7 @@ public class Radio27343 extends MivorioActivity implements View.OnClickListener,
                     };
 
                     if (audioItem.isAsset()) {
-                        AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+                        AssetInfoTask assetTask = new AssetInfoTask(callback);
                         this.trackInfoTask = assetTask;
                         try {
                             String uri = audioItem.uri;
@@ -2238,7 +2242,7 @@ public class Radio27343 extends MivorioActivity implements View.OnClickListener,
                             }
                         }
                     } else {
-                        UrlMetadataTask urlTask = new UrlMetadataTask(callback);
+                        RemoteTrackInfoTask urlTask = new RemoteTrackInfoTask(callback);
                         this.trackInfoTask = urlTask;
                         urlTask.execute(new String[]{audioItem.uri});
                     }
@@ -2445,7 +2449,7 @@ public class Radio27343 extends MivorioActivity implements View.OnClickListener,
         // Only expandable playlists are refreshed on restart: a list that was expanded is expanded
         // again, and a saved one is reloaded if it is under a day old.
         if (this.playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Radio27343_PlaylistManager.getStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -2617,14 +2621,14 @@ public class Radio27343 extends MivorioActivity implements View.OnClickListener,
                 // Prefers the service's now-playing text plus the shareable uri of the current
                 // item. Without an active service, the local current track is described instead.
                 // With neither, the app name is used.
-                if (this.audioService != null && this.audioService.isActive()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
