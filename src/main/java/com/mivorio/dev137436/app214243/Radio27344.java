@@ -77,18 +77,18 @@ public class Radio27344 extends MivorioActivity implements View.OnClickListener,
 			boolean updateView = false;
 
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean allowCache = CacheSettings.allowsCache();
-				boolean allowDownload = CacheSettings.allowsDownload();
+				boolean allowCache = CacheSettings.isCacheEnabled();
+				boolean allowDownload = CacheSettings.autoDownload();
 
 				if (activity.audioService != null) {
-					boolean isAudioServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isAudioServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
 					AudioItem serviceItem = (isAudioServicePlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					// Checks isCancelled on every item, so cancel(true) in onStop ends the scan
 					// early.
 					for (int i = 0, size = activity.playlist.size(); i < size && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							boolean isServiceItem = item.isSameAs(serviceItem);
@@ -109,7 +109,7 @@ public class Radio27344 extends MivorioActivity implements View.OnClickListener,
 								// Queued entries start downloading only when downloads are allowed
 								// and the item is cacheable and not a live stream.
 								if (allowDownload && csSync == CacheItem.CacheState.QUEUED) {
-									if (item.canCache() && !item.source.isStream()) {
+									if (item.isDownloadable() && !item.type.isLive()) {
 										activity.cacheService.download(uri, false, false);
 									}
 								} else if (csSync == CacheItem.CacheState.PLAYING || csSync == CacheItem.CacheState.STREAMING) {
@@ -145,7 +145,7 @@ public class Radio27344 extends MivorioActivity implements View.OnClickListener,
 					// Without the service only the file check can run, so no playback states
 					// change.
 					for (int i = 0, size = activity.playlist.size(); i < size && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 
@@ -195,10 +195,10 @@ public class Radio27344 extends MivorioActivity implements View.OnClickListener,
 			// Adopts the service's playlist when it matches this screen's, so both sides work on
 			// one object. Gives the service this playlist only when the service holds none, so a
 			// different playlist already loaded in the service keeps playing untouched.
-			audioService = (AudioService)((ServiceBinder) service).reference.get();
+			audioService = (AudioService)((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackState();
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -207,7 +207,7 @@ public class Radio27344 extends MivorioActivity implements View.OnClickListener,
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// the service already holds this playlist, so share its copy
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						// Player type 3 is the value this class always sends to the service, in
 						// intents and on the field.
@@ -261,7 +261,7 @@ public class Radio27344 extends MivorioActivity implements View.OnClickListener,
 
 	private Toast toast = null;
 
-	private PlayMode playMode = PlayMode.STREAM;
+	private PlayerType playMode = PlayerType.STREAM;
 	private final Handler handler = new Handler();
 
 	private int primaryColor = 0xdfffffff;
@@ -317,7 +317,7 @@ public class Radio27344 extends MivorioActivity implements View.OnClickListener,
 					}
 					temp += ")";
 				}
-				if (audioItem.showsUri()) {
+				if (audioItem.isRemote()) {
 					if (temp.length() > 0) {
 						temp += " ";
 					}
@@ -446,12 +446,12 @@ public class Radio27344 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private void showPermissionDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -533,7 +533,7 @@ public class Radio27344 extends MivorioActivity implements View.OnClickListener,
 					switch (state) {
 						case Preparing: {
 							if (audioService != null) {
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							// Stops the blink and forces the time visible, so it is not left
@@ -606,7 +606,7 @@ public class Radio27344 extends MivorioActivity implements View.OnClickListener,
 					if (text == null || text.length() == 0) {
 						text = getString(R.string.no_track);
 					} else if (audioService != null) {
-						AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+						AudioService.PlaybackState playbackState = audioService.getState();
 						if (playbackState == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							text = "";
 						}
@@ -639,7 +639,7 @@ public class Radio27344 extends MivorioActivity implements View.OnClickListener,
 			if ("com.mivorio.dev137436.app214243.Radio27344.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Computed before the playlist field is replaced, because the match must be
 				// against the list the service was given earlier.
-				boolean isServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean isServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = Radio27344.this.getPlaylistMode();
@@ -663,7 +663,7 @@ public class Radio27344 extends MivorioActivity implements View.OnClickListener,
 					}
 
 					updatePlaybackState();
-					if (Radio27344.this.audioService != null && Radio27344.this.isPlayingThisPlaylist() && Radio27344.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (Radio27344.this.audioService != null && Radio27344.this.isPlayingThisPlaylist() && Radio27344.this.audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (Radio27344.this.blinkTimer != null) {
 							Radio27344.this.blinkTimer.start();
 						}
@@ -673,7 +673,7 @@ public class Radio27344 extends MivorioActivity implements View.OnClickListener,
 				// No stored playlist was usable, so the list is rebuilt from the track resources.
 				expandPlaylist();
 			} else if ("com.mivorio.dev137436.app214243.Radio27344.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean isServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean isServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = Radio27344.this.getPlaylistMode();
 				Playlist playlistTemp = Radio27344_PlaylistManager.getCurrentPlaylist();
@@ -781,7 +781,7 @@ public class Radio27344 extends MivorioActivity implements View.OnClickListener,
 		}
 
 		if (autoPlayPending && playlist != null && audioService != null) {
-			boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
+			boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			// Autoplay does not interrupt the service: it starts only when the service is stopped
 			// or paused on another playlist. The flag is cleared either way.
 			if (audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist)) {
@@ -792,7 +792,7 @@ public class Radio27344 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private boolean isPlayingThisPlaylist() {
-		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -873,7 +873,7 @@ public class Radio27344 extends MivorioActivity implements View.OnClickListener,
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev137436.app214243.Radio27344.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio27344_PlaylistManager.class);
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-		playlistBuilder.path = "Radio27344/radio_playlist_214243_137436_27344";
+		playlistBuilder.name = "Radio27344/radio_playlist_214243_137436_27344";
 
 		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistBuilder.shuffleMode = getPlaylistMode();
@@ -949,7 +949,7 @@ public class Radio27344 extends MivorioActivity implements View.OnClickListener,
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(final ComponentName className, final IBinder service) {
-			cacheService = (AudioCacheService)((ServiceBinder) service).reference.get();
+			cacheService = (AudioCacheService)((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			cacheService.queueFile("Radio27344_cache.dat");
 		}
@@ -1025,18 +1025,18 @@ public class Radio27344 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void applyToolbarTheme(final int primary) {
 		if (primary == -1) {
-			int x01_toolbarOverlayIndex = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+			int x01_toolbarOverlayIndex = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (x01_toolbarOverlayIndex != 0) {
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeAttributes(this, x01_toolbarOverlayIndex));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, x01_toolbarOverlayIndex));
 			}
 		} else {
 			primaryColor = primary;
 		}
 		accentColor = primaryColor;
 
-		int x01_toolbarOverlayIndex = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+		int x01_toolbarOverlayIndex = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (x01_toolbarOverlayIndex != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeAttributes(this, x01_toolbarOverlayIndex), primaryColor);
+			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, x01_toolbarOverlayIndex), primaryColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
@@ -1073,20 +1073,20 @@ public class Radio27344 extends MivorioActivity implements View.OnClickListener,
 			Playlist curList = audioService.getPlaylist();
 			if (curList != null) {
 				Playlist.prepare();
-				if (!curList.isSameAs(playlist)) {
-					if (!curList.matches(newList)) {
+				if (!curList.isEqualTo(playlist)) {
+					if (!curList.isSamePlaylist(newList)) {
 						return;
 					}
 					int currentIndex = curList.getCurrentIndex();
 					// A stale or missing index in the service list is replaced by a lookup of the
 					// service's current item in the new list, first by item and then by URI.
-					if (currentIndex == -1 || !AudioItem.isSameItem(curList.get(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(curList.getItem(currentIndex), audioService.getCurrentItem())) {
 						// service is different, so get track information about the service instead
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
 							currentIndex = newList.indexOf(serviceItem);
 							if (currentIndex == -1) {
-								currentIndex = newList.indexOfUri(serviceItem.uri);
+								currentIndex = newList.indexOf(serviceItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -1102,7 +1102,7 @@ public class Radio27344 extends MivorioActivity implements View.OnClickListener,
 				}
 				// The playback state is copied whenever the service already has a list, matching
 				// or not.
-				newList.playbackState = audioService.getPlaybackState();
+				newList.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newList);
 			audioService.playerType = 3;
@@ -1115,7 +1115,7 @@ public class Radio27344 extends MivorioActivity implements View.OnClickListener,
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			progressOnActionReady = false;
 		} else {
 			progressOnActionReady = true;
@@ -1124,7 +1124,7 @@ public class Radio27344 extends MivorioActivity implements View.OnClickListener,
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressOnActionReady = false;
 	}
@@ -1138,7 +1138,7 @@ public class Radio27344 extends MivorioActivity implements View.OnClickListener,
 			if (isPlayingThisPlaylist()) {
 				if (audioService.hasTrack()) {
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					if (position != -1) {
@@ -1174,10 +1174,10 @@ public class Radio27344 extends MivorioActivity implements View.OnClickListener,
 			AudioItem item = null;
 			if (playlist != null) {
 				if (playlist.isValidIndex(position)) {
-					item = playlist.get(position);
+					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					if (item.source.isStream()) {
+					if (item.type.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneManagerType)), Toast.LENGTH_LONG).show();
 					} else {
 						boolean maybeTablet = !hasTelephony();
@@ -1258,7 +1258,7 @@ public class Radio27344 extends MivorioActivity implements View.OnClickListener,
 				// Off this playlist, prev and next only move the highlighted row and do not start
 				// playback.
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					// not playing this playlist, so just move the playlist to the previous track
@@ -1437,7 +1437,7 @@ public class Radio27344 extends MivorioActivity implements View.OnClickListener,
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appThemeIndex == -1) {
-			appThemeIndex = AppInfo.getAppIndex(this);
+			appThemeIndex = AppInfo.getAccentColor(this);
 		}
 		
 		// check to see if we were showing track info
@@ -1482,9 +1482,9 @@ public class Radio27344 extends MivorioActivity implements View.OnClickListener,
 					// Fixed track lists are built straight from resources, with no manager
 					// involved.
 					Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-				playlistBuilder.path = "Radio27344/radio_playlist_214243_137436_27344";
+				playlistBuilder.name = "Radio27344/radio_playlist_214243_137436_27344";
 
-				Playlist.PlaylistBuilder trackBuilder = playlistBuilder.withTracks(this, R.array.Radio27344_track_files, R.array.Radio27344_track_titles, R.array.Radio27344_track_descriptions, R.array.Radio27344_track_types);
+				Playlist.PlaylistBuilder trackBuilder = playlistBuilder.withResources(this, R.array.Radio27344_track_files, R.array.Radio27344_track_titles, R.array.Radio27344_track_descriptions, R.array.Radio27344_track_types);
 				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = getPlaylistMode();
 				trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
@@ -1505,7 +1505,7 @@ public class Radio27344 extends MivorioActivity implements View.OnClickListener,
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.setupAdLayout(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
+		AdManager.attach(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1520,7 +1520,7 @@ public class Radio27344 extends MivorioActivity implements View.OnClickListener,
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.restart();
+			AdManager.refresh();
 			// Picks up the last saved manager status: an expanded list is expanded again, and a
 			// saved list is loaded with the one-day limit.
 			PlaylistStatus status = Radio27344_PlaylistManager.readStatus(this);
@@ -1729,9 +1729,9 @@ public class Radio27344 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				// Every entry uses the track position as its item id and the action as its group
@@ -1800,7 +1800,7 @@ public class Radio27344 extends MivorioActivity implements View.OnClickListener,
 						Intent shareIntent = null;
 
 						if (playlist != null) {
-							AudioItem audioItem = playlist.get(position);
+							AudioItem audioItem = playlist.getItem(position);
 							if (audioItem != null) {
 								subject = formatNowPlaying(audioItem);
 								if (subject.length() == 0) {
@@ -1824,9 +1824,9 @@ public class Radio27344 extends MivorioActivity implements View.OnClickListener,
 				case 6: // track info
 					if (playlist != null) {
 						// open a dialog while we get the track info
-						final AudioItem audioItem = playlist.get(position);
+						final AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							boolean isStream = audioItem.source.isStream();
+							boolean isStream = audioItem.type.isLive();
 							// The progress dialog is shown here. The fetch itself starts in
 							// onPrepareDialog, which reads this field.
 							pendingTrackInfoItem = audioItem;
@@ -1836,8 +1836,8 @@ public class Radio27344 extends MivorioActivity implements View.OnClickListener,
 					break;
 				case 11: // download and play
 					if (playlist != null) {
-						final AudioItem audioItem = playlist.get(position);
-						if (audioItem != null && audioItem.canCache() && !audioItem.source.isStream()) {
+						final AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 							if (cacheService != null) {
 								cacheService.download(audioItem.uri, false, true);
 							} else {
@@ -1853,8 +1853,8 @@ public class Radio27344 extends MivorioActivity implements View.OnClickListener,
 					break;
 				case 12: // download without playing
 					if (playlist != null) {
-						final AudioItem audioItem = playlist.get(position);
-						if (audioItem != null && audioItem.canCache() && !audioItem.source.isStream()) {
+						final AudioItem audioItem = playlist.getItem(position);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 							if (cacheService != null) {
 								cacheService.download(audioItem.uri, false, false);
 							} else {
@@ -1868,7 +1868,7 @@ public class Radio27344 extends MivorioActivity implements View.OnClickListener,
 					break;
 				case 13: // cancel download
 					if (playlist != null && cacheService != null) {
-						final AudioItem audioItem = playlist.get(position);
+						final AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							cacheService.cancelDownload(audioItem.uri);
 						}
@@ -1886,8 +1886,8 @@ public class Radio27344 extends MivorioActivity implements View.OnClickListener,
 					break;
 				case 16: // pause
 					if (audioService != null && playlist != null) {
-						boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
-						if (isServicePlaylist && playlist.isCurrent(position)) {
+						boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+						if (isServicePlaylist && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1897,8 +1897,8 @@ public class Radio27344 extends MivorioActivity implements View.OnClickListener,
 					break;
 				case 17: // stop
 					if (audioService != null && playlist != null) {
-						boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
-						if (isServicePlaylist && playlist.isCurrent(position)) {
+						boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+						if (isServicePlaylist && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1909,13 +1909,13 @@ public class Radio27344 extends MivorioActivity implements View.OnClickListener,
 				case 18: // reset offset
 					if (audioService != null && playlist != null) {
 						boolean refreshUI = false;
-						boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
-						if (isServicePlaylist && playlist.isCurrent(position)) {
+						boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+						if (isServicePlaylist && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
 							// Resetting the current track also clears the service's playback
 							// before the saved offset goes to 0.
-							audioService.clearPlayback();
+							audioService.reset();
 							if (cacheService != null) {
 								cacheService.setProgress(playlist.getUri(position), 0);
 							}
@@ -1938,10 +1938,10 @@ public class Radio27344 extends MivorioActivity implements View.OnClickListener,
 					break;
 				case 19: // delete download
 					if (playlist != null) {
-						final AudioItem audioItem = playlist.get(position);
+						final AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteFile(audioItem.uri);
+								cacheService.deleteCachedFile(audioItem.uri);
 							} else {
 								Intent intent = new Intent("com.mivorio.dev137436.app214243.AudioCache.action.DELETE", null,  getApplicationContext(), AudioCacheService.class);
 								intent.putExtra("com.mivorio.dev137436.app214243.extra.FROM_URI", audioItem.uri);
@@ -1983,20 +1983,20 @@ public class Radio27344 extends MivorioActivity implements View.OnClickListener,
 		case 2: // track info
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) { Radio27344.this.showingTrackInfo = false; }
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialogInterface) { 
 						Radio27344.this.showingTrackInfo = false;
 					}
 				})
-				.a();
+				.create();
 			break;
 		case 3: // getting track info
 		{
@@ -2128,15 +2128,20 @@ public class Radio27344 extends MivorioActivity implements View.OnClickListener,
 			// pending item.
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.source.isStream()) {
+				if (item.type.isLive()) {
 					// Stream info is skipped when the URI equals lastBadHtml, and the dialog shows
 					// the item's own details.
 					if (isNewBadHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						ShoutcastInfo.OnInfoListener listener = new ShoutcastInfo.OnInfoListener() {
+						ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
 							@Override
-							public void onInfo(final ShoutcastInfo info) {
+							public void onResult(final ShoutcastInfo info) {
 								showTrackInfo(item, info);
+							}
+
+							@Override
+							public void onError(final String html, final int code) {
+								showTrackInfo(item, ShoutcastInfo.empty());
 							}
 						};
 						final ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
@@ -2147,9 +2152,9 @@ public class Radio27344 extends MivorioActivity implements View.OnClickListener,
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					final RemoteTrackInfo.OnInfoListener listener = new RemoteTrackInfo.OnInfoListener() {
+					final TrackInfoCallback listener = new TrackInfoCallback() {
 						@Override
-						public void onInfo(final RemoteTrackInfo info) {
+						public void onTrackInfo(final TrackInfo info) {
 							trackInfoTask = null;
 							pendingTrackInfoItem = null;
 
@@ -2160,7 +2165,7 @@ public class Radio27344 extends MivorioActivity implements View.OnClickListener,
 									@Override
 									public final void run() {
 										removeDialog(3);
-										if (info != null && info != RemoteTrackInfo.empty()) {
+										if (info != null) {
 											trackInfoTitle = item.title;
 											trackInfoAlbum = "";
 											trackInfoArtist = "";
@@ -2188,7 +2193,7 @@ public class Radio27344 extends MivorioActivity implements View.OnClickListener,
 						}
 					};
 
-					if (item.isLocal()) {
+					if (item.isAsset()) {
 						final AssetInfoTask localTask = new AssetInfoTask(listener);
 						trackInfoTask = localTask;
 						try {
@@ -2391,7 +2396,7 @@ public class Radio27344 extends MivorioActivity implements View.OnClickListener,
 					// The share text uses the service's title unless it is the no-track text, then
 					// the current playlist item, and finally the app name.
 					if (audioService != null && audioService.hasTrack()) {
-						String title = audioService.getTrackTitle();
+						String title = audioService.getNowPlayingText();
 						if (title != null) {
 							if (title.length() > 0) {
 								String noTrackString = getString(R.string.no_track);
@@ -2401,7 +2406,7 @@ public class Radio27344 extends MivorioActivity implements View.OnClickListener,
 							}
 						}
 						AudioItem audioItem = audioService.getCurrentItem();
-						if (audioItem != null && audioItem.showsUri()) {
+						if (audioItem != null && audioItem.isRemote()) {
 							if (subject.length() > 0) {
 								subject += " ";
 							}
