@@ -116,7 +116,7 @@ public class Radio27345 extends MivorioActivity implements View.OnClickListener,
 		public final void onServiceConnected(final ComponentName name, final IBinder binder) {
 			// The binder carries the service through service.get(), which can yield null. Every
 			// use below checks audioService again.
-			Radio27345.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			Radio27345.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			Radio27345.this.serviceBound = true;
 			updatePlaybackUi();
 			if (Radio27345.this.audioService != null) {
@@ -133,17 +133,17 @@ public class Radio27345 extends MivorioActivity implements View.OnClickListener,
 			if (Radio27345.this.playlist != null && Radio27345.this.audioService != null) {
 				final Playlist servicePlaylist = Radio27345.this.audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (Radio27345.this.playlist.isSame(servicePlaylist)) {
+					if (Radio27345.this.playlist.isSamePlaylist(servicePlaylist)) {
 						Radio27345.this.playlist = servicePlaylist;
 						Radio27345.this.audioService.playerType = 3;
-						Radio27345.this.audioService.setLooping(false);
+						Radio27345.this.audioService.setAutoPlay(false);
 						final AudioListAdapter adapter = (AudioListAdapter)Radio27345.this.playlistView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(servicePlaylist);
 					}
 				} else {
 					Radio27345.this.audioService.setPlaylist(Radio27345.this.playlist);
 					Radio27345.this.audioService.playerType = 3;
-					Radio27345.this.audioService.setLooping(false);
+					Radio27345.this.audioService.setAutoPlay(false);
 				}
 				// This replays a request to start the first track that was made before the service
 				// was bound.
@@ -162,11 +162,11 @@ public class Radio27345 extends MivorioActivity implements View.OnClickListener,
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-			Radio27345.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			Radio27345.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			Radio27345.this.cacheServiceBound = true;
 			// The cache index is loaded as soon as the cache service connects. Cache lookups
 			// (cachedFileExists, CacheSyncTask) return nothing useful before this.
-			Radio27345.this.audioCacheService.loadCache("Radio27345_cache.dat");
+			Radio27345.this.audioCacheService.queueFile("Radio27345_cache.dat");
 		}
 
 		@Override
@@ -206,7 +206,7 @@ public class Radio27345 extends MivorioActivity implements View.OnClickListener,
 					}
 					statusText += ")";
 				}
-				if (audioItem.hasShareableUri()) {
+				if (audioItem.isRemote()) {
 					if (statusText.length() > 0) statusText += " ";
 					statusText += audioItem.uri;
 				}
@@ -302,13 +302,13 @@ public class Radio27345 extends MivorioActivity implements View.OnClickListener,
 					// title goes below the track title, separated by two line breaks.
 					if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
 						final String body = System.getProperty("line.separator");
-						if (shoutcastInfo.getTitle().length() > 0) {
-							Radio27345.this.trackInfoTitle = audioItem.title + body + body + shoutcastInfo.getTitle();
+						if (shoutcastInfo.getSongTitle().length() > 0) {
+							Radio27345.this.trackInfoTitle = audioItem.title + body + body + shoutcastInfo.getSongTitle();
 						} else {
 							Radio27345.this.trackInfoTitle = audioItem.title;
 						}
 						// A status of 0 shows as offline and any other value as online.
-						final String status = (shoutcastInfo.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+						final String status = (shoutcastInfo.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 						final String currentListeners = getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners);
 						final String peakListeners = getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners);
 						final String maxListeners = getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners);
@@ -380,12 +380,12 @@ public class Radio27345 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener handler, final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(handler)
-				.b(handler)
-				.a(cancelListener)
-				.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, handler)
+				.setNegativeButton(android.R.string.cancel, handler)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -442,7 +442,7 @@ public class Radio27345 extends MivorioActivity implements View.OnClickListener,
 
 	private boolean cachedFileExists(final String uri) {
 		// This is false while the cache service is unbound or the uri is empty.
-		return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getCacheFilePath(uri)).exists();
+		return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getPath(uri)).exists();
 	}
 
 	private boolean isNewErrorHtml(final String s) {
@@ -489,13 +489,13 @@ public class Radio27345 extends MivorioActivity implements View.OnClickListener,
 		if (this.audioService != null && newPlaylist != null) {
 			final Playlist servicePlaylist = this.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.empty();
+				Playlist.prepare();
 				// When the service's list equals the activity's current list, the index remapping
 				// is skipped. Only the playback state is copied.
-				if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+				if (!servicePlaylist.isEqualTo(this.playlist)) {
 					// The service is on a different list, so it keeps that list and nothing is
 					// handed over.
-					if (!servicePlaylist.isSame(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int newTrackIndex = servicePlaylist.getCurrentIndex();
@@ -503,7 +503,7 @@ public class Radio27345 extends MivorioActivity implements View.OnClickListener,
 					// the service reports as current. Otherwise the item is looked up in the new
 					// list, first by item and then by uri, because reloaded lists can hold
 					// different item instances.
-					if (newTrackIndex == -1 || !AudioItem.same(servicePlaylist.getItem(newTrackIndex), this.audioService.getCurrentItem())) {
+					if (newTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newTrackIndex), this.audioService.getCurrentItem())) {
 						final AudioItem current = this.audioService.getCurrentItem();
 						if (current != null) {
 							newTrackIndex = newPlaylist.indexOf(current);
@@ -516,7 +516,7 @@ public class Radio27345 extends MivorioActivity implements View.OnClickListener,
 					// index as it was.
 					if (newPlaylist.isValidIndex(newTrackIndex)) newPlaylist.setCurrentIndex(newTrackIndex);
 				}
-				newPlaylist.state = this.audioService.getState();
+				newPlaylist.playbackState = this.audioService.getState();
 			}
 			// This is reached when the service had no playlist at all, or after the checks above.
 			// In both cases the new list becomes the service's list.
@@ -579,8 +579,7 @@ public class Radio27345 extends MivorioActivity implements View.OnClickListener,
 		if (rippleColor == -1) {
 			final int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				final int secondaryColor = ThemeUtils.getThemeColor(this, toolbarThemeResId);
-				this.toolbarColorValue = ThemeUtils.getContrastColor(secondaryColor);
+				this.toolbarColorValue = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
 			}
 		} else {
 			this.toolbarColorValue = rippleColor;
@@ -588,10 +587,9 @@ public class Radio27345 extends MivorioActivity implements View.OnClickListener,
 		this.accentColor = this.toolbarColorValue;
 		final int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			final int primaryColor = ThemeUtils.getThemeColor(this, toolbarThemeResId);
-			// The accent is the theme color blended with the control color. Without the theme
-			// attribute it equals the control color.
-			this.accentColor = ThemeUtils.blendColor(primaryColor, this.toolbarColorValue);
+			// The accent comes from the toolbar theme, with the control color as fallback. Without
+			// the theme attribute it equals the control color.
+			this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), this.toolbarColorValue);
 		}
 		final ImageView playButtonImage = (ImageView)this.findViewById(com.mivorio.dev137436.app214243.R.id.play);
 		if (playButtonImage != null) playButtonImage.setColorFilter(this.toolbarColorValue, PorterDuff.Mode.SRC_IN);
@@ -655,7 +653,7 @@ public class Radio27345 extends MivorioActivity implements View.OnClickListener,
 					final Intent nextIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
 					startService(nextIntent);
 				} else if (this.playlist != null) {
-					this.playlist.next(Playlist.AdvanceReason.MANUAL);
+					this.playlist.advance(Playlist.AdvanceReason.MANUAL);
 					final RecyclerView.Adapter adapter = this.playlistView.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				} else {
@@ -687,7 +685,7 @@ public class Radio27345 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onItemClick(final int index) {
+	public final void onTrackClick(final int index) {
 		if (index >= 0) {
 			this.playTrack(index);
 			this.getAnalyticsEventName();
@@ -696,7 +694,7 @@ public class Radio27345 extends MivorioActivity implements View.OnClickListener,
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(final ContextMenu menu, final int index) {
+	public final void onCreateTrackMenu(final ContextMenu menu, final int index) {
 		if (this.playlist != null && this.playlist.isValidIndex(index)) {
 			final AudioItem audioItem = this.playlist.getItem(index);
 			if (audioItem != null) {
@@ -716,7 +714,7 @@ public class Radio27345 extends MivorioActivity implements View.OnClickListener,
 	public boolean onContextItemSelected(final MenuItem item) {
 		boolean handled = true;
 		// The item id holds the list index and the group id holds the action.
-		// onCreateItemContextMenu adds items as (group, index): 1 ringtone, 2 notification sound,
+		// onCreateTrackMenu adds items as (group, index): 1 ringtone, 2 notification sound,
 		// 3 alarm, 4 share, 6 track info.
 		final int listIndex = item.getItemId();
 		if (listIndex != -1) {
@@ -775,7 +773,7 @@ public class Radio27345 extends MivorioActivity implements View.OnClickListener,
 					if (this.playlist != null) {
 						final AudioItem trackItem = this.playlist.getItem(listIndex);
 						if (trackItem != null) {
-							trackItem.type.isLiveStream();
+							trackItem.type.isLive();
 							// This stores the item for onPrepareDialog of the progress dialog,
 							// which starts the fetch. It is also saved across recreation under
 							// "GettingTrackInfo".
@@ -790,7 +788,7 @@ public class Radio27345 extends MivorioActivity implements View.OnClickListener,
 						final AudioItem trackItem = this.playlist.getItem(listIndex);
 						// Live streams and non-cacheable items are never downloaded. Groups 11 and
 						// 12 differ only in the autoplay flag: true for 11, false for 12.
-						if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+						if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLive()) {
 							if (this.audioCacheService != null) {
 								this.audioCacheService.download(trackItem.uri, false, true);
 							} else {
@@ -808,7 +806,7 @@ public class Radio27345 extends MivorioActivity implements View.OnClickListener,
 				case 12:
 					if (this.playlist != null) {
 						final AudioItem trackItem = this.playlist.getItem(listIndex);
-						if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+						if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLive()) {
 							if (this.audioCacheService != null) {
 								this.audioCacheService.download(trackItem.uri, false, false);
 							} else {
@@ -849,10 +847,10 @@ public class Radio27345 extends MivorioActivity implements View.OnClickListener,
 						final Playlist servicePlaylist = this.audioService.getPlaylist();
 						// The pause action is sent only when the chosen row is the current track
 						// of the list the service is playing. Otherwise the action is ignored.
-						final boolean playThisTrack = this.playlist.isSame(servicePlaylist) && this.playlist.isCurrentIndex(listIndex);
+						final boolean playThisTrack = this.playlist.isSamePlaylist(servicePlaylist) && this.playlist.isCurrentIndex(listIndex);
 						if (playThisTrack) {
 							this.audioService.playerType = 3;
-							this.audioService.setLooping(false);
+							this.audioService.setAutoPlay(false);
 							final Intent playIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
 							this.startService(playIntent);
 						}
@@ -862,10 +860,10 @@ public class Radio27345 extends MivorioActivity implements View.OnClickListener,
 				case 17:
 					if (this.audioService != null && this.playlist != null) {
 						final Playlist servicePlaylist = this.audioService.getPlaylist();
-						final boolean stopThisTrack = this.playlist.isSame(servicePlaylist) && this.playlist.isCurrentIndex(listIndex);
+						final boolean stopThisTrack = this.playlist.isSamePlaylist(servicePlaylist) && this.playlist.isCurrentIndex(listIndex);
 						if (stopThisTrack) {
 							this.audioService.playerType = 3;
-							this.audioService.setLooping(false);
+							this.audioService.setAutoPlay(false);
 							final Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
 							this.startService(stopIntent);
 						}
@@ -879,11 +877,11 @@ public class Radio27345 extends MivorioActivity implements View.OnClickListener,
 						// Resetting progress to 0 first stops playback when the row is the track
 						// the service is playing. In both paths the row is redrawn only when
 						// something changed.
-						final boolean stopThisTrack = this.playlist.isSame(servicePlaylist) && this.playlist.isCurrentIndex(listIndex);
+						final boolean stopThisTrack = this.playlist.isSamePlaylist(servicePlaylist) && this.playlist.isCurrentIndex(listIndex);
 						if (stopThisTrack) {
 							this.audioService.playerType = 3;
-							this.audioService.setLooping(false);
-							this.audioService.stopPlayback();
+							this.audioService.setAutoPlay(false);
+							this.audioService.reset();
 							if (this.audioCacheService != null) {
 								this.audioCacheService.setProgress(this.playlist.getUri(listIndex), 0);
 							}
@@ -904,7 +902,7 @@ public class Radio27345 extends MivorioActivity implements View.OnClickListener,
 						final AudioItem trackItem = this.playlist.getItem(listIndex);
 						if (trackItem != null) {
 							if (this.audioCacheService != null) {
-								this.audioCacheService.delete(trackItem.uri);
+								this.audioCacheService.deleteCachedFile(trackItem.uri);
 							} else {
 								final Intent cancelIntent = new Intent("com.mivorio.dev137436.app214243.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
 								cancelIntent.putExtra("com.mivorio.dev137436.app214243.extra.FROM_URI", trackItem.uri);
@@ -952,7 +950,7 @@ public class Radio27345 extends MivorioActivity implements View.OnClickListener,
 		this.playlistView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.playlistView.setLayoutManager(this.layoutManager);
-		if (this.appIconId == -1) this.appIconId = AppInfo.getAppIconId(this);
+		if (this.appIconId == -1) this.appIconId = AppInfo.getAccentColor(this);
 		boolean restartTrackInfoAfterRefresh = false;
 		if (savedInstanceState != null) {
 			this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -978,7 +976,7 @@ public class Radio27345 extends MivorioActivity implements View.OnClickListener,
 		this.needsRefresh = false;
 		// If the playlist manager is still running from before, no second load is started. Its
 		// broadcasts will deliver the list. Only the flags are rebuilt, and only on a fresh start.
-		if (!Radio27345_PlaylistManager.isRunning(this)) {
+		if (!Radio27345_PlaylistManager.isLoading(this)) {
 			this.playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev137436.app214243.R.array.Radio27345_track_types, com.mivorio.dev137436.app214243.R.array.Radio27345_track_files);
 			if (this.playlistExpandable) {
 				this.refreshPending = true;
@@ -988,12 +986,12 @@ public class Radio27345 extends MivorioActivity implements View.OnClickListener,
 				loadPlaylist(this.showingTrackInfo || restartTrackInfoAfterRefresh ? 0L : 86400000L);
 			} else {
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-				playlistBuilder.id = "Radio27345/radio_playlist_214243_137436_27345";
-				playlistBuilder = playlistBuilder.loadFromResources(this, com.mivorio.dev137436.app214243.R.array.Radio27345_track_files, com.mivorio.dev137436.app214243.R.array.Radio27345_track_titles, com.mivorio.dev137436.app214243.R.array.Radio27345_track_descriptions, com.mivorio.dev137436.app214243.R.array.Radio27345_track_types);
+				playlistBuilder.name = "Radio27345/radio_playlist_214243_137436_27345";
+				playlistBuilder = playlistBuilder.withResources(this, com.mivorio.dev137436.app214243.R.array.Radio27345_track_files, com.mivorio.dev137436.app214243.R.array.Radio27345_track_titles, com.mivorio.dev137436.app214243.R.array.Radio27345_track_descriptions, com.mivorio.dev137436.app214243.R.array.Radio27345_track_types);
 				playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				playlistBuilder.shuffleMode = this.getPlaylistMode();
 				playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				playlistBuilder.ownerClassName = this.getClass().getName();
+				playlistBuilder.className = this.getClass().getName();
 				this.playlist = playlistBuilder.build();
 				this.refreshPlaylistView();
 			}
@@ -1005,7 +1003,7 @@ public class Radio27345 extends MivorioActivity implements View.OnClickListener,
 		}
 		this.setVolumeControlStream(volume);
 		final LinearLayout adContainer = (LinearLayout) this.findViewById(com.mivorio.dev137436.app214243.R.id.contentAdLayout);
-		AdManager.loadAd(this, adContainer);
+		AdManager.attach(this, adContainer);
 		final Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			this.displayRotation = display.getRotation();
@@ -1035,7 +1033,7 @@ public class Radio27345 extends MivorioActivity implements View.OnClickListener,
 			// A start request deferred until the service was bound plays track 0. It runs only if
 			// the service is stopped, or is paused on another list.
 			if (this.needsRefresh && this.playlist != null && this.audioService != null) {
-				final boolean isSame = this.playlist.isSame(this.audioService.getPlaylist());
+				final boolean isSame = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 				if (this.audioService.isStopped() || (this.audioService.isPaused() && !isSame)) {
 					this.playTrack(0);
 				}
@@ -1070,7 +1068,7 @@ public class Radio27345 extends MivorioActivity implements View.OnClickListener,
 				if (prefsEditor != null) {
 					prefsEditor.putInt("listIndex", listIndex);
 					if (this.playlist != null) {
-						prefsEditor.putString("playerState", this.playlist.state.name());
+						prefsEditor.putString("playerState", this.playlist.playbackState.name());
 						prefsEditor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 					prefsEditor.commit();
@@ -1119,14 +1117,14 @@ public class Radio27345 extends MivorioActivity implements View.OnClickListener,
 		if (itemId == R.id.share) {
 			handled = 1;
 			String statusText = "";
-			if (this.audioService != null && this.audioService.isActive()) {
+			if (this.audioService != null && this.audioService.hasTrack()) {
 				final String nowPlayingText = this.audioService.getNowPlayingText();
 				// While the service is active, the share text comes from its now-playing text. The
 				// "no track" placeholder is skipped, and the current item's shareable uri is
 				// appended.
 				if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(this.getString(R.string.no_track))) statusText = this.getString(R.string.listening_to, nowPlayingText);
 				final AudioItem audioItem = this.audioService.getCurrentItem();
-				if (audioItem != null && audioItem.hasShareableUri()) {
+				if (audioItem != null && audioItem.isRemote()) {
 					if (statusText.length() > 0) statusText += " ";
 					statusText += audioItem.uri;
 				}
@@ -1240,7 +1238,7 @@ public class Radio27345 extends MivorioActivity implements View.OnClickListener,
 					item = this.playlist.getItem(trackIndex);
 				}
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.type.isLive()) {
 						Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1328,7 +1326,7 @@ public class Radio27345 extends MivorioActivity implements View.OnClickListener,
 		// This acts only when the bound service is playing this playlist. Otherwise the controls
 		// are left as they are.
 		if (this.audioService != null && isPlayingThisPlaylist()) {
-			if (this.audioService.isActive()) {
+			if (this.audioService.hasTrack()) {
 				// The title is taken from the service only while trackTitleView is null. onStop
 				// and playTrack clear it to force that refresh.
 				if (this.trackTitleView == null) {
@@ -1394,13 +1392,13 @@ public class Radio27345 extends MivorioActivity implements View.OnClickListener,
 		serviceIntent.putExtra("com.mivorio.dev137436.app214243.PlaylistManager.extra.FILENAME", "Radio27345_playlist.json");
 		// The playlist goes to the manager through its static setter, not the intent. It is set
 		// before startService so the service sees it.
-		Radio27345_PlaylistManager.setPlaylist(this.playlist);
+		Radio27345_PlaylistManager.setCurrentPlaylist(this.playlist);
 		this.startService(serviceIntent);
 	}
 
 	private void hideRefreshProgress() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
 		}
 		this.progressWhenReady = false;
 	}
@@ -1529,10 +1527,10 @@ public class Radio27345 extends MivorioActivity implements View.OnClickListener,
 				// isSamePlaylist must be computed before this.playlist is replaced below. It
 				// compares the service's playlist with the old activity playlist. It is true when
 				// the service is bound and either has no playlist or is on this one.
-				boolean isSamePlaylist = Radio27345.this.audioService != null && (Radio27345.this.audioService.getPlaylist() == null || Radio27345.this.audioService.getPlaylist().isSame(Radio27345.this.playlist));
+				boolean isSamePlaylist = Radio27345.this.audioService != null && (Radio27345.this.audioService.getPlaylist() == null || Radio27345.this.audioService.getPlaylist().isSamePlaylist(Radio27345.this.playlist));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode playlistMode = Radio27345.this.getPlaylistMode();
-				final Playlist newPlaylist = Radio27345_PlaylistManager.getPlaylist();
+				final Playlist newPlaylist = Radio27345_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					Radio27345.this.playlist = newPlaylist;
 					Radio27345.this.playlist.repeatMode = repeatMode;
@@ -1562,10 +1560,10 @@ public class Radio27345 extends MivorioActivity implements View.OnClickListener,
 				// A failed load falls back to building the list again from the resource arrays.
 				Radio27345.this.expandPlaylist();
 			} else if ("com.mivorio.dev137436.app214243.Radio27345.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean isSamePlaylist = Radio27345.this.audioService != null && (Radio27345.this.audioService.getPlaylist() == null || Radio27345.this.audioService.getPlaylist().isSame(Radio27345.this.playlist));
+				boolean isSamePlaylist = Radio27345.this.audioService != null && (Radio27345.this.audioService.getPlaylist() == null || Radio27345.this.audioService.getPlaylist().isSamePlaylist(Radio27345.this.playlist));
 				final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode playlistMode = Radio27345.this.getPlaylistMode();
-				final Playlist newPlaylist = Radio27345_PlaylistManager.getPlaylist();
+				final Playlist newPlaylist = Radio27345_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
 					Radio27345.this.playlist = newPlaylist;
 					Radio27345.this.playlist.repeatMode = repeatMode;
@@ -1628,7 +1626,7 @@ public class Radio27345 extends MivorioActivity implements View.OnClickListener,
 		if (trackItem != null && this.audioService != null) {
 			this.audioService.setPlaylist(this.playlist);
 			this.audioService.playerType = 3;
-			this.audioService.setLooping(false);
+			this.audioService.setAutoPlay(false);
 			final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev137436.app214243.extra.TRACK_INDEX", trackIndex);
 			startService(playIntent);
@@ -1661,12 +1659,12 @@ public class Radio27345 extends MivorioActivity implements View.OnClickListener,
 			// This runs off the UI thread and reads the activity's fields directly. The
 			// isCancelled checks in each loop let the cancel(true) in onStop end it between items.
 			if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-				final boolean cacheAvailable = CacheSettings.isCacheAvailable();
-				final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+				final boolean cacheAvailable = CacheSettings.isCacheEnabled();
+				final boolean autoDownload = CacheSettings.autoDownload();
 				boolean current;
 				AudioItem currentTrack;
 				if (this.activity.audioService != null) {
-					current = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
+					current = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 					// When the service plays a different list, an empty item is compared instead,
 					// so no track in this list counts as current.
 					currentTrack = current ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1680,8 +1678,8 @@ public class Radio27345 extends MivorioActivity implements View.OnClickListener,
 							if (this.activity.audioCacheService.contains(trackUri)) {
 								final CacheItem cacheItem = this.activity.audioCacheService.getItem(trackUri);
 								// A downloaded item whose file can't be confirmed is no longer downloaded.
-								if (cacheItem.downloaded && !(cacheAvailable && this.activity.cachedFileExists(trackUri))) {
-									this.activity.audioCacheService.setDownloaded(trackUri, false);
+								if (cacheItem.completed && !(cacheAvailable && this.activity.cachedFileExists(trackUri))) {
+									this.activity.audioCacheService.setCompleted(trackUri, false);
 									needsRefresh = true;
 								}
 
@@ -1690,7 +1688,7 @@ public class Radio27345 extends MivorioActivity implements View.OnClickListener,
 								// playing or streaming that is no longer the service's current
 								// track is reset to STOPPED.
 								if (autoDownload && previousState == CacheItem.CacheState.QUEUED) {
-									if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+									if (trackItem.isDownloadable() && !trackItem.type.isLive()) {
 										this.activity.audioCacheService.download(trackItem.uri, false, false);
 									}
 								} else if (previousState == CacheItem.CacheState.PLAYING || previousState == CacheItem.CacheState.STREAMING) {
@@ -1728,9 +1726,9 @@ public class Radio27345 extends MivorioActivity implements View.OnClickListener,
 						if (trackItem != null) {
 							final String trackUri = trackItem.uri;
 							if (this.activity.audioCacheService.contains(trackUri)
-									&& this.activity.audioCacheService.getItem(trackUri).downloaded
+									&& this.activity.audioCacheService.getItem(trackUri).completed
 									&& !(cacheAvailable && this.activity.cachedFileExists(trackUri))) {
-								this.activity.audioCacheService.setDownloaded(trackUri, false);
+								this.activity.audioCacheService.setCompleted(trackUri, false);
 								needsRefresh = true;
 							}
 						}
@@ -1758,14 +1756,14 @@ public class Radio27345 extends MivorioActivity implements View.OnClickListener,
 	private void expandPlaylist() {
 		final Intent serviceIntent = new Intent("com.mivorio.dev137436.app214243.Radio27345.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio27345_PlaylistManager.class);
 		final Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-		playlistBuilder.id = "Radio27345/radio_playlist_214243_137436_27345";
+		playlistBuilder.name = "Radio27345/radio_playlist_214243_137436_27345";
 		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistBuilder.shuffleMode = this.getPlaylistMode();
 		playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-		playlistBuilder.ownerClassName = this.getClass().getName();
+		playlistBuilder.className = this.getClass().getName();
 		// The manager receives an empty list with this activity's id and modes and fills it from
 		// the resource arrays. It saves afterwards because SAVE_AFTER_EXPANDING is true.
-		Radio27345_PlaylistManager.setPlaylist(playlistBuilder.build());
+		Radio27345_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 		serviceIntent.putExtra("com.mivorio.dev137436.app214243.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev137436.app214243.R.array.Radio27345_track_files);
 		serviceIntent.putExtra("com.mivorio.dev137436.app214243.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev137436.app214243.R.array.Radio27345_track_titles);
 		serviceIntent.putExtra("com.mivorio.dev137436.app214243.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.mivorio.dev137436.app214243.R.array.Radio27345_track_descriptions);
@@ -1782,7 +1780,7 @@ public class Radio27345 extends MivorioActivity implements View.OnClickListener,
 		// progressWhenReady remembers a spinner request made before refreshMenuItem existed. It is
 		// saved with the instance state.
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			this.progressWhenReady = false;
 		} else {
 			this.progressWhenReady = true;
@@ -1792,7 +1790,7 @@ public class Radio27345 extends MivorioActivity implements View.OnClickListener,
 	private boolean isPlayingThisPlaylist() {
 		boolean isPlayingThisPlaylist = false;
 		if (this.audioService != null && this.playlist != null) {
-			if (this.playlist.isSame(this.audioService.getPlaylist())) isPlayingThisPlaylist = true;
+			if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) isPlayingThisPlaylist = true;
 		}
 		return isPlayingThisPlaylist;
 	}
@@ -1838,10 +1836,10 @@ public class Radio27345 extends MivorioActivity implements View.OnClickListener,
 	protected void onRestart() {
 		super.onRestart();
 		if (this.playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			// On return, an expanded list is expanded again and a saved list is reloaded if it is
 			// older than one day (86400000 ms).
-			final PlaylistStatus status = Radio27345_PlaylistManager.getStatus(this);
+			final PlaylistStatus status = Radio27345_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				this.expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1896,22 +1894,22 @@ public class Radio27345 extends MivorioActivity implements View.OnClickListener,
 				// The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
 				// can read its scroll position.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								Radio27345.this.showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								Radio27345.this.showingTrackInfo = false;
 							}
 						})
-                        .a();
+                        .create();
 			case AUDIO_TRACK_INFO_PROGRESS_DIALOG_ID:
 				final ProgressDialog progress = new ProgressDialog(this);
 				progress.setMessage(getString(R.string.getting_track_info));
@@ -2051,18 +2049,18 @@ public class Radio27345 extends MivorioActivity implements View.OnClickListener,
 		} else if (id == AUDIO_TRACK_INFO_PROGRESS_DIALOG_ID) {
 			final AudioItem trackItem = this.pendingTrackItem;
 			if (trackItem != null) {
-				if (trackItem.type.isLiveStream()) {
+				if (trackItem.type.isLive()) {
 					// A new Shoutcast fetch starts only when the uri differs from lastErrorHtml.
 					// Otherwise the dialog opens without Shoutcast details.
 					if (this.isNewErrorHtml(trackItem.uri)) {
 						this.pendingTrackItem = trackItem;
-						final Listener<Radio27345, ShoutcastInfo> shoutcastInfoListener = new Listener<Radio27345, ShoutcastInfo>(this) {
+						final ShoutcastInfoTask.Listener shoutcastInfoListener = new ShoutcastInfoTask.Listener() {
 							@Override
-							public final void onResultsSucceeded(final Radio27345 target, final ShoutcastInfo shoutcastInfo) {
+							public final void onResult(final ShoutcastInfo shoutcastInfo) {
 								Radio27345.this.showTrackInfo(trackItem, shoutcastInfo);
 							}
 							@Override
-							public final void onResultsFailed(final Radio27345 target, final java.lang.Object object) {
+							public final void onError(final String html, final int code) {
 								Radio27345.this.showTrackInfo(trackItem, ShoutcastInfo.empty());
 							}
 						};
@@ -2074,15 +2072,10 @@ public class Radio27345 extends MivorioActivity implements View.OnClickListener,
 					}
 				} else {
 					this.pendingTrackItem = trackItem;
-					final Listener<Radio27345, StreamInfo> listener = new Listener<Radio27345, StreamInfo>(this) {
+					final TrackInfoCallback listener = new TrackInfoCallback() {
 						@Override
-						public final void onResultsSucceeded(final Radio27345 target, final StreamInfo streamInfo) {
-							if (streamInfo != null) {
-								Radio27345.this.showTrackInfo(trackItem, ShoutcastInfo.empty());
-							}
-						}
-						@Override
-						public final void onResultsFailed(final Radio27345 target, final java.lang.Object object) {
+						public final void onTrackInfo(final TrackInfo trackInfo) {
+							// With tags or without, the dialog shows the item's own details.
 							Radio27345.this.showTrackInfo(trackItem, ShoutcastInfo.empty());
 						}
 					};
