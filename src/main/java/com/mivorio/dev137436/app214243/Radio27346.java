@@ -142,7 +142,7 @@ public class Radio27346 extends MivorioActivity implements android.view.View.OnC
 	private ImageButton playButton;
 	private ImageButton pauseButton;
 	private ImageButton stopButton;
-	private PlayMode audioQuality = PlayMode.STREAM;
+	private PlayerType audioQuality = PlayerType.STREAM;
 	private Toast toast = null;
 	private int themeColor = -536870913;
 	private int toolbarTintColor = -536870913;
@@ -164,11 +164,11 @@ public class Radio27346 extends MivorioActivity implements android.view.View.OnC
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// The reference can be null; later steps check audioService before use.
-			audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlayingPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkHandler != null) {
 					blinkHandler.start();
 				}
@@ -178,10 +178,10 @@ public class Radio27346 extends MivorioActivity implements android.view.View.OnC
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
 					// A matching non-empty service playlist replaces the local one, so current
 					// index and state are shared; the adapter is pointed at the same instance.
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.playerType = 3;
-						audioService.setResumeEnabled(false);
+						audioService.setAutoPlay(false);
 						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -192,7 +192,7 @@ public class Radio27346 extends MivorioActivity implements android.view.View.OnC
 					// becomes the service's. A different non-empty service playlist is left alone.
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 3;
-					audioService.setResumeEnabled(false);
+					audioService.setAutoPlay(false);
 				}
 				// Plays the first track once, then clears the flag so a reconnect does not restart
 				// playback.
@@ -212,10 +212,10 @@ public class Radio27346 extends MivorioActivity implements android.view.View.OnC
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
 			// The cache file name carries this activity's name.
-			audioCacheService.setCacheFile("Radio27346_cache.dat");
+			audioCacheService.queueFile("Radio27346_cache.dat");
 		}
 
 		@Override
@@ -229,7 +229,7 @@ public class Radio27346 extends MivorioActivity implements android.view.View.OnC
 	 * Started while paused and stopped, with the time forced visible, on Preparing, Playing and
 	 * Stopped. timeVisible holds what the next tick shows.
 	 */
-	private BlinkHandler blinkHandler = new BlinkHandler(new Runnable() {
+	private RepeatingTask blinkHandler = new RepeatingTask(new Runnable() {
 		@Override
 		public final void run() {
 			// Toggle the time display on and off
@@ -302,11 +302,11 @@ public class Radio27346 extends MivorioActivity implements android.view.View.OnC
 		protected final Object doInBackground(Object... params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean saveCacheEnabled = CacheSettings.isSaveEnabled();
-				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
+				boolean saveCacheEnabled = CacheSettings.isCacheEnabled();
+				boolean autoDownloadEnabled = CacheSettings.autoDownload();
 
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentlyPlaying = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					AudioItem audioItem;
 					int playlistSize = activity.playlist.size();
@@ -315,11 +315,11 @@ public class Radio27346 extends MivorioActivity implements android.view.View.OnC
 						if (isCancelled()) {
 							break;
 						}
-						audioItem = activity.playlist.get(i);
+						audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String key = audioItem.url;
+							String key = audioItem.uri;
 							boolean isCurrentItem = audioItem.isSameAs(currentlyPlaying);
-							if (activity.audioCacheService.hasItem(key)) {
+							if (activity.audioCacheService.contains(key)) {
 								CacheItem item = activity.audioCacheService.getItem(key);
 								// A completed record whose file is gone is marked incomplete. With
 								// saving turned off, fileExists stays false, so every completed
@@ -342,10 +342,10 @@ public class Radio27346 extends MivorioActivity implements android.view.View.OnC
 								// Queued items are downloaded automatically unless they are not
 								// downloadable or are live streams.
 								if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-									if (!audioItem.isDownloadable() || audioItem.mediaType.isLive()) {
+									if (!audioItem.isDownloadable() || audioItem.type.isLive()) {
 										// Don't download item, not supported
 									} else {
-										activity.audioCacheService.download(audioItem.url, false, false);
+										activity.audioCacheService.download(audioItem.uri, false, false);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									if (!isCurrentPlaylist || !isCurrentItem) {
@@ -383,10 +383,10 @@ public class Radio27346 extends MivorioActivity implements android.view.View.OnC
 						if (isCancelled()) {
 							break;
 						}
-						audioItem = activity.playlist.get(i);
+						audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							key = audioItem.url;
-							if (activity.audioCacheService.hasItem(key)) {
+							key = audioItem.uri;
+							if (activity.audioCacheService.contains(key)) {
 								CacheItem item = activity.audioCacheService.getItem(key);
 								if (item.completed) {
 									boolean fileExists = false;
@@ -449,7 +449,7 @@ public class Radio27346 extends MivorioActivity implements android.view.View.OnC
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3;
-			audioService.setResumeEnabled(false);
+			audioService.setAutoPlay(false);
 			// startService comes before any bind, so playback keeps running as a started service
 			// after onStop unbinds.
 			Intent intent = new Intent(audioService.getPlayAction(), null, Radio27346.this,
@@ -486,10 +486,10 @@ public class Radio27346 extends MivorioActivity implements android.view.View.OnC
 			// Set the track at trackIndex as the type specified
 			AudioItem audioItem = null;
 			if (playlist.isValidIndex(trackIndex)) {
-				audioItem = playlist.get(trackIndex);
+				audioItem = playlist.getItem(trackIndex);
 			}
 			if (audioItem != null) {
-				if (audioItem.mediaType.isLive()) {
+				if (audioItem.type.isLive()) {
 					// Can't set a live stream as a sound
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 				} else if ((!hasPhoneRadio()) && type == RingtoneManager.TYPE_RINGTONE) {
@@ -566,16 +566,16 @@ public class Radio27346 extends MivorioActivity implements android.view.View.OnC
 					}
 					text = details + ")";
 				}
-				if (item.shouldShareUrl()) {
+				if (item.isRemote()) {
 					if (text.length() > 0) {
 						text = text + " ";
 					}
-					text = text + item.url;
+					text = text + item.uri;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					text = item.url;
+					text = item.uri;
 				} else {
 					text = "";
 				}
@@ -628,7 +628,7 @@ public class Radio27346 extends MivorioActivity implements android.view.View.OnC
 				if (isPlayingPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -716,7 +716,7 @@ public class Radio27346 extends MivorioActivity implements android.view.View.OnC
 	            if (shareEnabled) {
 	                intent = null;
 	        		if (playlist != null) {
-	        			AudioItem audioItem = playlist.get(itemIndex);
+	        			AudioItem audioItem = playlist.getItem(itemIndex);
 	        			if (audioItem != null) {
 	                        String playingText = buildNowPlayingText(audioItem);
 	                        if (playingText.length() == 0) {
@@ -740,9 +740,9 @@ public class Radio27346 extends MivorioActivity implements android.view.View.OnC
 	        case 6:
 	        	// Track info
 	        	if (playlist != null) {
-	    			AudioItem audioItem = playlist.get(itemIndex);
+	    			AudioItem audioItem = playlist.getItem(itemIndex);
 	    			if (audioItem != null) {
-	    				audioItem.mediaType.isLive();
+	    				audioItem.type.isLive();
 	    				// Set before showDialog, because onPrepareDialog for
 	    				// GETTING_TRACK_INFO_DIALOG reads it to start the fetch. A null item makes
 	    				// it close the dialog instead.
@@ -755,16 +755,16 @@ public class Radio27346 extends MivorioActivity implements android.view.View.OnC
 	        case 11:
 	        	// Download/Stream
 	        	if (playlist != null) {
-	    			AudioItem audioItem = playlist.get(itemIndex);
-	    			if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLive()) {
+	    			AudioItem audioItem = playlist.getItem(itemIndex);
+	    			if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 	    				if (audioCacheService != null) {
 							// Without a bound cache service the same request is sent as an intent.
 							// Its AUTOPLAY extra mirrors the last download argument: true here,
 							// false for group 12.
-							audioCacheService.download(audioItem.url, false, true);
+							audioCacheService.download(audioItem.uri, false, true);
 	    				} else {
 	    					intent = new Intent("com.mivorio.dev137436.app214243.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-	    					intent.putExtra("com.mivorio.dev137436.app214243.extra.FROM_URI", audioItem.url);
+	    					intent.putExtra("com.mivorio.dev137436.app214243.extra.FROM_URI", audioItem.uri);
 	    					intent.putExtra("com.mivorio.dev137436.app214243.extra.AUTOPLAY", true);
 	    					startService(intent);
 	    				}
@@ -777,13 +777,13 @@ public class Radio27346 extends MivorioActivity implements android.view.View.OnC
 	        case 12:
 	        	// Download
 	        	if (playlist != null) {
-	    			AudioItem audioItem = playlist.get(itemIndex);
-	    			if (audioItem != null && audioItem.isDownloadable() && !audioItem.mediaType.isLive()) {
+	    			AudioItem audioItem = playlist.getItem(itemIndex);
+	    			if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 	    				if (audioCacheService != null) {
-							audioCacheService.download(audioItem.url, false, false);
+							audioCacheService.download(audioItem.uri, false, false);
 	    				} else {
 							intent = new Intent("com.mivorio.dev137436.app214243.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-	    					intent.putExtra("com.mivorio.dev137436.app214243.extra.FROM_URI", audioItem.url);
+	    					intent.putExtra("com.mivorio.dev137436.app214243.extra.FROM_URI", audioItem.uri);
 	    					intent.putExtra("com.mivorio.dev137436.app214243.extra.AUTOPLAY", false);
 	    					startService(intent);
 	    				}
@@ -794,9 +794,9 @@ public class Radio27346 extends MivorioActivity implements android.view.View.OnC
 	        case 13:
 	        	// Cancel download
 	        	if (playlist != null && audioCacheService != null) {
-	    			AudioItem audioItem = playlist.get(itemIndex);
+	    			AudioItem audioItem = playlist.getItem(itemIndex);
 	    			if (audioItem != null) {
-	    				audioCacheService.cancelDownload(audioItem.url);
+	    				audioCacheService.cancelDownload(audioItem.uri);
 	    			}
 	    		}
 	            handled = true;
@@ -820,10 +820,10 @@ public class Radio27346 extends MivorioActivity implements android.view.View.OnC
 	        	if (audioService != null) {
 	        		// Pause and stop act only when this row is the service's current track in this
 	        		// same playlist.
-	        		if (playlist != null && playlist.matches(audioService.getPlaylist())) {
-	        			if (playlist.isCurrent(itemIndex)) {
+	        		if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+	        			if (playlist.isCurrentIndex(itemIndex)) {
 	        				audioService.playerType = 3;
-	        				audioService.setResumeEnabled(false);
+	        				audioService.setAutoPlay(false);
 	                        startService(new Intent(audioService.getPauseAction(), null, Radio27346.this, audioService.getClass()));
 	                    }
 	                }
@@ -833,10 +833,10 @@ public class Radio27346 extends MivorioActivity implements android.view.View.OnC
 	        case 17:
 	        	// Stop
 	        	if (audioService != null) {
-	        		if (playlist != null && playlist.matches(audioService.getPlaylist())) {
-	        			if (playlist.isCurrent(itemIndex)) {
+	        		if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+	        			if (playlist.isCurrentIndex(itemIndex)) {
 	        				audioService.playerType = 3;
-	        				audioService.setResumeEnabled(false);
+	        				audioService.setAutoPlay(false);
 	                        startService(new Intent(audioService.getStopAction(), null, Radio27346.this, audioService.getClass()));
 	                    }
 	                }
@@ -849,16 +849,16 @@ public class Radio27346 extends MivorioActivity implements android.view.View.OnC
 	        		boolean update = false;
 	        		// The playing track also gets its player position reset. Any other track only
 	        		// has its cached progress cleared, which needs the cache service.
-	        		if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(itemIndex)) {
+	        		if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
 	        			audioService.playerType = 3;
-	        			audioService.setResumeEnabled(false);
-	                    audioService.resetPosition();
+	        			audioService.setAutoPlay(false);
+	                    audioService.reset();
 	                    if (audioCacheService != null) {
-	                        audioCacheService.setProgress(playlist.getItemKey(itemIndex), 0);
+	                        audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
 	                    }
 	                    update = true;
 	                } else if (audioCacheService != null) {
-	                    audioCacheService.setProgress(playlist.getItemKey(itemIndex), 0);
+	                    audioCacheService.setProgress(playlist.getUri(itemIndex), 0);
 	                    update = true;
 	                }
 	                if (update) {
@@ -873,13 +873,13 @@ public class Radio27346 extends MivorioActivity implements android.view.View.OnC
 	        case 19:
 	        	// Delete file
 	        	if (playlist != null) {
-	    			AudioItem audioItem = playlist.get(itemIndex);
+	    			AudioItem audioItem = playlist.getItem(itemIndex);
 	    			if (audioItem != null) {
 	    				if (audioCacheService != null) {
-	    					audioCacheService.deleteFile(audioItem.url);
+	    					audioCacheService.deleteCachedFile(audioItem.uri);
 	    				} else {
 	    					intent = new Intent("com.mivorio.dev137436.app214243.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-	    					intent.putExtra("com.mivorio.dev137436.app214243.extra.FROM_URI", audioItem.url);
+	    					intent.putExtra("com.mivorio.dev137436.app214243.extra.FROM_URI", audioItem.uri);
 	    					startService(intent);
 	    				}
 	    			}
@@ -900,20 +900,20 @@ public class Radio27346 extends MivorioActivity implements android.view.View.OnC
 		switch (id) {
 		case TRACK_INFO_DIALOG:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(
-					trackInfoView).a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(
+					trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
                             // showingTrackInfo gates the scroll save in onSaveInstanceState and
                             // the fill in onPrepareDialog, so both the button and cancel clear it.
                             showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                 }
-            }).a();
+            }).create();
 			break;
 		case GETTING_TRACK_INFO_DIALOG:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1028,7 +1028,7 @@ public class Radio27346 extends MivorioActivity implements android.view.View.OnC
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeIndex == -1) {
-        	themeIndex = AppInfo.getAppIndex(this);
+        	themeIndex = AppInfo.getAccentColor(this);
         }
 		boolean showingDialog = false;
 		if (savedInstanceState != null) {
@@ -1052,7 +1052,7 @@ public class Radio27346 extends MivorioActivity implements android.view.View.OnC
 			playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_IS_EXPANDABLE);
 		}
 		refreshPending = false;
-		if (!Radio27346_PlaylistManager.isRunning(this)) {
+		if (!Radio27346_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio27346_track_types,
 					R.array.Radio27346_track_files);
@@ -1069,8 +1069,8 @@ public class Radio27346 extends MivorioActivity implements android.view.View.OnC
 				// Create the playlist
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// Same key as in refreshPlaylist; keep the two equal.
-				builder.key = "Radio27346/radio_playlist_214243_137436_27346";
-				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this,
+				builder.name = "Radio27346/radio_playlist_214243_137436_27346";
+				Playlist.PlaylistBuilder trackBuilder = builder.withResources(this,
 					R.array.Radio27346_track_files,
 					R.array.Radio27346_track_titles,
 					R.array.Radio27346_track_descriptions,
@@ -1098,7 +1098,7 @@ public class Radio27346 extends MivorioActivity implements android.view.View.OnC
 			}
 		}
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		// Get the display rotation
 		Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -1246,7 +1246,7 @@ public class Radio27346 extends MivorioActivity implements android.view.View.OnC
 	 * here.
 	 */
 	private boolean isPlayingPlaylist() {
-		return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1257,7 +1257,7 @@ public class Radio27346 extends MivorioActivity implements android.view.View.OnC
 	protected void onRestart() {
 		super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 			PlaylistStatus status = Radio27346_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
 				// The playlist has been expanded, so refresh from the latest version
@@ -1286,7 +1286,7 @@ public class Radio27346 extends MivorioActivity implements android.view.View.OnC
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playerState.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
                     editor.commit();
@@ -1301,7 +1301,7 @@ public class Radio27346 extends MivorioActivity implements android.view.View.OnC
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -1330,10 +1330,10 @@ public class Radio27346 extends MivorioActivity implements android.view.View.OnC
                 }
             }
 			if (refreshPending && playlist != null && audioService != null) {
-				boolean matchesService = playlist.matches(audioService.getPlaylist());
-				// A started service, or one paused on another playlist, gets the refreshed
+				boolean matchesService = playlist.isSamePlaylist(audioService.getPlaylist());
+				// A stopped service, or one paused on another playlist, gets the refreshed
 				// playlist through playTrack.
-				if (audioService.isStarted() || (audioService.isPaused() && !matchesService)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !matchesService)) {
 					// The playTrack method will replace the service playlist
 					playTrack(0);
 				}
@@ -1344,7 +1344,7 @@ public class Radio27346 extends MivorioActivity implements android.view.View.OnC
 
 	private void updatePlaybackUi() {
         if (audioService != null && isPlayingPlaylist()) {
-			if (audioService.hasCurrentTrack()) {
+			if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     // Only runs once per cached view; playTrack and onStop clear trackTitleView so
                     // a new track or restart refreshes the title.
@@ -1425,12 +1425,12 @@ public class Radio27346 extends MivorioActivity implements android.view.View.OnC
         Intent intent = new Intent("com.mivorio.dev137436.app214243.Radio27346.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio27346_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.key = "Radio27346/radio_playlist_214243_137436_27346";
+		builder.name = "Radio27346/radio_playlist_214243_137436_27346";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = Playlist.RepeatMode.OFF;
 		builder.className = getClass().getName();
-        Radio27346_PlaylistManager.setPlaylist(builder.build());
+        Radio27346_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev137436.app214243.PlaylistManager.extra.FILES_RES_ID", R.array.Radio27346_track_files);
         intent.putExtra("com.mivorio.dev137436.app214243.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio27346_track_titles);
         intent.putExtra("com.mivorio.dev137436.app214243.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio27346_track_descriptions);
@@ -1445,7 +1445,7 @@ public class Radio27346 extends MivorioActivity implements android.view.View.OnC
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressWhenReady = false;
 	}
@@ -1503,9 +1503,9 @@ public class Radio27346 extends MivorioActivity implements android.view.View.OnC
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// Saves an expandable playlist the manager has not saved yet, so the next start can load
-		// it instead of expanding again.
-		if (playlistExpandable && !Radio27346_PlaylistManager.isSaved(this)) {
+		// Saves an expandable playlist unless the manager is already saving or expanding, so the
+		// next start can load it instead of expanding again.
+		if (playlistExpandable && !Radio27346_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		if (cacheSyncTask != null) {
@@ -1542,7 +1542,7 @@ public class Radio27346 extends MivorioActivity implements android.view.View.OnC
 		Intent intent = new Intent("com.mivorio.dev137436.app214243.Radio27346.PlaylistManager.action.SAVE", null,
 				Radio27346.this, Radio27346_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev137436.app214243.PlaylistManager.extra.FILENAME", "Radio27346_playlist.json");
-		Radio27346_PlaylistManager.setPlaylist(playlist);
+		Radio27346_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1555,7 +1555,7 @@ public class Radio27346 extends MivorioActivity implements android.view.View.OnC
 	    AudioItem selectedItem;
 		if (playlist != null && playlist.isValidIndex(trackIndex)) {
 	    	// Build the context menu for the track
-	        selectedItem = playlist.get(trackIndex);
+	        selectedItem = playlist.getItem(trackIndex);
 	        if (selectedItem != null) {
 	            menu.setHeaderTitle(selectedItem.title);
 	            menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
@@ -1639,7 +1639,7 @@ public class Radio27346 extends MivorioActivity implements android.view.View.OnC
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void requestWriteSettingsPermission(int requestCode, int requestType) {
@@ -1804,7 +1804,7 @@ public class Radio27346 extends MivorioActivity implements android.view.View.OnC
 	    case R.id.share:
 	        shareText = "";
 	        handled = true;
-	        if (audioService != null && audioService.hasCurrentTrack()) {
+	        if (audioService != null && audioService.hasTrack()) {
 	            String title = audioService.getNowPlayingText();
 	            if (title != null && title.length() > 0 &&
                         (!title.equals(getString(R.string.no_track)))) {
@@ -1812,11 +1812,11 @@ public class Radio27346 extends MivorioActivity implements android.view.View.OnC
 	            }
 				currentItem = audioService.getCurrentItem();
 				if (currentItem != null) {
-	                if (currentItem.shouldShareUrl()) {
+	                if (currentItem.isRemote()) {
 	                    if (shareText.length() > 0) {
 	                    	shareText += " ";
 	                    }
-						shareText += currentItem.url;
+						shareText += currentItem.uri;
 	                }
 	            }
 	        } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2036,41 +2036,36 @@ public class Radio27346 extends MivorioActivity implements android.view.View.OnC
 		case GETTING_TRACK_INFO_DIALOG:
             final AudioItem item = pendingTrackInfoItem;
             if (item != null) {
-			    if (item.mediaType.isLive()) {
+			    if (item.type.isLive()) {
 					// A lookup is made only when this URL is not the one that last failed;
 					// otherwise the dialog shows the item without station data.
-					if (hasNewHtml(item.url)) {
+					if (hasNewHtml(item.uri)) {
 						pendingTrackInfoItem = item;
-						Callback shoutcastCallback = new Callback() {
+						ShoutcastInfoTask.Listener shoutcastCallback = new ShoutcastInfoTask.Listener() {
 							@Override
-							public void onComplete(Object result, Object cookie) {
-								showTrackInfo(item, (ShoutcastInfo) result);
+							public void onResult(ShoutcastInfo result) {
+								showTrackInfo(item, result);
 							}
 
 							@Override
-							public void onError(Exception ex, Object cookie) {
+							public void onError(String html, int code) {
 								// Records the URL so the next request for it skips the network
 								// lookup.
-								lastBadHtml = item.url;
-								showTrackInfo(item, ShoutcastInfo.none());
+								lastBadHtml = item.uri;
+								showTrackInfo(item, ShoutcastInfo.empty());
 							}
 						};
 						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastCallback);
 						trackInfoTask = shoutcastTask;
-						shoutcastTask.execute(new String[] { item.url });
+						shoutcastTask.execute(new String[] { item.uri });
 					} else {
-						showTrackInfo(item, ShoutcastInfo.none());
+						showTrackInfo(item, ShoutcastInfo.empty());
 					}
 		        } else {
 					pendingTrackInfoItem = item;
-					Callback trackCallback = new Callback() {
+					TrackInfoCallback trackCallback = new TrackInfoCallback() {
 						@Override
-						public void onComplete(Object result, Object cookie) {
-							showTrackInfo(item, null);
-						}
-
-						@Override
-						public void onError(Exception ex, Object cookie) {
+						public void onTrackInfo(TrackInfo result) {
 							showTrackInfo(item, null);
 						}
 					};
@@ -2078,7 +2073,7 @@ public class Radio27346 extends MivorioActivity implements android.view.View.OnC
 						AssetInfoTask assetTask = new AssetInfoTask(trackCallback);
 						trackInfoTask = assetTask;
 						try {
-							String url = item.url;
+							String url = item.uri;
 							String folder = playlist.folder;
 							// Asset path is folder + "/" + url, e.g. folder "audio" and url
 							// "a.mp3" give "audio/a.mp3". With a null or empty folder the url is
@@ -2101,7 +2096,7 @@ public class Radio27346 extends MivorioActivity implements android.view.View.OnC
 					} else {
 						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(trackCallback);
 						trackInfoTask = remoteTask;
-						remoteTask.execute(new String[] { item.url });
+						remoteTask.execute(new String[] { item.uri });
 					}
 				}
 			} else if (handler != null) {
@@ -2138,15 +2133,15 @@ public class Radio27346 extends MivorioActivity implements android.view.View.OnC
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					hasNewHtml(item.url);
+					hasNewHtml(item.uri);
 				}});
 		}
 	}
 
 	private void setTrackInfo(AudioItem item, ShoutcastInfo info) {
-		// none() is compared by identity; a null info and none() both give the plain title and no
+		// empty() is compared by identity; a null info and empty() both give the plain title and no
 		// station section.
-		if (info != null && info != ShoutcastInfo.none()) {
+		if (info != null && info != ShoutcastInfo.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 			if (info.getSongTitle().length() > 0) {
 				// E.g. item title "Station" and song title "Song" give "Station", a blank line,
@@ -2191,13 +2186,13 @@ public class Radio27346 extends MivorioActivity implements android.view.View.OnC
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.empty();
+				Playlist.prepare();
 				// Callers assign playlist = newPlaylist first, so this compares the service's
 				// playlist with the new one. When the service already holds that instance, only
 				// the player state is copied.
-				if (!servicePlaylist.isIdentical((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					// The service is playing some other playlist, so it is left untouched.
-					if (!servicePlaylist.matches(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int currentTrack = servicePlaylist.getCurrentIndex();
@@ -2205,13 +2200,13 @@ public class Radio27346 extends MivorioActivity implements android.view.View.OnC
 					// is looked up in the new playlist, first as an item and then by URL. If
 					// neither lookup finds it, or the service has no current item, the result is
 					// -1.
-					if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.get(currentTrack), audioService.getCurrentItem())) {
+					if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
 						// Reset track index
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							currentTrack = newPlaylist.indexOf(currentItem);
 							if (currentTrack == -1) {
-								currentTrack = newPlaylist.indexOf(currentItem.url);
+								currentTrack = newPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
 							currentTrack = -1;
@@ -2225,7 +2220,7 @@ public class Radio27346 extends MivorioActivity implements android.view.View.OnC
 				}
 				// Copied so the new playlist reports the same play, pause or stop state the
 				// service is in.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			// Reached also when the service had no playlist at all; the new one is then handed
 			// over as is.
@@ -2240,7 +2235,7 @@ public class Radio27346 extends MivorioActivity implements android.view.View.OnC
 			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
 				// No parent color, so try to find toolbar's theme accent color
-				themeColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeColors(this, themeResId));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 			}
 		} else {
 			// Use parent activity's color instead
@@ -2249,7 +2244,7 @@ public class Radio27346 extends MivorioActivity implements android.view.View.OnC
 		toolbarTintColor = themeColor;
 		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			toolbarTintColor = ThemeUtils.getTintColor(ThemeUtils.getThemeColors(this, themeResId), themeColor);
+			toolbarTintColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), themeColor);
 		}
 		ImageView imageView;
 		imageView = (ImageView)findViewById(R.id.play);
@@ -2405,7 +2400,7 @@ public class Radio27346 extends MivorioActivity implements android.view.View.OnC
 		            if (nowPlayingText == null || nowPlayingText.length() == 0) {
 		                nowPlayingText = getString(R.string.no_track);
 	                } else {
-	                	if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+	                	if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 		                    if (statusText != null &&
 		                            (!statusText.equals(getString(R.string.no_track)))) {
 		                    	nowPlayingText = "";
@@ -2435,10 +2430,10 @@ public class Radio27346 extends MivorioActivity implements android.view.View.OnC
 				// the old playlist. True when the service has no playlist or was on the old one,
 				// and only then is the service switched to the loaded one below.
 				update = audioService != null && (audioService.getPlaylist() == null ||
-						audioService.getPlaylist().matches(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode oldShuffleMode = getPlaylistMode();
-				Playlist loadedPlaylist = Radio27346_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio27346_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = oldRepeatMode;
@@ -2453,7 +2448,7 @@ public class Radio27346 extends MivorioActivity implements android.view.View.OnC
 						audioService.playerType = 3;
 					}
 					updatePlaybackUi();
-					if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState()
+					if (audioService != null && isPlayingPlaylist() && audioService.getState()
 							== AudioService.PlaybackState.Paused) {
 						if (blinkHandler != null) {
 							blinkHandler.start();
@@ -2465,10 +2460,10 @@ public class Radio27346 extends MivorioActivity implements android.view.View.OnC
 				refreshPlaylist();
 			} else if ("com.mivorio.dev137436.app214243.Radio27346.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				update = audioService != null && (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().matches(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode oldShuffleMode = getPlaylistMode();
-				Playlist loadedPlaylist = Radio27346_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Radio27346_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
         			playlist = loadedPlaylist;
         			playlist.repeatMode = oldRepeatMode;
