@@ -579,7 +579,8 @@ public class Radio27345 extends MivorioActivity implements View.OnClickListener,
 		if (rippleColor == -1) {
 			final int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				this.toolbarColorValue = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
+				final int secondaryColor = ThemeUtils.getThemeColor(this, toolbarThemeResId);
+				this.toolbarColorValue = ThemeUtils.getContrastColor(secondaryColor);
 			}
 		} else {
 			this.toolbarColorValue = rippleColor;
@@ -587,9 +588,10 @@ public class Radio27345 extends MivorioActivity implements View.OnClickListener,
 		this.accentColor = this.toolbarColorValue;
 		final int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			// The accent comes from the toolbar theme, with the control color as fallback. Without
-			// the theme attribute it equals the control color.
-			this.accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), this.toolbarColorValue);
+			final int primaryColor = ThemeUtils.getThemeColor(this, toolbarThemeResId);
+			// The accent is the theme color blended with the control color. Without the theme
+			// attribute it equals the control color.
+			this.accentColor = ThemeUtils.blendColor(primaryColor, this.toolbarColorValue);
 		}
 		final ImageView playButtonImage = (ImageView)this.findViewById(com.mivorio.dev137436.app214243.R.id.play);
 		if (playButtonImage != null) playButtonImage.setColorFilter(this.toolbarColorValue, PorterDuff.Mode.SRC_IN);
