@@ -68,7 +68,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
 
     @Override
     public boolean isNestedScrollingEnabled() {
-        return scrollingHelper.a;
+        return scrollingHelper.isNestedScrollingEnabled();
     }
 
     @Override
@@ -130,8 +130,8 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
                     nestedOffsetY += scrollConsumed[1];
                 }
 
-                event.recycle();
                 returnValue = super.onTouchEvent(event);
+                event.recycle();
                 break;
             // A second pointer, a lift or a cancel ends nested scrolling.
             case MotionEvent.ACTION_POINTER_DOWN:

@@ -88,7 +88,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
         // consumes the insets.
         systemInsets = new Rect(insets);
         setWillNotDraw(scrimDrawable == null);
-        android.support.v4.view.r.c(this);
+        android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
         return true;
     }
 

@@ -17,7 +17,7 @@ public class SlidingPanel extends LinearLayout {
 
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray a = context.obtainStyledAttributes(attrs, Styleables.ScrimInsetsStyleables.SlidingPanel, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, AppStyles.ScrimInsetsStyleables.SlidingPanel, 0, 0);
         // Index 0 is the only attribute read from this styleable; 300 ms is used when the layout
         // leaves it unset.
         this.duration = a.getInt(0, 300);

@@ -48,7 +48,7 @@ public class TintableImageView extends ImageView {
         try {
             if (context != null) {
                 final TintTypedArray a = TintTypedArray.obtainStyledAttributes(context, attributeSet,
-                    Styleables.ScrimInsetsStyleables.TintableImageView, defStyle, 0);
+                    AppStyles.ScrimInsetsStyleables.TintableImageView, defStyle, 0);
                 // A resource id is preferred so AppCompatResources can resolve a colour state-list
                 // resource. Otherwise the attribute is read as an inline colour.
                 final int resId = a.getResourceId(0, 0);
