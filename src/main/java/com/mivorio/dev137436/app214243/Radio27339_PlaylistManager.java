@@ -223,7 +223,7 @@ public class Radio27339_PlaylistManager extends IntentService {
 				// The age is measured from before the file is read.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (playlistLoader.isCancelled() || playlistLoader.isStopped()) {
+				if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
 					// Loading was stopped
 					return result;
 				}
@@ -234,7 +234,7 @@ public class Radio27339_PlaylistManager extends IntentService {
 				if (maxAge > 0 && (playlistFileAge < 0 || playlistFileAge > maxAge)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					result = playlistLoader.createPlaylist(this);
+					result = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			} catch (FileNotFoundException e) {
@@ -252,7 +252,7 @@ public class Radio27339_PlaylistManager extends IntentService {
 		if (playlist != null) {
 			Resources res = getResources();
 			if (res != null) {
-				playlistExpander = new PlaylistBuilder(playlist.id, playlist.name);
+				playlistExpander = new PlaylistBuilder(playlist.id, playlist.title);
 				if (playlistExpander != null) {
 					String[] links = res.getStringArray(podcastsResId);
 					String[] titles = res.getStringArray(podcastsTitleResId);

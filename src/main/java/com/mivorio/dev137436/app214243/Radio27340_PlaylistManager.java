@@ -190,7 +190,7 @@ public class Radio27340_PlaylistManager extends IntentService {
 									playlistExpander.location = playlist.location;
 									playlistExpander.info = playlist.info;
 									playlistExpander.image = playlist.image;
-									newPlaylist = playlistExpander.addItems(items, titles, descriptions, types).build();
+									newPlaylist = playlistExpander.addTracks(items, titles, descriptions, types).build();
 								}
 							}
 						}
@@ -295,14 +295,14 @@ public class Radio27340_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 				
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
 					final long age = now - playlistLoader.timestamp;
 					// A TIMESTAMP IN THE FUTURE ALSO COUNTS AS STALE
 					if ((maxAge > 0) && ((age < 0) || (age > maxAge))) {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						newPlaylist = playlistLoader.createPlaylist(this);
+						newPlaylist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

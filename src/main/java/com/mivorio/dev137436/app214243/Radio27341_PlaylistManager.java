@@ -97,10 +97,10 @@ public class Radio27341_PlaylistManager extends IntentService {
 				playlistLoader.load(Radio27341_PlaylistManager.this, filename);
 
 				// Continue unless the loader has been cancelled or has failed
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
 
 					// Calculate the playlist file age in milliseconds
-					long age = timeNow - playlistLoader.lastModified;
+					long age = timeNow - playlistLoader.timestamp;
 
 					// Is the playlist too old, or is its age invalid?
 					if ( (maxAge > 0) && ( (age < 0) || (age > maxAge) ) ) {
@@ -414,7 +414,7 @@ public class Radio27341_PlaylistManager extends IntentService {
 						if (resources != null) {
 
 							// Build a new PlaylistBuilder object
-							playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.name);
+							playlistExpander = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
 
 							// Continue if there is a PlaylistBuilder object
 							if (playlistExpander != null) {
@@ -434,7 +434,7 @@ public class Radio27341_PlaylistManager extends IntentService {
 								playlistExpander.extra = currentPlaylist.extra;
 
 								// Expand the playlist from the resources
-								expanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
+								expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -89,7 +89,7 @@ public class Radio27343_PlaylistManager extends IntentService {
 
 
 	private volatile Playlist.PlaylistLoader playlistLoader;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	private volatile boolean cancelled;
 
 
@@ -112,7 +112,7 @@ public class Radio27343_PlaylistManager extends IntentService {
 				playlistLoader.load(this, fileName);
 				// A cancelled or failed load returns null and leaves the status as the caller set
 				// it.
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
 					long foundAge = (now - playlistLoader.timestamp); // Milliseconds.
 					// A maxAgeMillis of zero or less disables the age check. A negative age
 					// (timestamp in the future) counts as stale. Example: with 86,400,000 ms
@@ -352,7 +352,7 @@ public class Radio27343_PlaylistManager extends IntentService {
 						if (expandingPlaylist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								playlistExpander = new Playlist.PlaylistExpander(expandingPlaylist.id, expandingPlaylist.name);
+								playlistExpander = new Playlist.PlaylistBuilder(expandingPlaylist.id, expandingPlaylist.title);
 								if (playlistExpander != null) {
 									// Parallel arrays: index i of each describes the same track.
 									String[] files = resources.getStringArray(filesResId);
@@ -371,7 +371,7 @@ public class Radio27343_PlaylistManager extends IntentService {
 									// resource arrays.
 									expandedPlaylist =
 											playlistExpander.
-											expand(files, titles, descriptions, trackTypes).getPlaylist();
+											addTracks(files, titles, descriptions, trackTypes).build();
 								} // PlaylistExpander not null.
 							} // resources not null.
 						} // playlist not null.

@@ -86,7 +86,7 @@ public class Radio27344_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			loadTask.load(this, filename);			
 			// Check for external cancellation / timeout on loading the file / creating the playlist
-			if(loadTask.isCancelled() || loadTask.isTimedOut()) {
+			if(loadTask.isCancelled() || loadTask.hasError()) {
 				// leave the playlist null, the caller reports the outcome
 			} else {
 			// Don't use cached playlists that are too old, just report them as STALE
@@ -304,7 +304,7 @@ public class Radio27344_PlaylistManager extends IntentService {
 					} else if(s!=null) {
 						Resources r = getResources();
 						if(r!=null) {
-							expandTask = new PlaylistBuilder(s.id,s.name);
+							expandTask = new PlaylistBuilder(s.id,s.title);
 							if(expandTask!=null) {
 								String filenames[] = r.getStringArray(file_resource);
 								String titles[] = r.getStringArray(title_resource);

@@ -52,12 +52,12 @@ public class Radio27345_PlaylistManager extends IntentService {
 				// The time is taken before open(), so time spent opening does not count toward the
 				// file's age.
 				long now = System.currentTimeMillis();
-				loader.open(this,file);
+				loader.load(this,file);
 				
 				// On cancel or failure the status is left as is, which is LOADING when called from
 				// onHandleIntent, and null is returned.
-				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long age = now - loader.lastModified;
+				if (!loader.isCancelled() && !loader.hasError()) {
+					long age = now - loader.timestamp;
 					// A negative age, meaning a modification time in the future, also counts as
 					// stale. For example, with the 86,400,000 ms default, a file modified 25 hours
 					// ago gives STALE and no playlist.
@@ -65,7 +65,7 @@ public class Radio27345_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						ret = loader.load(this);
+						ret = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -206,12 +206,12 @@ public class Radio27345_PlaylistManager extends IntentService {
 		// While the status is SAVING the loader is left alone, so a save in progress is not cut
 		// off.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isRunning() || loader.isPending())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
-		if (builder != null && (builder.isRunning() || builder.isPaused())) {
+		if (builder != null && (builder.isRunning() || builder.isPending())) {
 			builder.cancel();
 		}
 		
@@ -283,7 +283,7 @@ public class Radio27345_PlaylistManager extends IntentService {
 				// with no id.
 				Playlist alreadyLoadedPlaylist = Radio27345_PlaylistManager.getCurrentPlaylist();
 				if (alreadyLoadedPlaylist != null) {
-					playlistId = alreadyLoadedPlaylist.playlistId;
+					playlistId = alreadyLoadedPlaylist.id;
 					
 					// Callers must supply all four array resource ids; 0 is not a valid resource
 					// id.
@@ -299,13 +299,13 @@ public class Radio27345_PlaylistManager extends IntentService {
 					
 					if (cancelRequested) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null,alreadyLoadedPlaylist.playlistId);
+						broadcastError(null,alreadyLoadedPlaylist.id);
 					}
 					else if (alreadyLoadedPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
          
-                            builder = (new Playlist.PlaylistBuilder(alreadyLoadedPlaylist.playlistId, alreadyLoadedPlaylist.sourceName));
+                            builder = (new Playlist.PlaylistBuilder(alreadyLoadedPlaylist.id, alreadyLoadedPlaylist.title));
                             if (builder != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
@@ -321,7 +321,7 @@ public class Radio27345_PlaylistManager extends IntentService {
 
                                 // build() can be stopped by builder.cancel() from onStartCommand
                                 // or onDestroy.
-                                p = builder.build(files, titles, descriptions, trackTypes).create();
+                                p = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
 					}
@@ -339,7 +339,7 @@ public class Radio27345_PlaylistManager extends IntentService {
                             broadcast.setAction("com.mivorio.dev137436.app214243.Radio27345.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = p;
-                            broadcast.putExtra("com.mivorio.dev137436.app214243.PlaylistManager.extra.PLAYLIST_ID", p.playlistId);
+                            broadcast.putExtra("com.mivorio.dev137436.app214243.PlaylistManager.extra.PLAYLIST_ID", p.id);
                             sendBroadcast(broadcast);
                         }
 
@@ -393,7 +393,7 @@ public class Radio27345_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev137436.app214243.Radio27345.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelRequested = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				
 				if (builder != null) {

@@ -72,14 +72,14 @@ public class Radio27346_PlaylistManager extends IntentService {
                 // The time is taken before opening, so time spent reading does not count toward
                 // the file's age.
                 long currentTime = System.currentTimeMillis();
-                loader.openFile(this, filename);
+                loader.load(this, filename);
                 if(!loader.isCancelled() && !loader.hasError()) {
                     // With the one-day default of 86,400,000 ms, a file stamped 90,000,000 ms ago
                     // is STALE. A maxAgeMillis of 0 or less accepts any age.
                     long fileAge = currentTime - loader.timestamp;
                     // a file from the future or older than maxAgeMillis is stale
                     if (maxAgeMillis <= 0 || (fileAge >= 0 && fileAge <= maxAgeMillis)) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(FRESH);
                     } else {
                         setStatus(STALE);
@@ -111,7 +111,7 @@ public class Radio27346_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if(loader != null) {
                 try {
-                    loader.writeFile(this, filename);
+                    loader.save(this, filename);
                     setStatus(SAVED);
                     Intent notifyIntent = new Intent();
                     // Sent only after writeFile returns without throwing.
@@ -198,7 +198,7 @@ public class Radio27346_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A write in progress is left to finish while the status is SAVING. Any other read or
         // write is marked cancelled.
-        if(status != SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+        if(status != SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if(builder != null && (builder.isRunning() || builder.isPending())) {

@@ -47,13 +47,13 @@ public class Radio27347_PlaylistManager extends IntentService {
         // halfway. In every other status a reading or writing loader is marked cancelled.
         if (status != PlaylistStatus.SAVING) {
             if (playlistLoader != null) {
-                if (playlistLoader.isReading() || playlistLoader.isWriting()) {
+                if (playlistLoader.isRunning() || playlistLoader.isPending()) {
                     playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (playlistExpander != null) {
-            if (playlistExpander.isStarted() || playlistExpander.isRunning()) {
+            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
         }
@@ -151,10 +151,10 @@ public class Radio27347_PlaylistManager extends IntentService {
                 // The time is taken before opening, so the time spent opening does not count
                 // toward the age.
                 long currentMillis = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled()) {
-                    if (!playlistLoader.hasFailed()) {
-                        long lastModifiedMillis = playlistLoader.lastModified;
+                    if (!playlistLoader.hasError()) {
+                        long lastModifiedMillis = playlistLoader.timestamp;
                         long age = currentMillis - lastModifiedMillis;
                         // A maxAgeMillis of zero or less turns the age check off. A negative age,
                         // meaning the file is newer than the clock, counts as stale. For example,
@@ -163,7 +163,7 @@ public class Radio27347_PlaylistManager extends IntentService {
                         if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
                             setStatus(PlaylistStatus.STALE);
                         } else {
-                            playlist = playlistLoader.read(this);
+                            playlist = playlistLoader.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                         }
                     }
@@ -198,7 +198,7 @@ public class Radio27347_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 Intent savedIntent = new Intent();
                 savedIntent

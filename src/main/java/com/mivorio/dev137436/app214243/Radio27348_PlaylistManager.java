@@ -281,7 +281,7 @@ public class Radio27348_PlaylistManager extends IntentService
         if (loader != null) {
 	        try {
 				long currentTime = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasError()) {
 					// loading was aborted
 		    	} else {
@@ -294,7 +294,7 @@ public class Radio27348_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// load the playlist
-						result = loader.read(this);
+						result = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -65,18 +65,18 @@ public class Radio27350_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.isFinished()) {
+                if (!loader.isCancelled() && !loader.hasError()) {
                     // With the default limit of 86,400,000 ms, a file modified 25 hours ago is
                     // STALE. A negative age, from a timestamp in the future, is also STALE unless
                     // the limit is 0 or less.
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
 
                     // check if we have a max age parameter, and if we do if
                     // we haven't exceeded it
                     if (maxAgeMilliSecs <= 0 ||
                             (age >= 0 && age <= maxAgeMilliSecs)) {
                         // we have up-to-date playlist data, convert it to a regular playlist
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                     }
@@ -233,14 +233,14 @@ public class Radio27350_PlaylistManager extends IntentService {
             if (loader != null) {
                 // Skipped while SAVING, so an in-progress save is not interrupted by the service
                 // shutting down.
-                if (loader.isLoading() || loader.isSaving()) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader.isRunning() || loader.isPending()) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
         // interrupt builder
         if (builder != null) {
             // The builder is cancelled whatever the status is.
-            if (builder.isRunning() || builder.hasPending()) builder.cancel();
+            if (builder.isRunning() || builder.isPending()) builder.cancel();
         }
 
         super.onDestroy();
@@ -352,7 +352,7 @@ public class Radio27350_PlaylistManager extends IntentService {
 
                 if (currentPlaylist != null) {
                     // retrieve the playlist id of the current one in place
-                    final String id = currentPlaylist.playlistId;
+                    final String id = currentPlaylist.id;
                     // All four resource ids are required. The default 0 is not a resource id, and
                     // getStringArray throws Resources.NotFoundException for it.
                     final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -374,7 +374,7 @@ public class Radio27350_PlaylistManager extends IntentService {
 
                             if (res != null) {
                                 // expand the playlist now
-                                builder = new Playlist.PlaylistBuilder(currentPlaylist.playlistId, currentPlaylist.title);
+                                builder = new Playlist.PlaylistBuilder(currentPlaylist.id, currentPlaylist.title);
 
                                 if (builder != null) {
                                     String[] filenames = res.getStringArray(filesResId);
@@ -384,12 +384,12 @@ public class Radio27350_PlaylistManager extends IntentService {
 
                                     // The builder constructor takes only the id and title, so the
                                     // playback settings are copied over here.
-                                    builder.order = currentPlaylist.order;
+                                    builder.shuffleMode = currentPlaylist.shuffleMode;
                                     builder.mode = currentPlaylist.mode;
                                     builder.repeatMode = currentPlaylist.repeatMode;
                                     builder.shuffle = currentPlaylist.shuffle;
 
-                                    expandedPlaylist = builder.addEntries(filenames, titles, descriptions, trackTypes).create();
+                                    expandedPlaylist = builder.addTracks(filenames, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -414,7 +414,7 @@ public class Radio27350_PlaylistManager extends IntentService {
                                 Radio27350_PlaylistManager.currentPlaylist = expandedPlaylist;
 
                                 //rather than passing the actual playlist we're passing the id only!
-                                i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                                i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
                                 // and announce to anyone interested that we have a playlist in place
                                 sendBroadcast(i);
@@ -462,7 +462,7 @@ public class Radio27350_PlaylistManager extends IntentService {
 
                 if (loader != null) {
                     // The state is set directly; the loader is expected to notice it and stop.
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 if (builder != null) {

@@ -53,10 +53,10 @@ public class Radio27351_PlaylistManager extends IntentService
 				long lLastModified = 0;
 				long lCurrentTime = System.currentTimeMillis();
 				
-				_Loader.open(this, strFilename);
+				_Loader.load(this, strFilename);
 
 				if (!_Loader.isCancelled() && !_Loader.hasError()) {
-					lLastModified = _Loader.lastModified;
+					lLastModified = _Loader.timestamp;
 					
 					// Example: with the one-day default of 86400000 ms, a file changed 25 hours
 					// ago has an age of 90000000 ms and is STALE. A negative age, from a timestamp
@@ -64,7 +64,7 @@ public class Radio27351_PlaylistManager extends IntentService
 					long lAge = lCurrentTime - lLastModified;
 					// A max age of zero or less turns the freshness check off.
 					if (lMaxAgeMs <= 0 || (lAge >= 0 && lAge <= lMaxAgeMs)) {
-						objLoadedPlaylist = _Loader.load(this);
+						objLoadedPlaylist = _Loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					else
@@ -296,7 +296,7 @@ public class Radio27351_PlaylistManager extends IntentService
 					else if (objSourcePlaylist != null) {
 						Resources objResources = getResources();
 						if (objResources != null) {
-							_Expander = new Playlist.PlaylistBuilder(objSourcePlaylist.id, objSourcePlaylist.name);
+							_Expander = new Playlist.PlaylistBuilder(objSourcePlaylist.id, objSourcePlaylist.title);
 							if (_Expander != null) {
 								String[] arrFiles = objResources.getStringArray(nFilesResourceId);
 								String[] arrTitles = objResources.getStringArray(nTitlesResourceId);

@@ -119,7 +119,7 @@ public class Radio27352_PlaylistManager extends IntentService
 		if(status != PlaylistStatus.SAVING && playlistFile != null &&
 			(playlistFile.isPending() || playlistFile.isRunning()))
 		{
-			playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
@@ -143,7 +143,7 @@ public class Radio27352_PlaylistManager extends IntentService
 			
 			if(playlistFile != null)
 			{
-				playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if(playlistExpander != null)
 			{
@@ -246,7 +246,7 @@ public class Radio27352_PlaylistManager extends IntentService
 						Resources resources = getResources();
 						if(resources != null)
 						{
-							playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
+							playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 							if(playlistExpander != null)
 							{
 								String[] files = resources.getStringArray(filesResId);
@@ -330,7 +330,7 @@ public class Radio27352_PlaylistManager extends IntentService
 				// toward the file's age.
 				long now = System.currentTimeMillis();
 				playlistFile.load(context, filename);
-				if(!playlistFile.isCancelled() && !playlistFile.isFailed())
+				if(!playlistFile.isCancelled() && !playlistFile.hasError())
 				{
 					long age = now - playlistFile.timestamp;
 					// A maxAgeMillisecs of 0 or less turns off the age check. A timestamp in the

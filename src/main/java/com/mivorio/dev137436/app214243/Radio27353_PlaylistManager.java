@@ -110,7 +110,7 @@ public class Radio27353_PlaylistManager extends IntentService {
 		if (intent != null && Radio27353_PlaylistManager.ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (playlistFile != null) {
-				playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -128,7 +128,7 @@ public class Radio27353_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING &&
 			  playlistFile != null &&
 				(playlistFile.isPending() || playlistFile.isRunning())) {
-			playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -311,7 +311,7 @@ public class Radio27353_PlaylistManager extends IntentService {
 				// Taken before load, so the time spent reading does not add to the age.
 				final long now = System.currentTimeMillis();
 				playlistFile.load(this, fileName);
-				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+				if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
 					final long age = now - playlistFile.timestamp;
 					// maxAge <= 0 means no expiry. A timestamp in the future gives a negative age
 					// and counts as stale. Example: maxAge 86,400,000 and a file saved 25 hours

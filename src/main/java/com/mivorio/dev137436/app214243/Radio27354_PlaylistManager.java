@@ -56,7 +56,7 @@ public class Radio27354_PlaylistManager extends IntentService {
 				// A cancelled or failed load returns without changing status, which stays LOADING.
 				if (loader.isCancelled() || loader.hasError()) 
 					return null; 
-				age = now - loader.lastModified;
+				age = now - loader.timestamp;
 				// An ageMillisecs of zero or less turns off expiry. A file dated in the future
 				// (negative age) counts as stale. For example, with the 86,400,000 ms default, a
 				// 25-hour-old file is STALE and nothing is read.
@@ -64,7 +64,7 @@ public class Radio27354_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 				}
 				else {
-					playlist = loader.read(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			} catch (FileNotFoundException e) {
@@ -167,7 +167,7 @@ public class Radio27354_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A loader is not cancelled while SAVING.
-		if (status != PlaylistStatus.SAVING && (loader != null && (loader.isActive() || loader.isPending())))
+		if (status != PlaylistStatus.SAVING && (loader != null && (loader.isRunning() || loader.isPending())))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (builder != null && (builder.isRunning() || builder.isPending())) 
 			builder.cancel();
@@ -281,7 +281,7 @@ public class Radio27354_PlaylistManager extends IntentService {
 	                Resources resources = getResources();
 	                if (resources != null) {
 			    		// Stored in the field so CANCEL and onDestroy can cancel it.
-			    		builder = new Playlist.PlaylistBuilder(cp.id, cp.name);
+			    		builder = new Playlist.PlaylistBuilder(cp.id, cp.title);
 						if (builder != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -291,7 +291,7 @@ public class Radio27354_PlaylistManager extends IntentService {
 							builder.descriptionsPath = cp.descriptionsPath;
 							builder.titlesPath = cp.titlesPath;
 							builder.trackTypesPath = cp.trackTypesPath;
-							playlist = builder.setTracks(files, titles, descriptions, types).build();
+							playlist = builder.addTracks(files, titles, descriptions, types).build();
 						}
 	                }
 				}

@@ -113,7 +113,7 @@ public class Radio27355_PlaylistManager extends IntentService {
 
     // Fields
     private static Playlist currentPlaylist;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile Playlist.PlaylistLoader loader;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelRequested;
@@ -268,7 +268,7 @@ public class Radio27355_PlaylistManager extends IntentService {
                             Resources resources = getResources();
                             if (resources != null) {
                                 // Use PlaylistExpander to build the expanded playlist from the resource arrays
-                                expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+                                expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
                                 if (expander != null) {
                                     String[] filesArray        = resources.getStringArray(fileArrayResID);
                                     String[] titlesArray       = resources.getStringArray(titlesArrayResID);
@@ -360,10 +360,10 @@ public class Radio27355_PlaylistManager extends IntentService {
                 // Taken before open, so the time spent opening does not add to the file's age.
                 final long timeNow = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 // Cancelled or failed: the result stays null and the status stays LOADING.
-                if (loader.isCancelled() || loader.isFailed()) {}
+                if (loader.isCancelled() || loader.hasError()) {}
 
                 else {
                     final long age = timeNow - loader.timestamp;
@@ -373,7 +373,7 @@ public class Radio27355_PlaylistManager extends IntentService {
                     }
 
                     else {
-                        result = loader.read(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
