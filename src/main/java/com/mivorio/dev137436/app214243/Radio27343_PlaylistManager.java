@@ -348,7 +348,7 @@ public class Radio27343_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, expandingPlaylist.id);
 					} else {
-						// PlaylistExpander object to expand the playlist.
+						// PlaylistBuilder object to expand the playlist.
 						if (expandingPlaylist != null) {
 							Resources resources = getResources();
 							if (resources != null) {
@@ -372,7 +372,7 @@ public class Radio27343_PlaylistManager extends IntentService {
 									expandedPlaylist =
 											playlistExpander.
 											addTracks(files, titles, descriptions, trackTypes).build();
-								} // PlaylistExpander not null.
+								} // PlaylistBuilder not null.
 							} // resources not null.
 						} // playlist not null.
 					} // Not cancelled.

@@ -267,7 +267,7 @@ public class Radio27355_PlaylistManager extends IntentService {
                         if (playlistToExpand != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                // Use PlaylistExpander to build the expanded playlist from the resource arrays
+                                // Use PlaylistBuilder to build the expanded playlist from the resource arrays
                                 expander = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
                                 if (expander != null) {
                                     String[] filesArray        = resources.getStringArray(fileArrayResID);
