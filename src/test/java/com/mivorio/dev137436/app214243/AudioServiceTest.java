@@ -46,13 +46,13 @@ public class AudioServiceTest {
     }
 
     /** "state:item uri" for each STATE_CHANGED broadcast, plus "error" for each ERROR. */
-    static List<String> broadcasts() {
+    static List<String> broadcasts(int playerType) {
         List<String> seen = new ArrayList<>();
         for (Intent intent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
             assertTrue(intent.hasCategory(Intent.CATEGORY_DEFAULT));
             if ((P + "broadcast.STATE_CHANGED").equals(intent.getAction())) {
                 AudioItem item = intent.getParcelableExtra(P + "extra.CURRENT_ITEM");
-                assertEquals(3, intent.getIntExtra(P + "extra.PLAYER_TYPE", 0));
+                assertEquals(playerType, intent.getIntExtra(P + "extra.PLAYER_TYPE", 0));
                 seen.add(intent.getStringExtra(P + "extra.STATE") + ":" + (item == null ? null : item.uri));
             } else if ((P + "broadcast.ERROR").equals(intent.getAction())) {
                 seen.add("error " + intent.getStringExtra(P + "extra.ERROR_MESSAGE"));
@@ -73,22 +73,22 @@ public class AudioServiceTest {
     public void playsPausesStopsAndMovesBetweenTracks() {
         AudioService service = service(playlist("stream", "file", "file"));
         send(service, service.getPlayAction(), 1);
-        assertEquals(Arrays.asList("Preparing:http://127.0.0.1/t1.mp3", "Playing:http://127.0.0.1/t1.mp3"), broadcasts());
+        assertEquals(Arrays.asList("Preparing:http://127.0.0.1/t1.mp3", "Playing:http://127.0.0.1/t1.mp3"), broadcasts(3));
         assertEquals("http://127.0.0.1/t1.mp3", service.getNowPlayingText());
         assertTrue(service.isStreaming());
         send(service, service.getPauseAction(), -1);
-        assertEquals(Arrays.asList("Paused:http://127.0.0.1/t1.mp3"), broadcasts());
+        assertEquals(Arrays.asList("Paused:http://127.0.0.1/t1.mp3"), broadcasts(3));
         // The play button on the paused track resumes it.
         send(service, service.getPlayAction(), 1);
-        assertEquals(Arrays.asList("Playing:http://127.0.0.1/t1.mp3"), broadcasts());
+        assertEquals(Arrays.asList("Playing:http://127.0.0.1/t1.mp3"), broadcasts(3));
         send(service, service.getNextAction(), -1);
         send(service, service.getPreviousAction(), -1);
         send(service, service.getPreviousAction(), -1);
         assertEquals(Arrays.asList("Preparing:http://127.0.0.1/t2.mp3", "Playing:http://127.0.0.1/t2.mp3",
             "Preparing:http://127.0.0.1/t1.mp3", "Playing:http://127.0.0.1/t1.mp3",
-            "Preparing:http://127.0.0.1/t0.mp3", "Playing:http://127.0.0.1/t0.mp3"), broadcasts());
+            "Preparing:http://127.0.0.1/t0.mp3", "Playing:http://127.0.0.1/t0.mp3"), broadcasts(3));
         send(service, service.getStopAction(), -1);
-        assertEquals(Arrays.asList("Stopped:http://127.0.0.1/t0.mp3"), broadcasts());
+        assertEquals(Arrays.asList("Stopped:http://127.0.0.1/t0.mp3"), broadcasts(3));
         assertEquals(-1, service.getPosition());
     }
 
@@ -98,19 +98,19 @@ public class AudioServiceTest {
         AudioService service = service(playlist);
         service.setRepeatMode(Playlist.RepeatMode.ONE_TRACK);
         send(service, service.getPlayAction(), 1);
-        broadcasts();
+        broadcasts(3);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10500));
-        assertEquals(Arrays.asList("Preparing:http://127.0.0.1/t1.mp3", "Playing:http://127.0.0.1/t1.mp3"), broadcasts());
+        assertEquals(Arrays.asList("Preparing:http://127.0.0.1/t1.mp3", "Playing:http://127.0.0.1/t1.mp3"), broadcasts(3));
 
         service.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10500));
-        assertEquals(Arrays.asList("Preparing:http://127.0.0.1/t0.mp3", "Playing:http://127.0.0.1/t0.mp3"), broadcasts());
+        assertEquals(Arrays.asList("Preparing:http://127.0.0.1/t0.mp3", "Playing:http://127.0.0.1/t0.mp3"), broadcasts(3));
 
         // Without repeat the list plays on to its end, then stops.
         service.setRepeatMode(Playlist.RepeatMode.OFF);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(21000));
         assertEquals(Arrays.asList("Preparing:http://127.0.0.1/t1.mp3", "Playing:http://127.0.0.1/t1.mp3",
-            "Stopped:http://127.0.0.1/t1.mp3"), broadcasts());
+            "Stopped:http://127.0.0.1/t1.mp3"), broadcasts(3));
         assertEquals(AudioService.PlaybackState.Stopped, playlist.playbackState);
     }
 
@@ -118,7 +118,7 @@ public class AudioServiceTest {
     public void missingAssetBecomesAnErrorBroadcast() {
         AudioService service = service(playlist("asset"));
         send(service, service.getPlayAction(), 0);
-        List<String> seen = broadcasts();
+        List<String> seen = broadcasts(3);
         assertEquals("Preparing:http://127.0.0.1/t0.mp3", seen.get(0));
         // The asset is looked up under the playlist folder.
         assertTrue(seen.get(1), seen.get(1).startsWith("error ") && seen.get(1).contains("Radio/folder/http"));
