@@ -189,7 +189,8 @@ public class Playlist {
     /**
      * Builds a list. Screens set the key in name and load the four track arrays; playlist
      * managers start from a list's id and title and expand each podcast feed into its episodes,
-     * which may be cancelled from another thread.
+     * which may be cancelled from another thread. It holds the same fields as the list it
+     * builds, which build() copies over.
      */
     public static class PlaylistBuilder extends Playlist {
         // The key: the list's id and asset folder.
