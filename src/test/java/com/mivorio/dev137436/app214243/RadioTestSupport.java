@@ -24,7 +24,9 @@ import java.util.List;
 import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * What the radio screens' tests share: a station server on 127.0.0.1:8000 (the address the radios'
@@ -35,6 +37,7 @@ final class RadioTestSupport {
     static final String SONG = "Test Song, Live";
 
     private static HttpServer station;
+    private static PausedExecutorService background;
     private static final Map<String, Service> services = new HashMap<>();
 
     private RadioTestSupport() {
@@ -70,6 +73,8 @@ final class RadioTestSupport {
         });
         station.start();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
     }
 
     static void stopStation() {
@@ -78,6 +83,7 @@ final class RadioTestSupport {
             station = null;
         }
         services.clear();
+        background.shutdown();
     }
 
     /** Makes bindService to AudioService connect to the one instance that also gets its start intents. */
@@ -109,11 +115,14 @@ final class RadioTestSupport {
     static void settle() {
         Application app = RuntimeEnvironment.getApplication();
         for (int round = 0; round < 50; round++) {
-            Robolectric.flushBackgroundThreadScheduler();
+            int ran = background.runAll();
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent = shadowOf(app).getNextStartedService();
             if (intent == null) {
-                return;
+                if (ran == 0) {
+                    return;
+                }
+                continue;
             }
             Service service = service(intent);
             if (service instanceof IntentService) {
