@@ -105,15 +105,15 @@ public class Radio27339 extends MivorioActivity implements View.OnClickListener,
                     // some other non-empty playlist is left alone.
                     if(apl == null || apl.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistMode = 3;
-                        audioService.setAutoStart(false);
-                    } else if(playlist.isSameAs(apl)) {
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
+                    } else if(playlist.isSamePlaylist(apl)) {
                         // The service already holds this playlist, so adopt the service's
                         // instance. The list and the service then share one current index and
                         // playback state. The adapter is pointed at the same object.
                         playlist = apl;
-                        audioService.playlistMode = 3;
-                        audioService.setAutoStart(false);
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
 
                         AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
                         if(adapter != null) {
@@ -143,7 +143,7 @@ public class Radio27339 extends MivorioActivity implements View.OnClickListener,
 
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheListener cacheListener;
+    private CacheListenerHolder cacheListener;
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
         @Override
@@ -261,7 +261,7 @@ public class Radio27339 extends MivorioActivity implements View.OnClickListener,
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
 
@@ -321,7 +321,7 @@ public class Radio27339 extends MivorioActivity implements View.OnClickListener,
         recyclerView.setLayoutManager(layoutManager);
 
         if(defaultColor == -1) {
-            defaultColor = AppInfo.getDefaultColor(this);
+            defaultColor = AppInfo.getAccentColor(this);
         }
 
         boolean doQuickRefresh = false;
@@ -374,7 +374,7 @@ public class Radio27339 extends MivorioActivity implements View.OnClickListener,
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This key is repeated in refreshPlaylist. Keep the two identical.
-                builder.key = "Radio27339/radio_playlist_214243_137436_27339";
+                builder.name = "Radio27339/radio_playlist_214243_137436_27339";
                 Playlist.PlaylistBuilder resBuilder = builder.withResources(this, R.array.Radio27339_track_files, R.array.Radio27339_track_titles, R.array.Radio27339_track_descriptions, R.array.Radio27339_track_types);
                 resBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resBuilder.shuffleMode = getPlaylistMode();
@@ -387,7 +387,7 @@ public class Radio27339 extends MivorioActivity implements View.OnClickListener,
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.init(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         final WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
         final Display dpy = wm.getDefaultDisplay();
@@ -421,16 +421,16 @@ public class Radio27339 extends MivorioActivity implements View.OnClickListener,
     private void applyControlColor(int color) {
         // If the theme has no toolbar_theme attribute, themeColor keeps its previous value.
         if(color == -1) {
-            int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if(themeResId != 0) {
-                themeColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeResId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             themeColor = color;
         }
 
         accentColor = themeColor;
-        int themeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(themeResId != 0) {
             accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResId), themeColor);
         }
@@ -490,11 +490,11 @@ public class Radio27339 extends MivorioActivity implements View.OnClickListener,
                 if(audioService != null) {
                     // As in playTrack, the service receives this playlist before the play intent.
                     // TRACK_INDEX falls back to 0 when there is no playlist. The value 3 is used
-                    // for both playlistMode and PLAYER_TYPE throughout this class.
+                    // for both playerType and PLAYER_TYPE throughout this class.
                     audioService.setPlaylist(playlist);
-                    audioService.playlistMode = 3;
+                    audioService.playerType = 3;
 
-                    Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev137436.app214243.extra.TRACK_INDEX",  playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev137436.app214243.extra.PLAYER_TYPE", 3);
                     startService(intent);
@@ -504,19 +504,19 @@ public class Radio27339 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if(id == R.id.pause) {
                 if(audioService != null) {
-                    Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if(id == R.id.stop) {
                 if(audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if(id == R.id.prev) {
                 // While the service plays this list, prev and next go to the service. Otherwise
                 // only the local cursor moves and the list is redrawn.
                 if(isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if(playlist != null) {
@@ -530,7 +530,7 @@ public class Radio27339 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if(id == R.id.next) {
                 if(isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if(playlist != null) {
@@ -593,7 +593,7 @@ public class Radio27339 extends MivorioActivity implements View.OnClickListener,
 
             if(playFirstPending) {
                 if(playlist != null && audioService != null) {
-                    boolean same = playlist.isSameAs(audioService.getPlaylist());
+                    boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
 
                     // The && binds tighter than ||, so the first track is started when the service
                     // is stopped, or when it is paused on a different playlist. A service paused
@@ -617,11 +617,11 @@ public class Radio27339 extends MivorioActivity implements View.OnClickListener,
             AudioItem item = null;
             if(playlist != null) {
                 if(playlist.isValidIndex(index)) {
-                    item = playlist.get(index);
+                    item = playlist.getItem(index);
                 }
 
                 if(item != null) {
-                    if(item.stream.isLive()) {
+                    if(item.type.isLive()) {
                         String typ = getSoundTypeName(type);
                         String msg = getString(R.string.unable_to_set_live_stream, typ);
                         Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -728,11 +728,11 @@ public class Radio27339 extends MivorioActivity implements View.OnClickListener,
                         Intent intent = null;
 
                         if(playlist != null) {
-                            AudioItem audioItem = playlist.get(index);
+                            AudioItem audioItem = playlist.getItem(index);
                             if(audioItem != null) {
                                 String msg = buildNowPlayingText(audioItem);
                                 if(msg.length() == 0) {
-                                    msg = getString(R.string.listening_to, AppInfo.getLabel(this, defaultColor));
+                                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -753,9 +753,9 @@ public class Radio27339 extends MivorioActivity implements View.OnClickListener,
 
                 case 6: { //track info
                     if(playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if(audioItem != null) {
-                            audioItem.stream.isLive();
+                            audioItem.type.isLive();
                             pendingTrackInfo = audioItem;
                             showDialog(3);
                         }
@@ -766,16 +766,16 @@ public class Radio27339 extends MivorioActivity implements View.OnClickListener,
 
                 case 11: { //download, autoplay
                     if(playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         // Live streams are never downloaded. The bound cache service is called
                         // directly, and an intent to AudioCacheService is used when it is not
                         // bound.
-                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if(cacheService != null) {
-                                cacheService.download(audioItem.url, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             } else {
                                 final Intent intent = new Intent("com.mivorio.dev137436.app214243.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev137436.app214243.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev137436.app214243.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev137436.app214243.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -789,13 +789,13 @@ public class Radio27339 extends MivorioActivity implements View.OnClickListener,
 
                 case 12: { //download
                     if(playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
-                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if(audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if(cacheService != null) {
-                                cacheService.download(audioItem.url, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                             } else {
                                 final Intent intent = new Intent("com.mivorio.dev137436.app214243.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev137436.app214243.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev137436.app214243.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev137436.app214243.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -807,9 +807,9 @@ public class Radio27339 extends MivorioActivity implements View.OnClickListener,
                 case 13: { //cancel download
                     if(playlist != null) {
                         if(cacheService != null) {
-                            AudioItem audioItem = playlist.get(index);
+                            AudioItem audioItem = playlist.getItem(index);
                             if(audioItem != null) {
-                                cacheService.cancelDownload(audioItem.url);
+                                cacheService.cancelDownload(audioItem.uri);
                             }
                         }
                     }
@@ -834,12 +834,12 @@ public class Radio27339 extends MivorioActivity implements View.OnClickListener,
                     if(audioService != null && playlist != null) {
                         // Pause and stop act only when the service holds this playlist and the
                         // menu row is its current track.
-                        boolean currentOrSelectable = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        boolean currentOrSelectable = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if(currentOrSelectable) {
-                            audioService.playlistMode = 3;
-                            audioService.setAutoStart(false);
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
 
-                            Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                            Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -848,12 +848,12 @@ public class Radio27339 extends MivorioActivity implements View.OnClickListener,
 
                 case 17: { //stop
                     if(audioService != null && playlist != null) {
-                        boolean currentOrSelectable = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        boolean currentOrSelectable = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if(currentOrSelectable) {
-                            audioService.playlistMode = 3;
-                            audioService.setAutoStart(false);
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
 
-                            Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -866,20 +866,20 @@ public class Radio27339 extends MivorioActivity implements View.OnClickListener,
 
                         // Saved progress for the row is reset to 0 either way. The service queue
                         // is cleared only when the row is the current track of this playlist.
-                        boolean currentOrSelectable = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                        boolean currentOrSelectable = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         if(currentOrSelectable) {
-                            audioService.playlistMode = 3;
-                            audioService.setAutoStart(false);
-                            audioService.clearQueue();
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
+                            audioService.reset();
 
                             if(cacheService != null) {
-                                cacheService.setProgress(playlist.getUrl(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                             }
 
                             refresh = true;
                         } else {
                             if(cacheService != null) {
-                                cacheService.setProgress(playlist.getUrl(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                                 refresh = true;
                             }
                         }
@@ -894,15 +894,15 @@ public class Radio27339 extends MivorioActivity implements View.OnClickListener,
 
                 case 19: { //delete download
                     if(playlist != null) {
-                        AudioItem audioItem = playlist.get(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if(audioItem != null) {
                             if(cacheService != null) {
                                 // The bound service deletes the file directly. Otherwise a DELETE
                                 // intent carries the URL to AudioCacheService.
-                                cacheService.deleteFile(audioItem.url);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 final Intent intent = new Intent("com.mivorio.dev137436.app214243.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev137436.app214243.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev137436.app214243.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1047,22 +1047,22 @@ public class Radio27339 extends MivorioActivity implements View.OnClickListener,
                 // placeholder. The URL is appended for items that show it, and the app label is
                 // the last fallback.
                 if(audioService != null && audioService.hasTrack()) {
-                    String name = audioService.getTrackTitle();
+                    String name = audioService.getNowPlayingText();
                     if(name != null && name.length() > 0 && !name.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, name);
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if(item1 != null && item1.showsUrl()) {
+                    if(item1 != null && item1.isRemote()) {
                         if(msg.length() > 0) msg += " ";
-                        msg += item1.url;
+                        msg += item1.uri;
                     }
                 } else if(playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem item1 = playlist.getCurrent();
+                    AudioItem item1 = playlist.getCurrentItem();
                     msg = buildNowPlayingText(item1);
                 }
                 if(msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppInfo.getLabel(this, defaultColor));
+                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, defaultColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1075,7 +1075,7 @@ public class Radio27339 extends MivorioActivity implements View.OnClickListener,
 
             case R.id.stop: {
                 if(audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
 
@@ -1383,7 +1383,7 @@ public class Radio27339 extends MivorioActivity implements View.OnClickListener,
 
 
     private void showChoiceDialog(String msg, DialogInterface.OnClickListener clicker, DialogInterface.OnCancelListener canceller) {
-        new android.support.v7.app.c.a(this).b(msg).a(clicker).b(clicker).a(canceller).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, clicker).setNegativeButton(android.R.string.cancel, clicker).setOnCancelListener(canceller).create().show();
     }
 
 
@@ -1402,25 +1402,25 @@ public class Radio27339 extends MivorioActivity implements View.OnClickListener,
             boolean updated = false;
 
             if(activity.playlist != null && activity.cacheService != null) {
-                boolean keepCached = CacheSettings.keepCached();
+                boolean keepCached = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.autoDownload();
 
                 if(activity.audioService != null) {
-                    boolean same = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean same = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // current is only taken from the service when it plays this playlist.
-                    // Otherwise AudioItem.none() is used, so no row matches it.
-                    AudioItem current = same ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    // Otherwise AudioItem.empty() is used, so no row matches it.
+                    AudioItem current = same ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = activity.playlist.size();
                     // The loop checks isCancelled on every item, so cancel(true) from onStop ends
                     // the pass between items.
                     for(int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if(audioItem != null) {
-                            String uri = audioItem.url;
+                            String uri = audioItem.uri;
 
-                            boolean incomingSame = audioItem.isSameItem(current);
+                            boolean incomingSame = audioItem.isSameAs(current);
 
                             if(activity.cacheService.contains(uri)) {
                                 CacheItem item = activity.cacheService.getItem(uri);
@@ -1446,8 +1446,8 @@ public class Radio27339 extends MivorioActivity implements View.OnClickListener,
                                 // Automatic download only applies to QUEUED entries that are
                                 // downloadable and not live.
                                 if(autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if(audioItem.isDownloadable() && !audioItem.stream.isLive()) {
-                                        activity.cacheService.download(audioItem.url, false, false);
+                                    if(audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                                        activity.cacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if(cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A row still marked PLAYING or STREAMING is reset to STOPPED
@@ -1485,9 +1485,9 @@ public class Radio27339 extends MivorioActivity implements View.OnClickListener,
                     // Without a bound audio service, only the completed flags are reconciled.
                     int size = activity.playlist.size();
                     for(int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if(audioItem != null) {
-                            String uri = audioItem.url;
+                            String uri = audioItem.uri;
 
                             if(activity.cacheService.contains(uri)) {
                                 CacheItem item = activity.cacheService.getItem(uri);
@@ -1563,7 +1563,7 @@ public class Radio27339 extends MivorioActivity implements View.OnClickListener,
                     switch(state) {
                         case Preparing: {
                             if(audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             // Preparing already shows the pause button, because playback is on its
@@ -1689,7 +1689,7 @@ public class Radio27339 extends MivorioActivity implements View.OnClickListener,
             if("com.mivorio.dev137436.app214243.Radio27339.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // playing is computed before playlist is replaced, so it compares the service
                 // against the old list. It is also true when the service holds no playlist at all.
-                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Repeat is always reset to OFF on a loaded list, and shuffle comes from
                 // getPlaylistMode.
@@ -1712,7 +1712,7 @@ public class Radio27339 extends MivorioActivity implements View.OnClickListener,
 
                     if(playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistMode = 3;
+                        audioService.playerType = 3;
                     }
 
                     updatePlaybackUi();
@@ -1730,7 +1730,7 @@ public class Radio27339 extends MivorioActivity implements View.OnClickListener,
                 // arrays.
                 refreshPlaylist();
             } else if("com.mivorio.dev137436.app214243.Radio27339.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode rmode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode smode = getPlaylistMode();
@@ -1748,7 +1748,7 @@ public class Radio27339 extends MivorioActivity implements View.OnClickListener,
 
                     if(playing) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistMode = 3;
+                        audioService.playerType = 3;
                     }
                 }
 
@@ -1779,14 +1779,14 @@ public class Radio27339 extends MivorioActivity implements View.OnClickListener,
         if(audioService != null && pl != null) {
             Playlist alist = audioService.getPlaylist();
             if(alist != null) {
-                Playlist.init();
+                Playlist.prepare();
 
                 // This compares the service's list with the playlist field rather than pl. Both
                 // callers pass the field itself, so the two are the same object here.
-                if(!alist.matches(playlist)) {
+                if(!alist.isEqualTo(playlist)) {
                     // If the lists differ and are not the same playlist either, return before
                     // setPlaylist. The service keeps playing its own list untouched.
-                    if(!alist.isSameAs(pl)) {
+                    if(!alist.isSamePlaylist(pl)) {
                         return;
                     }
 
@@ -1794,12 +1794,12 @@ public class Radio27339 extends MivorioActivity implements View.OnClickListener,
                     // Otherwise search the new list for that item, first by item and then by URL.
                     // With nothing playing the index becomes -1.
                     int index = alist.getCurrentIndex();
-                    if(index == -1 || !AudioItem.isSameItem(alist.get(index), audioService.getCurrentItem())) {
+                    if(index == -1 || !AudioItem.areSame(alist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem aitem = audioService.getCurrentItem();
                         if(aitem != null) {
                             index = pl.indexOf(aitem);
                             if(index == -1) {
-                                index = pl.indexOf(aitem.url);
+                                index = pl.indexOf(aitem.uri);
                             }
                         } else {
                             index = -1;
@@ -1819,7 +1819,7 @@ public class Radio27339 extends MivorioActivity implements View.OnClickListener,
             }
 
             audioService.setPlaylist(pl);
-            audioService.playlistMode = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -1938,7 +1938,7 @@ public class Radio27339 extends MivorioActivity implements View.OnClickListener,
         if(audioService != null && isPlayingThisPlaylist()) {
             if(audioService.hasTrack()) {
                 if(trackTitleView == null) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int pos = audioService.getPosition();
@@ -2012,10 +2012,10 @@ public class Radio27339 extends MivorioActivity implements View.OnClickListener,
                 // The playlist is handed over before the play intent, so TRACK_INDEX refers to
                 // this list.
                 audioService.setPlaylist(playlist);
-                audioService.playlistMode = 3;
-                audioService.setAutoStart(false);
+                audioService.playerType = 3;
+                audioService.setAutoPlay(false);
 
-                Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev137436.app214243.extra.TRACK_INDEX", index);
                 startService(intent);
 
@@ -2106,7 +2106,7 @@ public class Radio27339 extends MivorioActivity implements View.OnClickListener,
         final Intent intent = new Intent("com.mivorio.dev137436.app214243.Radio27339.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio27339_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio27339/radio_playlist_214243_137436_27339";
+        builder.name = "Radio27339/radio_playlist_214243_137436_27339";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -2131,7 +2131,7 @@ public class Radio27339 extends MivorioActivity implements View.OnClickListener,
      * False whenever the service, the local playlist or the service's playlist is missing.
      */
     private boolean isPlayingThisPlaylist() {
-        boolean isPlayingThis = (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+        boolean isPlayingThis = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
         return isPlayingThis;
     }
 
@@ -2142,7 +2142,7 @@ public class Radio27339 extends MivorioActivity implements View.OnClickListener,
      */
     private void showRefreshing() {
         if(refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2152,7 +2152,7 @@ public class Radio27339 extends MivorioActivity implements View.OnClickListener,
 
     private void hideRefreshing() {
         if(refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -2319,38 +2319,43 @@ public class Radio27339 extends MivorioActivity implements View.OnClickListener,
         } else if(id == 3) {
             final AudioItem item = pendingTrackInfo;
             if(item != null) {
-                boolean isLive = item.stream.isLive();
+                boolean isLive = item.type.isLive();
                 // Live streams are queried for stream info. Other items are read from an asset
                 // file or from their remote URL.
                 if(isLive) {
-                    boolean needTrackInfo = isDifferentHtml(item.url);
+                    boolean needTrackInfo = isDifferentHtml(item.uri);
                     if(needTrackInfo) {
                         pendingTrackInfo = item;
 
                         ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
                             @Override
-                            public final void onShoutcastInfoReady(final ShoutcastInfo info) {
+                            public final void onResult(final ShoutcastInfo info) {
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public final void onError(String html, int code) {
                             }
                         };
 
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
                         trackInfoTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{item.url});
+                        shoutcastTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 } else {
                     pendingTrackInfo = item;
 
-                    TrackInfo.Listener listener = new TrackInfo.Listener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public final void onTrackInfoReady(TrackInfo trackInfo) {
+                        public final void onTrackInfo(TrackInfo trackInfo) {
                             trackInfoTask = null;
                             pendingTrackInfo = null;
 
                             if(handler != null) {
-                                if(trackInfo != null) trackTitle = trackInfo.title;
+                                removeDialog(3);
+                                trackTitle = trackInfo != null ? trackInfo.title : item.title;
 
                                 trackArtist = "";
                                 trackAlbum = "";
@@ -2371,7 +2376,7 @@ public class Radio27339 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = infoTask;
 
                         try {
-                            String uri = item.url;
+                            String uri = item.uri;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist folder when one is set.
                             if(folder != null && !"".equals(folder)) uri = folder + "/" + uri;
@@ -2386,6 +2391,7 @@ public class Radio27339 extends MivorioActivity implements View.OnClickListener,
                                 handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
+                                        removeDialog(3);
                                         trackTitle = item.title;
                                         trackAlbum = "";
                                         trackArtist = "";
@@ -2404,7 +2410,7 @@ public class Radio27339 extends MivorioActivity implements View.OnClickListener,
                     } else {
                         RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.url});
+                        remoteTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -2413,6 +2419,7 @@ public class Radio27339 extends MivorioActivity implements View.OnClickListener,
                     handler.post(new Runnable() {
                         @Override
                         public final void run() {
+                            removeDialog(3);
                             pendingTrackInfo = null;
                             trackTitle = "";
                             trackAlbum = "";
@@ -2449,7 +2456,7 @@ public class Radio27339 extends MivorioActivity implements View.OnClickListener,
                     scrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isDifferentHtml(item.url);
+                    isDifferentHtml(item.uri);
                 }
             });
         }
@@ -2461,15 +2468,15 @@ public class Radio27339 extends MivorioActivity implements View.OnClickListener,
         // the result is "Station", a blank line, then "Song".
         if(info != null && info != ShoutcastInfo.empty()) {
             String newline = System.getProperty("line.separator");
-            if(info.getTitle().length() > 0) {
-                trackTitle = item.title + newline + newline + info.getTitle();
+            if(info.getSongTitle().length() > 0) {
+                trackTitle = item.title + newline + newline + info.getSongTitle();
             } else {
                 trackTitle = item.title;
             }
 
             // A status other than 0 shows as online, 0 as offline.
             trackShoutcast = new StringBuilder()
-                    .append(info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                    .append(info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                     .append(newline)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
                     .append(newline)
@@ -2504,10 +2511,10 @@ public class Radio27339 extends MivorioActivity implements View.OnClickListener,
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             // Both listeners clear showingTrackInfo, so the dialog is not reopened
@@ -2515,13 +2522,13 @@ public class Radio27339 extends MivorioActivity implements View.OnClickListener,
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                .a();
+                .create();
             } break;
 
             case 3: {
@@ -2556,7 +2563,7 @@ public class Radio27339 extends MivorioActivity implements View.OnClickListener,
     }
 
 
-    TrackInfoTask trackInfoTask;
+    Cancelable trackInfoTask;
     AudioItem pendingTrackInfo;
     int scrollY;
     String trackTitle;
@@ -2599,7 +2606,7 @@ public class Radio27339 extends MivorioActivity implements View.OnClickListener,
 
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions are ignored.
         if(position >= 0) {
             playTrack(position);
@@ -2615,7 +2622,7 @@ public class Radio27339 extends MivorioActivity implements View.OnClickListener,
         // The group id is the action and the item id is the track index, both read back in
         // onContextItemSelected. Ringtone is offered only on devices with telephony.
         if(playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.get(index);
+            AudioItem item = playlist.getItem(index);
             if(item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, index, 0, R.string.audio_context_menu_track_info); //track info
@@ -2688,16 +2695,16 @@ public class Radio27339 extends MivorioActivity implements View.OnClickListener,
                     name = tag;
                 }
 
-                if(audioItem.showsUrl()) {
+                if(audioItem.isRemote()) {
                     if(name.length() > 0) name += " ";
-                    name += audioItem.url;
+                    name += audioItem.uri;
                 }
 
                 msg = name;
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if(url != null && url.length() > 0) {
-                    msg = audioItem.url;
+                    msg = audioItem.uri;
                 }
             }
         }
