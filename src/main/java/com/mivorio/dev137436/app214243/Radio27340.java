@@ -87,7 +87,7 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioLis
         switch (audioServiceState) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true); // Preparing means playing is imminent.
             // The blinker may have left the time hidden on its last tick, so the time is made
@@ -187,10 +187,10 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioLis
     protected final Boolean doInBackground(Void... params) {
       boolean changed = false;
       if (activity.playlist != null && activity.audioCacheService != null) {
-        boolean useExpiringCache = CacheSettings.shouldKeepCache();
-        boolean downloadQueuedFiles = CacheSettings.shouldAutoDownload();
+        boolean useExpiringCache = CacheSettings.isCacheEnabled();
+        boolean downloadQueuedFiles = CacheSettings.autoDownload();
         if (activity.audioService != null) {
-          boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+          boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // With another playlist in the service, the empty item matches no track, so no entry
           // here is marked as playing.
           AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -198,12 +198,12 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioLis
           // isCancelled is checked before each item, so a cancel from onStop ends the scan between
           // items rather than after the whole list.
           for (int i = 0; i < count && !isCancelled(); ++i) {
-            AudioItem item = activity.playlist.itemAt(i);
+            AudioItem item = activity.playlist.getItem(i);
             if (item == null) {
               continue;
             }
             String uri = item.uri;
-            boolean isPlaying = item.isSameTrack(currentItem);
+            boolean isPlaying = item.isSameAs(currentItem);
             if (activity.audioCacheService.contains(uri)) {
               CacheItem cacheItem = activity.audioCacheService.getItem(uri);
               // A completed flag survives only while the keep-cache setting is on and the cached
@@ -217,7 +217,7 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioLis
               // Queued entries are downloaded only when auto download is on, and only for
               // cacheable items that are not live streams.
               if (downloadQueuedFiles && state == CacheItem.CacheState.QUEUED) {
-                if (item.isCacheable() && !item.type.isLive()) {
+                if (item.isDownloadable() && !item.type.isLive()) {
                   activity.audioCacheService.download(item.uri, false, false);
                 }
               } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isPlaying)) {
@@ -246,7 +246,7 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioLis
         } else {
           int count = activity.playlist.size();
           for (int i = 0; i < count && !isCancelled(); ++i) {
-            AudioItem item = activity.playlist.itemAt(i);
+            AudioItem item = activity.playlist.getItem(i);
             if (item == null) {
               continue;
             }
@@ -366,7 +366,7 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioLis
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
       ServiceBinder binder = (ServiceBinder)service;
-      audioService = (AudioService)binder.serviceReference.get();
+      audioService = (AudioService)binder.serviceRef.get();
       audioServiceBound = true;
 
       updatePlaybackUi();
@@ -383,14 +383,14 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioLis
         // ours, so index and playback state live in one shared object.
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.mode = 3;
+          audioService.playerType = 3;
           audioService.setAutoPlay(false);
-        } else if (playlist.matches(servicePlaylist)) {
+        } else if (playlist.isSamePlaylist(servicePlaylist)) {
           // Use the service's playlist.
           playlist = servicePlaylist;
           // The adapter is switched to the adopted object so rows show the service's current
           // index.
-          audioService.mode = 3;
+          audioService.playerType = 3;
           audioService.setAutoPlay(false);
           AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
           if (adapter != null) {
@@ -422,7 +422,7 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioLis
     @Override
     public final void onServiceConnected(ComponentName name, IBinder service) {
       ServiceBinder binder = (ServiceBinder)service;
-      audioCacheService = (AudioCacheService)binder.serviceReference.get();
+      audioCacheService = (AudioCacheService)binder.serviceRef.get();
       cacheServiceBound = true;
       audioCacheService.queueFile("Radio27340_cache.dat");
     }
@@ -555,7 +555,7 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioLis
    */
   private void startRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -564,7 +564,7 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioLis
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     }
     startProgressWhenReady = false;
   }
@@ -596,7 +596,7 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioLis
         // onStop and after playTrack. At other times the STATE_CHANGED and
         // NOW_PLAYING_TEXT_CHANGED broadcasts keep it current.
         if (trackTitleView == null) {
-          setTrackTitle(audioService.getTrackTitle());
+          setTrackTitle(audioService.getNowPlayingText());
         }
         
         int pos = audioService.getPosition();
@@ -644,7 +644,7 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioLis
   }
   
   private boolean isPlayingThisPlaylist() {
-    return audioService!= null && playlist != null && playlist.matches(audioService.getPlaylist());
+    return audioService!= null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   /**
@@ -661,7 +661,7 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioLis
     } else if (playlist != null) {
       AudioItem item = null;
       if (playlist.isValidIndex(position)) {
-        item = playlist.itemAt(position);
+        item = playlist.getItem(position);
       }
       if (item != null) {
         if (item.type.isLive()) {
@@ -687,22 +687,22 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioLis
     if (audioService != null && plist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.init();
+        Playlist.prepare();
         // Nothing is carried over when the service already holds this screen's playlist object. A
         // different list in the service is left alone unless it matches plist.
         if (!servicePlaylist.isEqualTo(playlist)) {
-          if (!servicePlaylist.matches(plist)) {
+          if (!servicePlaylist.isSamePlaylist(plist)) {
             return;
           }
           int index = servicePlaylist.getCurrentIndex();
           // When the service's list has no current index, or that index does not hold the playing
           // item, the playing item is looked up in plist, first as an item, then by uri.
-          if (index == -1 || !AudioItem.tracksMatch(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+          if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               index = plist.indexOf(currentItem);
               if (index == -1) {
-                index = plist.indexOfUri(currentItem.uri);
+                index = plist.indexOf(currentItem.uri);
               }
             } else {
               index = -1;
@@ -719,7 +719,7 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioLis
       // plist reaches the service on every path past the early return, even when the service had
       // no playlist.
       audioService.setPlaylist(plist);
-      audioService.mode = 3;
+      audioService.playerType = 3;
     }
   }
 
@@ -796,10 +796,10 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioLis
         }
       }
       if (pendingAutoStart && playlist != null && audioService != null) {
-        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         // && binds tighter than ||: auto start happens when the service is idle, or when it is
         // paused on another list.
-        if (audioService.isIdle() || audioService.isPaused() && !samePlaylist) {
+        if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
           playTrack(0);
         }
         pendingAutoStart = false;
@@ -822,7 +822,7 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioLis
     }
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.mode = 3;
+      audioService.playerType = 3;
       audioService.setAutoPlay(false);
       // The same play intent is also used below to bind if the connection was lost.
       Intent intent = new Intent(audioService.getPlayAction(),
@@ -877,7 +877,7 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioLis
     if (id == R.id.play) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.mode = 3;
+        audioService.playerType = 3;
         Intent intent = new Intent(audioService.getPlayAction(),
             null, this, audioService.getClass());
         // The service starts at this list's current index, or 0 without a list.
@@ -901,7 +901,7 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioLis
       // Without the service on this list, prev and next move only this screen's current index and
       // redraw the rows.
       if (isPlayingThisPlaylist()) {
-        startService(new Intent(audioService.getPrevAction(),
+        startService(new Intent(audioService.getPreviousAction(),
             null, this, audioService.getClass()));
       } else if (playlist != null) {
         playlist.previous();
@@ -964,7 +964,7 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioLis
     // Menu entries use group ids as actions and the row position as item id. Nothing is added for
     // an invalid position.
     if (playlist != null && playlist.isValidIndex(position)) {
-      AudioItem item = playlist.itemAt(position);
+      AudioItem item = playlist.getItem(position);
       if (item != null) {
         menu.setHeaderTitle(item.title);
         menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1030,11 +1030,11 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioLis
           }
           Intent intent = null;
           if (playlist != null) {
-            AudioItem audioItem = playlist.itemAt(i);
+            AudioItem audioItem = playlist.getItem(i);
             if (audioItem != null) {
               String msg = buildTitleText(audioItem);
               if (msg.length() == 0) {
-            	String appTitle = AppInfo.getAppTitle(this, accentColor);
+            	String appTitle = AppInfo.getAppName(this, accentColor);
                 msg = getString(R.string.listening_to, appTitle);
               }
               intent = new Intent(Intent.ACTION_SEND);
@@ -1053,7 +1053,7 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioLis
         }
         case 6:
           if (playlist != null) {
-            AudioItem audioItem = playlist.itemAt(i);
+            AudioItem audioItem = playlist.getItem(i);
             if (audioItem != null) {
               audioItem.type.isLive();
               trackInfoItem = audioItem;
@@ -1063,8 +1063,8 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioLis
           break;
         case 11:
           if (playlist != null) {
-            AudioItem audioItem = playlist.itemAt(i);
-            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+            AudioItem audioItem = playlist.getItem(i);
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
               // With the cache service not bound, the request goes out as an intent. AUTOPLAY
               // matches the second flag of the direct download call.
               if (audioCacheService != null) {
@@ -1083,8 +1083,8 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioLis
           break;
         case 12:
           if (playlist != null) {
-            AudioItem audioItem = playlist.itemAt(i);
-            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
+            AudioItem audioItem = playlist.getItem(i);
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
               if (audioCacheService != null) {
                 audioCacheService.download(audioItem.uri, false, false);
               } else {
@@ -1099,7 +1099,7 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioLis
           break;
         case 13:
           if (playlist != null && audioCacheService != null) {
-            AudioItem audioItem = playlist.itemAt(i);
+            AudioItem audioItem = playlist.getItem(i);
             if (audioItem != null) {
               audioCacheService.cancelDownload(audioItem.uri);
             }
@@ -1118,16 +1118,16 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioLis
         case 16:
           // Pause and stop act only when the service plays this screen's list and the row is
           // selectable.
-          if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(i)) {
-            audioService.mode = 3;
+          if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+            audioService.playerType = 3;
             audioService.setAutoPlay(false);
             startService(new Intent(audioService.getPauseAction(),
                 null, this, audioService.getClass()));
           }
           break;
         case 17:
-          if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(i)) {
-            audioService.mode = 3;
+          if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+            audioService.playerType = 3;
             audioService.setAutoPlay(false);
             startService(new Intent(audioService.getStopAction(),
                 null, this, audioService.getClass()));
@@ -1138,16 +1138,16 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioLis
             boolean updateList = false;
             // Progress is reset in the cache either way. The player is reset only when it is on
             // this list and the row is selectable.
-            if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(i)) {
-              audioService.mode = 3;
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i)) {
+              audioService.playerType = 3;
               audioService.setAutoPlay(false);
               audioService.reset();
               if (audioCacheService != null) {
-                audioCacheService.setProgress(playlist.uriAt(i), 0);
+                audioCacheService.setProgress(playlist.getUri(i), 0);
               }
               updateList = true;
             } else if (audioCacheService != null) {
-              audioCacheService.setProgress(playlist.uriAt(i), 0);
+              audioCacheService.setProgress(playlist.getUri(i), 0);
               updateList = true;
             }
             if (updateList) {
@@ -1160,10 +1160,10 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioLis
           break;
         case 19:
           if (playlist != null) {
-            AudioItem audioItem = playlist.itemAt(i);
+            AudioItem audioItem = playlist.getItem(i);
             if (audioItem != null) {
               if (audioCacheService != null) {
-                audioCacheService.deleteFile(audioItem.uri);
+                audioCacheService.deleteCachedFile(audioItem.uri);
               } else {
                 Intent audioIntent = new Intent("com.mivorio.dev137436.app214243.AudioCache.action.DELETE", null,
                     getApplicationContext(), AudioCacheService.class);
@@ -1222,7 +1222,7 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioLis
         // The share text comes from the service's current track first. The playlist's current item
         // is used only when the service has no track.
         if (audioService != null && audioService.hasTrack()) {
-          String title = audioService.getTrackTitle();
+          String title = audioService.getNowPlayingText();
           if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
             msg = getString(R.string.listening_to, title);
           }
@@ -1239,7 +1239,7 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioLis
         }
         // With nothing else to say, the app title is shared.
         if (msg.length() == 0) {
-          msg = getString(R.string.listening_to, AppInfo.getAppTitle(this, accentColor));
+          msg = getString(R.string.listening_to, AppInfo.getAppName(this, accentColor));
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
@@ -1409,7 +1409,7 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioLis
       } else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.name = PLAYLIST_NAME;
-        builder = builder.withTracks(this, R.array.Radio27340_track_files, R.array.Radio27340_track_titles,
+        builder = builder.withResources(this, R.array.Radio27340_track_files, R.array.Radio27340_track_titles,
             R.array.Radio27340_track_descriptions, R.array.Radio27340_track_types);
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
@@ -1447,21 +1447,21 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioLis
         LayoutInflater factory = LayoutInflater.from(this);
         final View textEntryView = factory.inflate(R.layout.audio_track_info, null);
         trackInfoView = textEntryView;
-        android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
         // Both closing paths clear showingTrackInfo, so the dialog is not reopened after
         // recreation.
-        dialogBuilder.a(R.string.track_info_dialog_title).a(textEntryView).a(new DialogInterface.OnClickListener() {
+        dialogBuilder.setTitle(R.string.track_info_dialog_title).setView(textEntryView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public final void onClick(DialogInterface dialog, int whichButton) {
                 showingTrackInfo = false;
               }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public final void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             });
-        dialog = dialogBuilder.a();
+        dialog = dialogBuilder.create();
         break;
       case 3:
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1656,9 +1656,9 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioLis
             // stream info.
             if (isDifferentFromLastHtml(item.uri)) {
               trackInfoItem = item;
-              ShoutcastInfoListener listener = new ShoutcastInfoListener() {
+              ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
                 @Override
-                public final void onShoutcastInfoAvailable(final ShoutcastInfo shoutcastInfo) {
+                public final void onResult(final ShoutcastInfo shoutcastInfo) {
                   // Success clears the remembered failure, so any stream is fetched again next
                   // time.
                   if (shoutcastInfo != null) {
@@ -1667,6 +1667,11 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioLis
                     lastBadHtml = item.uri;
                   }
                   showTrackInfo(item, shoutcastInfo != null ? shoutcastInfo : ShoutcastInfo.empty());
+                }
+
+                @Override
+                public final void onError(String html, int code) {
+                  onResult(null);
                 }
               };
               ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
@@ -1677,9 +1682,9 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioLis
             }
           } else {
             trackInfoItem = item;
-            TrackInfoListener listener = new TrackInfoListener() {
+            TrackInfoCallback listener = new TrackInfoCallback() {
               @Override
-              public final void onTrackInfoAvailable(final TrackInfo trackInfo) {
+              public final void onTrackInfo(final TrackInfo trackInfo) {
                 trackInfoTask = null;
                 trackInfoItem = null;
                 if (handler != null) {
@@ -1806,7 +1811,7 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioLis
         // samePlaylist is taken before playlist is replaced below, so it compares the service's
         // list with the list this screen held before loading. A service with no playlist counts as
         // the same; a null audioService makes it false.
-        boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+        boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         list = Radio27340_PlaylistManager.getCurrentPlaylist();
@@ -1821,7 +1826,7 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioLis
           savePlaylist();
           if (samePlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.mode = 3;
+            audioService.playerType = 3;
           }
           updatePlaybackUi();
           if (audioService != null && isPlayingThisPlaylist()) {
@@ -1838,7 +1843,7 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioLis
       } else if ("com.mivorio.dev137436.app214243.Radio27340.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         // Taken before the expanded list replaces playlist, for the same reason as in the
         // PLAYLIST_LOADED branch.
-        boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+        boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
         Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         list = Radio27340_PlaylistManager.getCurrentPlaylist();
@@ -1850,7 +1855,7 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioLis
           refreshPlaylistView();
           if (samePlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.mode = 3;
+            audioService.playerType = 3;
           }
         }
         // The spinner stops even when no list came back.
@@ -2064,18 +2069,18 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioLis
   private void showConfirmDialog(String rationale,
       DialogInterface.OnClickListener handler,
       DialogInterface.OnCancelListener cancelHandler) { 
-    new android.support.v7.app.c.a(this)
-      .b(rationale)
-      .a(handler)
-      .b(handler)
-      .a(cancelHandler)
-      .a()
+    new android.support.v7.app.AlertDialog.Builder(this)
+      .setMessage(rationale)
+      .setPositiveButton(android.R.string.ok, handler)
+      .setNegativeButton(android.R.string.cancel, handler)
+      .setOnCancelListener(cancelHandler)
+      .create()
       .show();
   }
 
   private boolean cachedFileExists(String uri) {
     return audioCacheService != null && uri != null && uri.length() > 0
-        && new File(audioCacheService.getCachedFilePath(uri)).exists();
+        && new File(audioCacheService.getPath(uri)).exists();
   }
 
   private Playlist.ShuffleMode getPlaylistMode() {
@@ -2167,8 +2172,8 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioLis
             String newline = System.getProperty("line.separator");
             // e.g. item title "Radio A" and stream title "Song" give "Radio A", two line breaks,
             // then "Song".
-            if (shoutcastInfo.getTitle().length() > 0) {
-              trackInfoTitle = item.title + newline + newline + shoutcastInfo.getTitle(); 
+            if (shoutcastInfo.getSongTitle().length() > 0) {
+              trackInfoTitle = item.title + newline + newline + shoutcastInfo.getSongTitle(); 
             } else {
               trackInfoTitle = item.title;
             }
@@ -2425,17 +2430,17 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioLis
   private void applyThemeColor(int textColor) {
     // -1 means no color given: the text color is taken from the toolbar theme, if it resolves.
     if (textColor == -1) {
-    	int id = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    	int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (id != 0) {
-        this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemeFor(this, id));
+        this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, id));
       }
     } else {
       this.textColor = textColor;
     }
     resolvedColor = this.textColor;
-    int id = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    int id = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (id != 0) {
-      resolvedColor = ThemeUtils.resolveColor(ThemeUtils.getThemeFor(this, id), this.textColor);
+      resolvedColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, id), this.textColor);
     }
     ImageView imageView = (ImageView)findViewById(R.id.play);
     if (imageView != null) {
