@@ -175,7 +175,7 @@ public class Radio27341 extends MivorioActivity  implements View.OnClickListener
     private int pendingPermissionType = -1;
     private int pendingTrackIndex = -1;
     private Playlist playlist;
-    private PlaylistLoader loadingState;
+    private CacheListenerHolder loadingState;
     private PlayerType playbackSource = PlayerType.STREAM;
     private Toast toast = null;
     private int displayRotation = -1;
@@ -233,10 +233,10 @@ public class Radio27341 extends MivorioActivity  implements View.OnClickListener
      */
     private void applyThemeColors(int themeAccentColor) {
     	if (themeAccentColor == -1) {
-    		int themeResourceId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+    		int themeResourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     		
     		if (themeResourceId != 0) {
-    	        textColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResourceId));
+    	        textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResourceId));
     		}
     	}
     	else {
@@ -245,10 +245,10 @@ public class Radio27341 extends MivorioActivity  implements View.OnClickListener
 
     	accentColor = textColor;
 
-    	int themeResourceId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+    	int themeResourceId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 
     	if (themeResourceId != 0) {
-    		accentColor = ThemeUtils.getAccentColor(ThemeUtils.createThemedContext(this, themeResourceId), textColor);
+    		accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeResourceId), textColor);
     	}
     	
     	ImageView play = (ImageView)findViewById(R.id.play);
@@ -295,13 +295,13 @@ public class Radio27341 extends MivorioActivity  implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             
             if (audioService != null) {
             	if (Radio27341.this.isPlayingCurrentPlaylist()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     	if (blinkTimer != null)
                     		blinkTimer.start();
                     }
@@ -318,7 +318,7 @@ public class Radio27341 extends MivorioActivity  implements View.OnClickListener
             		// If there is no playlist in the service, use the one we have.
               		audioService.setPlaylist(playlist);
             		audioService.playerType = PLAYER_TYPE_RADIO;
-            		audioService.setPlayOnStart(false);
+            		audioService.setAutoPlay(false);
             	}
             	else {
             		// If the service has the same playlist, use the one in the service
@@ -326,7 +326,7 @@ public class Radio27341 extends MivorioActivity  implements View.OnClickListener
                 	if (playlist.isSamePlaylist(servicePlaylist)) {
                 		playlist = servicePlaylist;
                 		audioService.playerType = PLAYER_TYPE_RADIO;
-                		audioService.setPlayOnStart(false);
+                		audioService.setAutoPlay(false);
 		    
                 		AudioListAdapter adapter = (AudioListAdapter)trackList.getAdapter();
     			
@@ -357,10 +357,10 @@ public class Radio27341 extends MivorioActivity  implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.serviceReference.get();
+            cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
 
-            cacheService.setCacheFile(CACHE_FILE_NAME);
+            cacheService.queueFile(CACHE_FILE_NAME);
         }
 
         @Override
@@ -521,22 +521,22 @@ public class Radio27341 extends MivorioActivity  implements View.OnClickListener
     	switch (id) {
     		case DIALOG_TRACK_INFO:
     			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-    			dialog = new android.support.v7.app.c.a(this)
-    				.a(R.string.track_info_dialog_title)
-    				.a(trackInfoView)
-    				.a(new DialogInterface.OnClickListener() {
+    			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+    				.setTitle(R.string.track_info_dialog_title)
+    				.setView(trackInfoView)
+    				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
     					@Override
     					public void onClick(DialogInterface dialogInterface, int which) {
     						showingTrackInfo = false;
     					}
     				})
-    				.a(new DialogInterface.OnCancelListener() {
+    				.setOnCancelListener(new DialogInterface.OnCancelListener() {
     					@Override
     					public void onCancel(DialogInterface dialogInterface) {
     						showingTrackInfo = false;
     					}
     				})
-    				.a();
+    				.create();
     			break;
     		case DIALOG_GETTING_TRACK_INFO: {
     			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -725,13 +725,17 @@ public class Radio27341 extends MivorioActivity  implements View.OnClickListener
     			// For a live stream, station details are fetched only when the uri differs from
     			// lastBadHtml. For the uri held in lastBadHtml, the info dialog opens at once with
     			// empty ShoutcastInfo.
-    			if (item.source.isLive()) {
+    			if (item.type.isLive()) {
     				if (hasNewBadHtml(item.uri)) {
     					pendingTrackInfoItem = item;
-    					TrackInfoListener listener = new TrackInfoListener() {
+    					ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
     						@Override
-    						public void onTrackInfo(ShoutcastInfo info) {
+    						public void onResult(ShoutcastInfo info) {
     							showTrackInfo(item, info);
+    						}
+
+    						@Override
+    						public void onError(String html, int code) {
     						}
     					};
     					ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
@@ -744,15 +748,15 @@ public class Radio27341 extends MivorioActivity  implements View.OnClickListener
     			}
     			else {
     				pendingTrackInfoItem = item;
-    				TrackInfoListener listener = new TrackInfoListener() {
+    				TrackInfoCallback listener = new TrackInfoCallback() {
     					@Override
-    					public void onTrackInfo(ShoutcastInfo info) {
-    						showTrackInfo(item, info);
+    					public void onTrackInfo(TrackInfo info) {
+    						showTrackInfo(item, ShoutcastInfo.empty());
     					}
     				};
 
     				if (item.isAsset()) {
-    					AssetMetadataTask task = new AssetMetadataTask(listener);
+    					AssetInfoTask task = new AssetInfoTask(listener);
     					trackInfoTask = task;
 
     					try {
@@ -782,7 +786,7 @@ public class Radio27341 extends MivorioActivity  implements View.OnClickListener
     					}
     				}
     				else {
-    					RemoteMetadataTask task = new RemoteMetadataTask(listener);
+    					RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
     					trackInfoTask = task;
     					task.execute(new String[]{item.uri});
     				}
@@ -867,9 +871,9 @@ public class Radio27341 extends MivorioActivity  implements View.OnClickListener
     private void expandPlaylist() {
     	Intent intent = new Intent(ACTION_EXPAND_PLAYLIST, null, getApplicationContext(), Radio27341_PlaylistManager.class);
 
-    	Playlist.Builder builder = new Playlist.Builder(this);
-    	builder.id = PLAYLIST_ID;
-    	builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+    	Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+    	builder.name = PLAYLIST_ID;
+    	builder.source = Playlist.PlaylistSource.AUTOMATIC;
     	builder.shuffleMode = getShuffleMode();
     	builder.repeatMode = Playlist.RepeatMode.OFF;
     	builder.className = getClass().getName();
@@ -932,7 +936,7 @@ public class Radio27341 extends MivorioActivity  implements View.OnClickListener
         		// Auto-play starts track 0 only if the service is idle, or paused on another
         		// playlist, so it does not restart this station. The flag is cleared in either
         		// case.
-        		if (audioService.isIdle() || (audioService.isPaused() && !isSamePlaylist)) {
+        		if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
                     // Play the first track.
         			playTrackAt(0);
         		}
@@ -948,18 +952,18 @@ public class Radio27341 extends MivorioActivity  implements View.OnClickListener
     		Playlist servicePlaylist = audioService.getPlaylist();
 
     		if (servicePlaylist != null) {
-    			Playlist.reset();
+    			Playlist.prepare();
 
     			// When the service already holds this exact playlist, its index is still valid and
     			// no matching is needed.
-    			if (!servicePlaylist.isSameAs(playlist)) {
+    			if (!servicePlaylist.isEqualTo(playlist)) {
     				if (!servicePlaylist.isSamePlaylist(newPlaylist))
     					return;
 
     				int serviceTrackIndex = servicePlaylist.getCurrentIndex();
 
     				// Check to see if the two tracks match, not just the playlist.
-    				if (serviceTrackIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getTrack(serviceTrackIndex), audioService.getCurrentItem())) {
+    				if (serviceTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceTrackIndex), audioService.getCurrentItem())) {
     					AudioItem serviceTrack = audioService.getCurrentItem();
 
     					if (serviceTrack != null) {
@@ -982,7 +986,7 @@ public class Radio27341 extends MivorioActivity  implements View.OnClickListener
 
     			// The new list takes over the service's playback state, so the row for the playing
     			// track still shows as playing.
-    			newPlaylist.playerState = audioService.getPlaybackState();
+    			newPlaylist.playbackState = audioService.getState();
     		}
 
     		audioService.setPlaylist(newPlaylist);
@@ -1015,7 +1019,7 @@ public class Radio27341 extends MivorioActivity  implements View.OnClickListener
             // Tell the service what to play
     		audioService.setPlaylist(playlist);
             audioService.playerType = PLAYER_TYPE_RADIO;
-    		audioService.setPlayOnStart(false);
+    		audioService.setAutoPlay(false);
     		
         	// Ask the service to play it
             Intent playIntent = new Intent(audioService.getPlayAction(), null, Radio27341.this, audioService.getClass());
@@ -1138,7 +1142,7 @@ public class Radio27341 extends MivorioActivity  implements View.OnClickListener
      */
     private void startRefreshAnimation() {
     	if (refreshMenuItem != null) {
-    		android.support.v4.view.g.b(refreshMenuItem);
+    		android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
     	    refreshAnimationPending = false;
     	}
     	else {
@@ -1148,7 +1152,7 @@ public class Radio27341 extends MivorioActivity  implements View.OnClickListener
 
     private void stopRefreshAnimation() {
     	if (refreshMenuItem != null) {
-    	    android.support.v4.view.g.a(refreshMenuItem);
+    	    android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     	}
     	
 	    refreshAnimationPending = false;
@@ -1209,7 +1213,7 @@ public class Radio27341 extends MivorioActivity  implements View.OnClickListener
 				// placeholder, plus the uri if shown. Failing that, it uses the playlist's current
 				// track, and in the end the station name.
 				if (audioService != null && audioService.hasTrack()) {
-		    		String currentNowPlayingText = audioService.getTrackTitle();
+		    		String currentNowPlayingText = audioService.getNowPlayingText();
 	
 		    		if (currentNowPlayingText != null && currentNowPlayingText.length() > 0 && !currentNowPlayingText.equals(getString(R.string.no_track))) {
 		    			shareText = getString(R.string.listening_to, currentNowPlayingText);
@@ -1217,7 +1221,7 @@ public class Radio27341 extends MivorioActivity  implements View.OnClickListener
 	
 		    		AudioItem currentItem = audioService.getCurrentItem();
 	
-		    		if (currentItem != null && currentItem.isUriShown()) {
+		    		if (currentItem != null && currentItem.isRemote()) {
 		    			if (shareText.length() > 0)
 		    				shareText += " ";
 		    			
@@ -1225,11 +1229,11 @@ public class Radio27341 extends MivorioActivity  implements View.OnClickListener
 		    		}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					shareText = buildNowPlayingText(playlist.getCurrent());
+					shareText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 					
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppInfo.getStationName(this, stationId));
+					shareText = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
     			}
     
 		    	Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1415,12 +1419,12 @@ public class Radio27341 extends MivorioActivity  implements View.OnClickListener
     }
 
     private void showRationaleDialog(String firstParagraph, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    	new android.support.v7.app.c.a(this)
-	    	.b(firstParagraph)
-    	     .a(listener)
-    	     .b(listener)
-    	     .a(cancelListener)
-    	     .a().show();
+    	new android.support.v7.app.AlertDialog.Builder(this)
+	    	.setMessage(firstParagraph)
+    	     .setPositiveButton(android.R.string.ok, listener)
+    	     .setNegativeButton(android.R.string.cancel, listener)
+    	     .setOnCancelListener(cancelListener)
+    	     .create().show();
     }
 
     /**
@@ -1434,12 +1438,12 @@ public class Radio27341 extends MivorioActivity  implements View.OnClickListener
     			AudioItem item;
 
     			if (playlist.isValidIndex(trackIndex))
-    				item = playlist.getTrack(trackIndex);
+    				item = playlist.getItem(trackIndex);
     			else
     				item = null;
 
     			if (item != null) {
-    				if (item.source.isLive()) {
+    				if (item.type.isLive()) {
     					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
     				}
     				else if (!isPhoneCapable() && soundType == SOUND_TYPE_RINGTONE) {
@@ -1556,7 +1560,7 @@ public class Radio27341 extends MivorioActivity  implements View.OnClickListener
                 // Update UI from service
             	if (audioService.hasTrack()) {
 		            if (titleText == null) {
-		            	setTitleText(audioService.getTrackTitle());
+		            	setTitleText(audioService.getNowPlayingText());
 		            }
 
 			        // Update time
@@ -1632,7 +1636,7 @@ public class Radio27341 extends MivorioActivity  implements View.OnClickListener
     				text = details + ")";
     			}
 
-    			if (item.isUriShown()) {
+    			if (item.isRemote()) {
     				if (text.length() > 0)
     					text = text + " ";
 
@@ -1707,7 +1711,7 @@ public class Radio27341 extends MivorioActivity  implements View.OnClickListener
 
 		// -1 means no station has been chosen yet, so the app's default station is used.
 		if (stationId == -1)
-			stationId = AppInfo.getDefaultStationId(this);
+			stationId = AppInfo.getAccentColor(this);
 
 		boolean restoringTrackInfo;
 
@@ -1741,7 +1745,7 @@ public class Radio27341 extends MivorioActivity  implements View.OnClickListener
 
 		// While the manager is still working, no new load starts. Its result arrives through
 		// PlaylistManagerReceiver once onStart has registered it.
-		if (!Radio27341_PlaylistManager.isWorking(this)) {
+		if (!Radio27341_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Radio27341_track_types, R.array.Radio27341_track_files);
 
 			if (playlistExpandable) {
@@ -1751,12 +1755,12 @@ public class Radio27341 extends MivorioActivity  implements View.OnClickListener
 				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? EXPANDED_PLAYLIST_AGE : 0L);
 			}
 			else {
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.id = PLAYLIST_ID;
-				Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Radio27341_track_files,
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.name = PLAYLIST_ID;
+				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Radio27341_track_files,
 						R.array.Radio27341_track_titles, R.array.Radio27341_track_descriptions,
 						R.array.Radio27341_track_types);
-				resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
 				resourceBuilder.className = getClass().getName();
@@ -1776,7 +1780,7 @@ public class Radio27341 extends MivorioActivity  implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display defaultDisplay = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1859,7 +1863,7 @@ public class Radio27341 extends MivorioActivity  implements View.OnClickListener
     
     @Override
     protected boolean isParentReachable() {
-    	return parentChecker.check(this, "material");
+    	return parentChecker.isReachable(this, "material");
     }
     
     /**
@@ -1871,7 +1875,7 @@ public class Radio27341 extends MivorioActivity  implements View.OnClickListener
     	super.onRestart();
     	
     	if (playlistExpandable) {
-    		AdManager.resume();
+    		AdManager.refresh();
     		
         	PlaylistStatus status = Radio27341_PlaylistManager.readStatus(this);
     	    
@@ -1910,7 +1914,7 @@ public class Radio27341 extends MivorioActivity  implements View.OnClickListener
 	            		editor.putInt(LIST_INDEX_KEY, listIndex);
 	            		
 	            		if (playlist != null) {
-		                    editor.putString(PLAYBACK_STATE_KEY, playlist.playerState.name());
+		                    editor.putString(PLAYBACK_STATE_KEY, playlist.playbackState.name());
 		                    editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
 	            		}
 	            		
@@ -2018,11 +2022,11 @@ public class Radio27341 extends MivorioActivity  implements View.OnClickListener
     // ********************************************************************
 
     @Override
-    public void onTrackMenu(ContextMenu menu, int listIndex) {
+    public void onCreateTrackMenu(ContextMenu menu, int listIndex) {
     	// Only a valid index gets a menu. Each sound or share option also needs its own enabled
     	// flag, and the ringtone option also needs a phone.
     	if (playlist != null && playlist.isValidIndex(listIndex)) {
-    		AudioItem item = playlist.getTrack(listIndex);
+    		AudioItem item = playlist.getItem(listIndex);
     	
 	        if (item != null) {
 	            menu.setHeaderTitle(item.title);
@@ -2057,7 +2061,7 @@ public class Radio27341 extends MivorioActivity  implements View.OnClickListener
 
     /**
      * The menu item id carries the list index and the group id carries the action, as set up in
-     * onTrackMenu. An item with id -1, or a group not handled here, goes to super.
+     * onCreateTrackMenu. An item with id -1, or a group not handled here, goes to super.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -2108,13 +2112,13 @@ public class Radio27341 extends MivorioActivity  implements View.OnClickListener
 	        			Intent share = null;
 	        			
 	        			if (playlist != null) {
-	    	                AudioItem item2 = playlist.getTrack(listIndex);
+	    	                AudioItem item2 = playlist.getItem(listIndex);
 	    	                
 	            			if (item2 != null) {
 	            				String shareText = buildNowPlayingText(item2);
 	    	    				
 	    	    				if (shareText.length() == 0) {
-	    	    	    			shareText = getString(R.string.listening_to, AppInfo.getStationName(this, stationId));
+	    	    	    			shareText = getString(R.string.listening_to, AppInfo.getAppName(this, stationId));
 	    	    	    		}
 	    	    
 	    	    		    	share = new Intent(Intent.ACTION_SEND);
@@ -2137,7 +2141,7 @@ public class Radio27341 extends MivorioActivity  implements View.OnClickListener
 
 	            case MENU_TRACK_INFO: {
 	                if (playlist != null) {
-	                    AudioItem audioItem2 = playlist.getTrack(listIndex);
+	                    AudioItem audioItem2 = playlist.getItem(listIndex);
 
 		                if (audioItem2 != null) {
 	                		pendingTrackInfoItem = audioItem2;
@@ -2150,9 +2154,9 @@ public class Radio27341 extends MivorioActivity  implements View.OnClickListener
 
 	            case MENU_DOWNLOAD_AND_PLAY: {
 	                if (playlist != null) {
-	                    audioItem = playlist.getTrack(listIndex);
+	                    audioItem = playlist.getItem(listIndex);
 
-	                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+	                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 	                    	if (cacheService != null) {
 	                    		// The bound cache service is called directly. Without it, the
 	                    		// download is sent as an intent, with EXTRA_AUTOPLAY set to true
@@ -2175,9 +2179,9 @@ public class Radio27341 extends MivorioActivity  implements View.OnClickListener
 
 	            case MENU_DOWNLOAD: {
 	                if (playlist != null) {
-	                    audioItem = playlist.getTrack(listIndex);
+	                    audioItem = playlist.getItem(listIndex);
 
-	                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+	                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 	                    	if (cacheService != null) {
 	                    		cacheService.download(audioItem.uri, false, false);
 	    					}
@@ -2195,7 +2199,7 @@ public class Radio27341 extends MivorioActivity  implements View.OnClickListener
 
 	            case MENU_CANCEL: {
 	                if (playlist != null && cacheService != null) {
-	                    audioItem = playlist.getTrack(listIndex);
+	                    audioItem = playlist.getItem(listIndex);
 	                    
 	                    if (audioItem != null)
 	                    	cacheService.cancelDownload(audioItem.uri);
@@ -2218,11 +2222,11 @@ public class Radio27341 extends MivorioActivity  implements View.OnClickListener
 	            	// Pause and stop act only when the chosen row is the current track of the
 	            	// playlist the service is playing.
 	            	if (audioService != null && playlist != null) {
-	            		boolean isPlayingTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(listIndex);
+	            		boolean isPlayingTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex);
 	            			
 	                    if (isPlayingTrack) {
 	                    	audioService.playerType = PLAYER_TYPE_RADIO;
-	                    	audioService.setPlayOnStart(false);
+	                    	audioService.setAutoPlay(false);
 	                    	
 	                        Intent intent = new Intent(audioService.getPauseAction(), null, Radio27341.this, audioService.getClass());
 	                        startService(intent);
@@ -2234,11 +2238,11 @@ public class Radio27341 extends MivorioActivity  implements View.OnClickListener
 
 	            case MENU_STOP: {
 	            	if (audioService != null && playlist != null) {
-	            		boolean isPlayingTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(listIndex);
+	            		boolean isPlayingTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex);
 
 	                    if (isPlayingTrack) {
 	                    	audioService.playerType = PLAYER_TYPE_RADIO;
-	                    	audioService.setPlayOnStart(false);
+	                    	audioService.setAutoPlay(false);
 	                    	
 	                        Intent intent = new Intent(audioService.getStopAction(), null, Radio27341.this, audioService.getClass());
 	                        startService(intent);
@@ -2251,11 +2255,11 @@ public class Radio27341 extends MivorioActivity  implements View.OnClickListener
 	            case MENU_RESTART: {
 	            	if (audioService != null && playlist != null) {
 	            		boolean changed;
-	            		boolean isPlayingTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentTrack(listIndex);
+	            		boolean isPlayingTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listIndex);
 	            			
 	                    if (isPlayingTrack) {
 	                    	audioService.playerType = PLAYER_TYPE_RADIO;
-	                    	audioService.setPlayOnStart(false);
+	                    	audioService.setAutoPlay(false);
 	                    	
 	                    	// Restart resets the player only for the track now playing. For any
 	                    	// track, the cached progress is reset to 0 when the cache service is
@@ -2286,11 +2290,11 @@ public class Radio27341 extends MivorioActivity  implements View.OnClickListener
 
 	            case MENU_DELETE: {
 	                if (playlist != null) {
-	                    audioItem = playlist.getTrack(listIndex);
+	                    audioItem = playlist.getItem(listIndex);
 
 	                    if (audioItem != null) {
 		                	if (cacheService != null) {
-		                		cacheService.deleteFile(audioItem.uri);
+		                		cacheService.deleteCachedFile(audioItem.uri);
 		                	}
 		                	else {
 		        	    		Intent intent = new Intent(ACTION_DELETE, null, getApplicationContext(), AudioCacheService.class);
@@ -2408,10 +2412,10 @@ public class Radio27341 extends MivorioActivity  implements View.OnClickListener
                 // When the service plays this playlist, previous and next are sent to it.
                 // Otherwise only the local index moves and the list is redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                	Intent previousIntent = new Intent(audioService.getPrevAction(), null, Radio27341.this, audioService.getClass());
+                	Intent previousIntent = new Intent(audioService.getPreviousAction(), null, Radio27341.this, audioService.getClass());
                 	startService(previousIntent);
                 } else if (playlist != null) {
-	            	playlist.previousTrack();
+	            	playlist.previous();
 	            	
 	            	RecyclerView.Adapter adapter = trackList.getAdapter();
 	            	
@@ -2478,8 +2482,8 @@ public class Radio27341 extends MivorioActivity  implements View.OnClickListener
 		if (info != null && info != ShoutcastInfo.empty()) {
         	String newline = System.getProperty("line.separator");
         	
-			if (info.getDescription().length() > 0)
-				trackInfoTitle = item.title + newline + newline + info.getDescription();
+			if (info.getSongTitle().length() > 0)
+				trackInfoTitle = item.title + newline + newline + info.getSongTitle();
         	else
 				trackInfoTitle = item.title;
             
@@ -2612,7 +2616,7 @@ public class Radio27341 extends MivorioActivity  implements View.OnClickListener
 	    	        updatePlaybackUi();
 
 	    	        if (audioService != null && isPlayingCurrentPlaylist()) {
-		                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+		                if (audioService.getState() == AudioService.PlaybackState.Paused) {
 		                	if (blinkTimer != null)
 		                		blinkTimer.start();
 		                }
@@ -2686,7 +2690,7 @@ public class Radio27341 extends MivorioActivity  implements View.OnClickListener
 	                switch (state) {
 	                    case Preparing:
 	                    	if (audioService != null)
-	                    		setTitleText(audioService.getTrackTitle());
+	                    		setTitleText(audioService.getNowPlayingText());
 	                    	
 	                    	updatePlayButtons(true);
 	
@@ -2776,7 +2780,7 @@ public class Radio27341 extends MivorioActivity  implements View.OnClickListener
             		if (nowPlayingText == null || nowPlayingText.length() == 0) {
             			nowPlayingText = getString(R.string.no_track);
             		}
-                	else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                	else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     	if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                     		nowPlayingText = "";
                 	}
@@ -2805,7 +2809,7 @@ public class Radio27341 extends MivorioActivity  implements View.OnClickListener
 			boolean changed;
 			
 	    	if (activity.playlist != null && activity.cacheService != null) {
-	    		boolean keepFiles = CacheSettings.keepFiles();
+	    		boolean keepFiles = CacheSettings.isCacheEnabled();
 	    		boolean autoDownload = CacheSettings.autoDownload();
 
 				if (activity.audioService != null) {
@@ -2816,11 +2820,11 @@ public class Radio27341 extends MivorioActivity  implements View.OnClickListener
 	    			changed = false;
 
 	    			for (int position = 0; position < count && !isCancelled(); position++) {
-	    				AudioItem item = activity.playlist.getTrack(position);
+	    				AudioItem item = activity.playlist.getItem(position);
 	        
 	    				if (item != null) {
 	    					String uri = item.uri;
-		    				boolean isCurrentItem = item.matches(currentItem);
+		    				boolean isCurrentItem = item.isSameAs(currentItem);
 		    				
 	    					// Change the state of the cache item if necessary.
 	    					if (activity.cacheService.contains(uri)) {
@@ -2838,7 +2842,7 @@ public class Radio27341 extends MivorioActivity  implements View.OnClickListener
             
 				    	    	// Queue a previous download if it was not completed.
 				    	    	if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-				    		    	if (item.isDownloadable() && !item.source.isLive()) {
+				    		    	if (item.isDownloadable() && !item.type.isLive()) {
 				    		    		activity.cacheService.download(item.uri, false, false);
 					                }
 				    	    	}
@@ -2879,7 +2883,7 @@ public class Radio27341 extends MivorioActivity  implements View.OnClickListener
 	    			changed = false;
 
 	    			for (int position = 0; position < count && !isCancelled(); position++) {
-		    			AudioItem item = activity.playlist.getTrack(position);
+		    			AudioItem item = activity.playlist.getItem(position);
 	        
 	    				if (item != null) {
 	    					String uri = item.uri;
