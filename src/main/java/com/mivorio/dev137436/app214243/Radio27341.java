@@ -1593,7 +1593,7 @@ public class Radio27341 extends MivorioActivity  implements View.OnClickListener
     /**
      * Builds the share text for an item. For example, title "Song", artist "Band" and year "1999"
      * give "Song (Band, 1999)". The artist, album and year each appear only when not empty and are
-     * separated by ", ". The uri is added after a space when isUriShown. An item without a title
+     * separated by ", ". The uri is added after a space when isRemote. An item without a title
      * falls back to its uri, or an empty string, and the result is always wrapped in the
      * listening_to string.
      */

@@ -154,7 +154,7 @@ public class Radio27342 extends MivorioActivity
 		switch (item.getItemId()) {
 			case R.id.share: {
 				String nowPlayingText = "";
-				if (audioService != null && audioService.isActive()) {
+				if (audioService != null && audioService.hasTrack()) {
 					String title = audioService.getNowPlayingText();
 					// The "no track" placeholder counts as no title, so it is never shared.
 					boolean hasTitle = (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)));
@@ -163,7 +163,7 @@ public class Radio27342 extends MivorioActivity
 					}
 					AudioItem item2 = audioService.getCurrentItem();
 					if (item2 != null) {
-						if (item2.hasShareableUri()) {
+						if (item2.isRemote()) {
 							if (nowPlayingText.length() > 0) {
 								nowPlayingText = nowPlayingText + " ";
 							}
@@ -176,7 +176,7 @@ public class Radio27342 extends MivorioActivity
 				}
 				if (nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.listening_to,
-						AppLabel.getName(this, accentIndex));
+						AppInfo.getAppName(this, accentIndex));
 				}
 				Intent i = new Intent(Intent.ACTION_SEND);
 				i.setType("text/plain");
@@ -279,7 +279,7 @@ public class Radio27342 extends MivorioActivity
 					}
 					nowPlaying += ")";
 				}
-				if (audioItem.hasShareableUri()) {
+				if (audioItem.isRemote()) {
 					if (nowPlaying.length() > 0) nowPlaying += " ";
 					nowPlaying += audioItem.uri;
 				}
@@ -375,7 +375,7 @@ public class Radio27342 extends MivorioActivity
 	 * bound to the thread that created the activity, so the dialogs are touched only from that
 	 * thread.
 	 */
-	private void showTrackInfo(final AudioItem ai, final AudioResult radioResult) {
+	private void showTrackInfo(final AudioItem ai, final ShoutcastInfo radioResult) {
 		infoTask = null;
 		trackInfoItem = null;
 		if (handler != null) handler.post(new Runnable() {
@@ -385,7 +385,7 @@ public class Radio27342 extends MivorioActivity
 
 				// A null result, or the shared empty result, means there is no stream metadata. In
 				// that case only the item title is shown, and the stream section is hidden.
-				if (radioResult != null && radioResult != AudioResult.empty()) {
+				if (radioResult != null && radioResult != ShoutcastInfo.empty()) {
 					String radioTitle = radioResult.getSongTitle();
 					if (radioTitle.length() > 0) {
 						// The stream's current song follows the station name after a blank line,
@@ -395,7 +395,7 @@ public class Radio27342 extends MivorioActivity
 						trackInfoTitle = ai.title;
 					}
 					// Any non-zero streamStatus is reported as online.
-					String statusText = radioResult.streamStatus != 0
+					String statusText = radioResult.online != 0
 								? getString(R.string.metadata_status_online)
 								: getString(R.string.metadata_status_offline);
 					trackInfoShoutcast = statusText + lineSeparator +
@@ -540,7 +540,7 @@ public class Radio27342 extends MivorioActivity
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceReason.MANUAL);
+						playlist.advance(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) adapter.notifyDataSetChanged();
 					} else {
@@ -616,7 +616,7 @@ public class Radio27342 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
 		if (accentIndex == -1) {
-			accentIndex = AppLabel.getNameResId(this);
+			accentIndex = AppInfo.getAccentColor(this);
 		}
 
 		boolean restoredShowingTrackInfo = false;
@@ -659,8 +659,8 @@ public class Radio27342 extends MivorioActivity
 			} else {
 				Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
 				// This directory must match the one in expandPlaylist.
-				pb.directory = "Radio27342/radio_playlist_214243_137436_27342";
-				Playlist.PlaylistBuilder tracks = pb.loadTracks(this,
+				pb.name = "Radio27342/radio_playlist_214243_137436_27342";
+				Playlist.PlaylistBuilder tracks = pb.withResources(this,
 							R.array.Radio27342_track_files,
 							R.array.Radio27342_track_titles,
 							R.array.Radio27342_track_descriptions,
@@ -668,7 +668,7 @@ public class Radio27342 extends MivorioActivity
 				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getPlaylistMode();
 				tracks.repeatMode = Playlist.RepeatMode.OFF;
-				tracks.ownerClassName = getClass().getName();
+				tracks.className = getClass().getName();
 				Playlist pl = tracks.build();
 				playlist = pl;
 				refreshPlaylistView();
@@ -688,7 +688,7 @@ public class Radio27342 extends MivorioActivity
 		// Volume keys adjust the music stream while this screen is shown.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
     	
-		AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -715,19 +715,19 @@ public class Radio27342 extends MivorioActivity
 				// position.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 
 			} break;
 
@@ -886,14 +886,14 @@ public class Radio27342 extends MivorioActivity
 			if (trackInfoItem != null) {
 				final AudioItem ai = trackInfoItem;
 
-				if (ai.type.isLiveStream()) {
+				if (ai.type.isLive()) {
 					
 					// A live stream whose URI equals lastBadHtml is not fetched again; its dialog
 					// shows only the item's own data.
 					if (hasNewBadHtml(ai.uri)) {
 						trackInfoItem = ai;
-						ShoutcastInfoListener listener = new ShoutcastInfoListener() {
-							@Override public void onGotInfoResult(final AudioResult metadataResult) {
+						ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
+							@Override public void onResult(final ShoutcastInfo metadataResult) {
 								infoTask = null;
 								if (handler != null) {
 									handler.post(new Runnable() {
@@ -918,26 +918,26 @@ public class Radio27342 extends MivorioActivity
 											// progress dialog silently.
 											if ("Timeout".equals(error)) {
 												new AlertDialog.Builder(Radio27342.this)
-														.b(getString(R.string.timeout_error_on_host, Uri.parse(ai.uri).getHost()))
-														.b(ignore, new DialogInterface.OnClickListener() {
+														.setMessage(getString(R.string.timeout_error_on_host, Uri.parse(ai.uri).getHost()))
+														.setNegativeButton(ignore, new DialogInterface.OnClickListener() {
 									    					@Override public void onClick(DialogInterface dialog, int which) {
 									    						removeDialog(3);
 									    						trackInfoItem = null;
 																showingTrackInfo = false;
 									    					}
 														})
-														.a(new DialogInterface.OnCancelListener() {
+														.setOnCancelListener(new DialogInterface.OnCancelListener() {
 									    					@Override public void onCancel(DialogInterface dialog) {
 									    						removeDialog(3);
 									    						trackInfoItem = null;
 																showingTrackInfo = false;
 									    					}
 									    				})
-														.a().show();
+														.create().show();
 											} else if ("HTML".equals(error)) {
 												new AlertDialog.Builder(Radio27342.this)
-														.b(getString(R.string.html_error_on_host, Uri.parse(ai.uri).getHost()))
-														.b(ignore, new DialogInterface.OnClickListener() {
+														.setMessage(getString(R.string.html_error_on_host, Uri.parse(ai.uri).getHost()))
+														.setNegativeButton(ignore, new DialogInterface.OnClickListener() {
 									    					@Override public void onClick(DialogInterface dialog, int which) {
 									    						removeDialog(3);
 									    						// An HTML answer is remembered only if no bad URI is
@@ -949,7 +949,7 @@ public class Radio27342 extends MivorioActivity
 									    						trackInfoItem = null;
 																showingTrackInfo = false;
 									    					}
-									    				}).a(new DialogInterface.OnCancelListener() {
+									    				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 									    					@Override public void onCancel(DialogInterface dialog) {
 									    						removeDialog(3);
 									    						if (lastBadHtml == null) {
@@ -958,23 +958,23 @@ public class Radio27342 extends MivorioActivity
 									    						trackInfoItem = null;
 																showingTrackInfo = false;
 									    					}
-									    				}).a().show();
+									    				}).create().show();
 											} else if ("IO".equals(error)) {
 												new AlertDialog.Builder(Radio27342.this)
-														.b(getString(R.string.unable_to_get_track_info_on_host, Uri.parse(ai.uri).getHost()))
-														.b(ignore, new DialogInterface.OnClickListener() {
+														.setMessage(getString(R.string.unable_to_get_track_info_on_host, Uri.parse(ai.uri).getHost()))
+														.setNegativeButton(ignore, new DialogInterface.OnClickListener() {
 									    					@Override public void onClick(DialogInterface dialog, int which) {
 									    						removeDialog(3);			
 									    						trackInfoItem = null;
 																showingTrackInfo = false;
 									    					}
-													    }).a(new DialogInterface.OnCancelListener() {
+													    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
 									    					@Override public void onCancel(DialogInterface dialog) {
 									    						removeDialog(3);			
 									    						trackInfoItem = null;
 																showingTrackInfo = false;
 									    					}
-									    				}).a().show();
+									    				}).create().show();
 											} else {
 												// An unrecognised error remembers this URI
 												// unconditionally, replacing any earlier one.
@@ -995,13 +995,18 @@ public class Radio27342 extends MivorioActivity
 						String uriRequest = ai.uri;
 						task.execute(uriRequest);
 					} else {
-						showTrackInfo(ai, AudioResult.empty());
+						showTrackInfo(ai, ShoutcastInfo.empty());
 					}
 				} else {
 					trackInfoItem = ai;
-					InfoListener listener = new InfoListener() {
+					TrackInfoCallback listener = new TrackInfoCallback() {
 
-						@Override public void onGotShoutcastInfo(final AudioResult metadataResult) {
+						@Override public void onTrackInfo(TrackInfo info) {
+							if (info == null) onGotNoShoutcastInfo(ai.uri);
+							else onGotRadioInfo(ai, info.title, info.artist, info.album, info.year, null, 0, 0, 0);
+						}
+
+						public void onGotShoutcastInfo(final ShoutcastInfo metadataResult) {
 							infoTask = null;
 							if (handler != null) {
 								handler.post(new Runnable() {
@@ -1015,7 +1020,7 @@ public class Radio27342 extends MivorioActivity
 						// Without stream metadata, an item that has its own description still gets
 						// the info dialog. Only an item with no description at all gets the "no
 						// info" alert.
-						@Override public void onGotNoShoutcastInfo(String url) {
+						public void onGotNoShoutcastInfo(String url) {
 							infoTask = null;
 							if (ai.description == null || ai.description.length() == 0) {
 								if (handler != null) {
@@ -1023,7 +1028,7 @@ public class Radio27342 extends MivorioActivity
 										@Override public void run() {
 											removeDialog(3);
 											new AlertDialog.Builder(Radio27342.this)
-													.b(R.string.track_has_no_info, new DialogInterface.OnClickListener() {
+													.setMessage(R.string.track_has_no_info).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 														@Override public void onClick(DialogInterface dialog, int which) {
 															removeDialog(3);
 															trackInfoItem = null;
@@ -1031,7 +1036,7 @@ public class Radio27342 extends MivorioActivity
 														}
 														
 													})
-													.a(new DialogInterface.OnCancelListener
+													.setOnCancelListener(new DialogInterface.OnCancelListener
 															() {
 														@Override public void onCancel(DialogInterface dialog) {
 															removeDialog(3);
@@ -1040,7 +1045,7 @@ public class Radio27342 extends MivorioActivity
 														}
 														
 													})
-													.a().show();
+													.create().show();
 										}
 										
 									});
@@ -1049,7 +1054,7 @@ public class Radio27342 extends MivorioActivity
 								if (handler != null) {
 									handler.post(new Runnable() {
 										@Override public void run() {
-											showTrackInfo(ai, AudioResult.empty());
+											showTrackInfo(ai, ShoutcastInfo.empty());
 										}
 										
 									});
@@ -1057,7 +1062,7 @@ public class Radio27342 extends MivorioActivity
 							}
 						}
 
-						@Override public void onShoutcastInfoError(String url, String error) {
+						public void onShoutcastInfoError(String url, String error) {
 							infoTask = null;
 							if (ai.description == null || ai.description.length() == 0) {
 								if (handler != null) {
@@ -1065,10 +1070,10 @@ public class Radio27342 extends MivorioActivity
 										@Override public void run() {
 											removeDialog(3);
 											new AlertDialog.Builder(Radio27342.this)
-											.b(
-													getString(R.string.unable_to_get_track_status),
-														getString(R.string.track_has_no_info),
-														new DialogInterface.OnClickListener() {
+											.setTitle(
+													getString(R.string.unable_to_get_track_status)).setMessage(
+														getString(R.string.track_has_no_info))
+														.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 														@Override public void onClick(
 																DialogInterface dialog,
 																int which) {
@@ -1077,7 +1082,7 @@ public class Radio27342 extends MivorioActivity
 															showingTrackInfo = false;
 														}
 													})
-													.a(new DialogInterface.OnCancelListener
+													.setOnCancelListener(new DialogInterface.OnCancelListener
 															() {
 														@Override public void onCancel(DialogInterface dialog) {
 															removeDialog(3);
@@ -1086,7 +1091,7 @@ public class Radio27342 extends MivorioActivity
 														}
 														
 													})
-															.a().show();
+															.create().show();
 										}
 										
 									});
@@ -1095,7 +1100,7 @@ public class Radio27342 extends MivorioActivity
 								if (handler != null) {
 									handler.post(new Runnable() {
 										@Override public void run() {
-											showTrackInfo(ai, AudioResult.empty());
+											showTrackInfo(ai, ShoutcastInfo.empty());
 										}
 										
 									});
@@ -1108,7 +1113,7 @@ public class Radio27342 extends MivorioActivity
 						// appended after a blank line. Remote items keep the item title. The
 						// description picks one of seven string formats, depending on which of
 						// artist, album and year are non-empty. It is empty when none are.
-						@Override public void onGotRadioInfo(AudioItem audioItem,
+						public void onGotRadioInfo(AudioItem audioItem,
 									String title, String artist, String album,
 									String year, byte[] artwork, int artwidth,
 									int artheight, int itemType) {
@@ -1179,7 +1184,7 @@ public class Radio27342 extends MivorioActivity
 						infoTask = assetInfoTask;
 						try {
 							String source = ai.uri;
-							String assetFolderName = playlist.assetFolder;
+							String assetFolderName = playlist.folder;
 							// An empty asset folder counts as none. With folder "music" and URI
 							// "a.mp3", the asset path is "music/a.mp3".
 							if (assetFolderName == null || "".equals(assetFolderName)) {
@@ -1199,15 +1204,15 @@ public class Radio27342 extends MivorioActivity
 									@Override public void run() {
 										removeDialog(3);
 										new AlertDialog.Builder(Radio27342.this)
-												.b(
-														getString(R.string.unable_to_get_track_status),
+												.setTitle(
+														getString(R.string.unable_to_get_track_status)).setMessage(
 														getString(
-																R.string.no_track_info, ai.title),
-																new DialogInterface.OnClickListener() {
+																R.string.no_track_info, ai.title))
+																.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 															@Override public void onClick(DialogInterface dialog, int which) {
 																
 															}
-														}).a().show();
+														}).create().show();
 									}
 
 								});
@@ -1225,17 +1230,17 @@ public class Radio27342 extends MivorioActivity
 					@Override public void run() {
 						removeDialog(3);
 						new AlertDialog.Builder(Radio27342.this)
-						.b(
-								getString(R.string.unable_to_get_track_status),
-									getString(R.string.no_track),
-									new DialogInterface.OnClickListener() {
+						.setTitle(
+								getString(R.string.unable_to_get_track_status)).setMessage(
+									getString(R.string.no_track))
+									.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 									@Override public void onClick(
 											DialogInterface dialog,
 											int which) {
 										showingTrackInfo = false;
 									}
 								})
-								.a().show();
+								.create().show();
 					}
 
 				});
@@ -1275,7 +1280,7 @@ public class Radio27342 extends MivorioActivity
 	 * Each entry's group id selects the action, and its item id carries the list position;
 	 * onContextItemSelected reads both back. The ringtone entry also requires isNonCellular().
 	 */
-	@Override public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	@Override public void onCreateTrackMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
@@ -1349,7 +1354,7 @@ public class Radio27342 extends MivorioActivity
 							if (audioItem != null) {
 								String nowPlaying = formatNowPlaying(audioItem);
 								if (nowPlaying.length() == 0) {
-									nowPlaying = getString(R.string.listening_to, AppLabel.getName(this, accentIndex));
+									nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, accentIndex));
 								}
 								shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -1370,7 +1375,7 @@ public class Radio27342 extends MivorioActivity
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							audioItem.type.isLiveStream();
+							audioItem.type.isLive();
 							trackInfoItem = audioItem;
 							showDialog(3);
 						}
@@ -1383,9 +1388,9 @@ public class Radio27342 extends MivorioActivity
 				case 11: { // cache and play
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 							if (cacheService != null) {
-								cacheService.requestDownload(audioItem.uri, false, true);
+								cacheService.download(audioItem.uri, false, true);
 							} else {
 								Intent svcIntent = new Intent("com.mivorio.dev137436.app214243.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -1404,9 +1409,9 @@ public class Radio27342 extends MivorioActivity
 				case 12: { // cache only
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
 							if (cacheService != null) {
-								cacheService.requestDownload(audioItem.uri, false, false);
+								cacheService.download(audioItem.uri, false, false);
 							} else {
 								Intent svcIntent = new Intent("com.mivorio.dev137436.app214243.AudioCache.action.DOWNLOAD",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -1434,7 +1439,7 @@ public class Radio27342 extends MivorioActivity
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.deleteCached(audioItem.uri);
+								cacheService.deleteCachedFile(audioItem.uri);
 							} else {
 								Intent svcIntent = new Intent("com.mivorio.dev137436.app214243.AudioCache.action.DELETE",
 										null, getApplicationContext(), AudioCacheService.class);
@@ -1463,11 +1468,11 @@ public class Radio27342 extends MivorioActivity
 				case 16: { // pause
 					boolean isCurrent = false;
 					if (audioService != null && playlist != null) {
-						isCurrent = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position);
+						isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					}
 					if (isCurrent) {
 						audioService.playerType = 3; 
-						audioService.setAutoStart(false); 
+						audioService.setAutoPlay(false); 
 						Intent intent = new Intent(audioService.getPauseAction(), null,
 									this, audioService.getClass());
 						startService(intent);
@@ -1477,11 +1482,11 @@ public class Radio27342 extends MivorioActivity
 				case 17: { // stop
 					boolean isCurrent = false;
 					if (audioService != null && playlist != null) {
-						isCurrent = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position);
+						isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					}
 					if (isCurrent) {
 						audioService.playerType = 3; 
-						audioService.setAutoStart(false); 
+						audioService.setAutoPlay(false); 
 						Intent intent = new Intent(audioService.getStopAction(), null,
 									this, audioService.getClass());
 						startService(intent);
@@ -1493,11 +1498,11 @@ public class Radio27342 extends MivorioActivity
 				case 18: { // abort
 					boolean isCurrent = false;
 					if (audioService != null && playlist != null) {
-						isCurrent = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(position);
+						isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						if (isCurrent) {
 							audioService.playerType = 3; 
-							audioService.setAutoStart(false); 
-							audioService.abort();
+							audioService.setAutoPlay(false); 
+							audioService.reset();
 							if (cacheService != null) {
 								cacheService.setProgress(playlist.getUri(position), 0);
 							}
@@ -1535,10 +1540,10 @@ public class Radio27342 extends MivorioActivity
 			boolean result = false;
 			if (radio.playlist != null && radio.cacheService != null) {
 				boolean clean = CacheSettings.isCacheEnabled();
-				boolean autodownload = CacheSettings.isAutoDownloadEnabled();
+				boolean autodownload = CacheSettings.autoDownload();
 				boolean isCurrent;
 				if (radio.audioService != null) {
-					boolean isPlayingPlaylist = radio.playlist.isSame(radio.audioService.getPlaylist());
+					boolean isPlayingPlaylist = radio.playlist.isSamePlaylist(radio.audioService.getPlaylist());
 					AudioItem current = isPlayingPlaylist ? radio.audioService.getCurrentItem() : AudioItem.empty();
 					int n = radio.playlist.size();
 					for (int i = 0; i < n; ++i) {
@@ -1546,16 +1551,16 @@ public class Radio27342 extends MivorioActivity
 						AudioItem testItem = radio.playlist.getItem(i);
 						if (testItem != null) {
 							String testUri = testItem.uri;
-							isCurrent = testItem.matches(current);
+							isCurrent = testItem.isSameAs(current);
 							if (radio.cacheService.contains(testUri)) { 
 								CacheItem testCacheItem = radio.cacheService.getItem(testUri);
-								if (testCacheItem.cached) { 
+								if (testCacheItem.completed) { 
 									// A cached flag survives only while caching is enabled and the
 									// file is still on disk; in every other case it is cleared.
 									boolean target = !(clean
 												&& radio.cachedFileExists(testUri));
 									if (target) {
-										radio.cacheService.setCached(testUri,
+										radio.cacheService.setCompleted(testUri,
 													false); 
 										result = true;
 									}
@@ -1565,8 +1570,8 @@ public class Radio27342 extends MivorioActivity
 								// streams are requested. Items still marked as playing or
 								// streaming but not current are set to STOPPED.
 								if (autodownload && cacheState == CacheItem.CacheState.QUEUED) {
-									if (testItem.isCacheable() && !testItem.type.isLiveStream()) {
-										radio.cacheService.requestDownload(testItem.uri,
+									if (testItem.isDownloadable() && !testItem.type.isLive()) {
+										radio.cacheService.download(testItem.uri,
 													false, false); 
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -1606,11 +1611,11 @@ public class Radio27342 extends MivorioActivity
 							String testUri = testItem.uri;
 							if (radio.cacheService.contains(testUri)) { 
 								CacheItem testCacheItem = radio.cacheService.getItem(testUri);
-								if (testCacheItem.cached) {
+								if (testCacheItem.completed) {
 									boolean target = !(clean
 												&& radio.cachedFileExists(testUri));
 									if (target) {
-										radio.cacheService.setCached(testUri, false); 
+										radio.cacheService.setCompleted(testUri, false); 
 										result = true;
 									}
 								}
@@ -1645,7 +1650,7 @@ public class Radio27342 extends MivorioActivity
 	 */
 	private boolean cachedFileExists(String uri) {
 		return cacheService != null && uri != null && uri.length() > 0
-					&& new File(cacheService.getCacheFilePath(uri)).exists();
+					&& new File(cacheService.getPath(uri)).exists();
 	}
 
 	@Override public String[] getParentClassNamesArray() {
@@ -1716,7 +1721,7 @@ public class Radio27342 extends MivorioActivity
 	@Override protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus stat = Radio27342_PlaylistManager.getStatus(this);
 			if (stat == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1825,7 +1830,7 @@ public class Radio27342 extends MivorioActivity
 	/* Refreshes the title, the elapsed time and the play/pause buttons from the service. */
 	private void updatePlaybackUi() {
 		if (audioService != null && isPlayingPlaylist()) {
-			if (audioService.isActive()) {
+			if (audioService.hasTrack()) {
 				if (trackTitleView == null) {
 					setTrackTitle(audioService.getNowPlayingText());
 				}
@@ -1867,17 +1872,17 @@ public class Radio27342 extends MivorioActivity
 				if (audioService != null) {
 					Playlist svcPlaylist = audioService.getPlaylist();
 					if (svcPlaylist != null && svcPlaylist.size() != 0) {
-						if (playlist.isSame(svcPlaylist)) {
+						if (playlist.isSamePlaylist(svcPlaylist)) {
 							playlist = svcPlaylist;
 							audioService.playerType = 3; 
-							audioService.setAutoStart(false); 
+							audioService.setAutoPlay(false); 
 							AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 							if (adapter != null) adapter.setPlaylist(svcPlaylist);
 						}
 					} else { 
 						audioService.setPlaylist(playlist);
 						audioService.playerType = 3; 
-						audioService.setAutoStart(false); 
+						audioService.setAutoPlay(false); 
 					}
 					if (pendingTrackStart) {
 						playTrack(0);
@@ -1899,7 +1904,7 @@ public class Radio27342 extends MivorioActivity
 			ServiceBinder binder = (ServiceBinder)service;
 			cacheService = (AudioCacheService)binder.serviceRef.get(); 
 			cacheBound = true;
-			cacheService.loadCache("Radio27342_cache.dat");
+			cacheService.queueFile("Radio27342_cache.dat");
 		}
 		@Override public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
@@ -1922,7 +1927,7 @@ public class Radio27342 extends MivorioActivity
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 3; 
-			audioService.setAutoStart(false); 
+			audioService.setAutoPlay(false); 
 			Intent playIntent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev137436.app214243.extra.TRACK_INDEX", position);
@@ -1967,7 +1972,7 @@ public class Radio27342 extends MivorioActivity
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(position) ? (AudioItem)playlist.getItem(position) : null;
 				if (item != null) {
-					if (item.type.isLiveStream()) {
+					if (item.type.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 									getSoundTypeName(type)), Toast.LENGTH_LONG).show();
 					} else if (!isNonCellular() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -1975,7 +1980,7 @@ public class Radio27342 extends MivorioActivity
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.mivorio.dev137436.app214243.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.mivorio.dev137436.app214243.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+						intent.putExtra("com.mivorio.dev137436.app214243.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.mivorio.dev137436.app214243.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 					}
@@ -1998,11 +2003,11 @@ public class Radio27342 extends MivorioActivity
 				DialogInterface.OnClickListener clickListener,
 				DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.a().show();
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 	
 	/**
@@ -2298,7 +2303,7 @@ public class Radio27342 extends MivorioActivity
 	 * Compares by Playlist.isSame, not by reference.
 	 */
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void setTrackTitle(String trackTitle) {
@@ -2387,7 +2392,7 @@ public class Radio27342 extends MivorioActivity
 		if (accentColor == -1) {
 			int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				themeColor = ThemeUtils.getControlColor(ThemeUtils.wrapTheme(this, toolbarThemeId));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 			}
 		} else {
 			themeColor = accentColor;
@@ -2395,7 +2400,7 @@ public class Radio27342 extends MivorioActivity
 		themeAccentColor = themeColor;
 		int toolbarThemeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.wrapTheme(this, toolbarThemeId), themeColor);
+			themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId), themeColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -2451,7 +2456,7 @@ public class Radio27342 extends MivorioActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -2459,12 +2464,12 @@ public class Radio27342 extends MivorioActivity
 	}
 
 	private void stopRefreshAnimation() {
-		if (refreshItem != null) MenuItemCompat.a(refreshItem);
+		if (refreshItem != null) MenuItemCompat.setActionView(refreshItem, (View) null);
 		startProgressWhenReady = false;
 	}
 
 	@Override protected boolean isParentReachable() {
-		return parentLookup.check(this, "material");
+		return parentLookup.isReachable(this, "material");
 	}
 
 	@Override protected boolean isToolbarEnabled() {
@@ -2481,11 +2486,11 @@ public class Radio27342 extends MivorioActivity
 						null, getApplicationContext(), Radio27342_PlaylistManager.class);
 		final String FS_DIRECTORY = "Radio27342/radio_playlist_214243_137436_27342";
 		Playlist.PlaylistBuilder pb = new Playlist.PlaylistBuilder(this);
-		pb.directory = FS_DIRECTORY;
+		pb.name = FS_DIRECTORY;
 		pb.source = Playlist.PlaylistSource.AUTOMATIC;
 		pb.shuffleMode = getPlaylistMode();
 		pb.repeatMode = Playlist.RepeatMode.OFF;
-		pb.ownerClassName = getClass().getName();
+		pb.className = getClass().getName();
 		Radio27342_PlaylistManager.setCurrentPlaylist(pb.build());
 		plIntent.putExtra("com.mivorio.dev137436.app214243.PlaylistManager.extra.FILES_RES_ID", R.array.Radio27342_track_files);
 		plIntent.putExtra("com.mivorio.dev137436.app214243.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio27342_track_titles);
@@ -2541,7 +2546,7 @@ public class Radio27342 extends MivorioActivity
 				}
 			}
 			if (pendingTrackStart && playlist != null && audioService != null) {
-				boolean isCurrent = playlist.isSame(audioService.getPlaylist());
+				boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isCurrent)) {
 					playTrack(0);
 				}
@@ -2578,7 +2583,7 @@ public class Radio27342 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt("listIndex", first);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playbackState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}				
 					editor.commit();
@@ -2590,7 +2595,7 @@ public class Radio27342 extends MivorioActivity
 	/**
 	 * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
 	 */
-	@Override public void onTrackSelected(int position) {
+	@Override public void onTrackClick(int position) {
 		if (position >= 0) {
 			playTrack(position);
 			getEventName();
@@ -2605,7 +2610,7 @@ public class Radio27342 extends MivorioActivity
 			if (svcPlaylist != null) {
 				Playlist.prepare();
 				if (!svcPlaylist.isEqualTo(playlist)) {
-					if (!svcPlaylist.isSame(newPlaylist)) {
+					if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// The service's own index is trusted only while it still points at the item
@@ -2617,8 +2622,8 @@ public class Radio27342 extends MivorioActivity
 					if (index == -1 || !AudioItem.areSame(svcPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
-							index = newPlaylist.indexOfItem(audioItem);
-							if (index == -1) index = newPlaylist.indexOfUri(audioItem.uri);
+							index = newPlaylist.indexOf(audioItem);
+							if (index == -1) index = newPlaylist.indexOf(audioItem.uri);
 						}
 						else index = -1;
 					}
@@ -2629,7 +2634,7 @@ public class Radio27342 extends MivorioActivity
 				// The playback state is copied so the new list reflects what the service is doing.
 				// This runs whenever the service already had a playlist, even when that playlist
 				// equals ours.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 3;
@@ -2661,7 +2666,7 @@ public class Radio27342 extends MivorioActivity
 				// service's list with the old playlist. It is also true when the service has no
 				// playlist at all.
 				boolean isPlaying = (audioService != null
-						&& ( audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+						&& ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				repeatMode = Playlist.RepeatMode.OFF;
 				shuffleMode = getPlaylistMode();
@@ -2693,7 +2698,7 @@ public class Radio27342 extends MivorioActivity
 				expandPlaylist();
 			} else if ("com.mivorio.dev137436.app214243.Radio27342.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isPlaying = (audioService != null
-							&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)));
+							&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				repeatMode = Playlist.RepeatMode.OFF;
 				shuffleMode = getPlaylistMode();
