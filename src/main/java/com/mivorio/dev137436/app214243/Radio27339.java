@@ -2335,6 +2335,7 @@ public class Radio27339 extends MivorioActivity implements View.OnClickListener,
 
                             @Override
                             public final void onError(String html, int code) {
+                                onResult(null);
                             }
                         };
 

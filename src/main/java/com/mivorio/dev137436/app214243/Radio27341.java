@@ -736,6 +736,7 @@ public class Radio27341 extends MivorioActivity  implements View.OnClickListener
 
     						@Override
     						public void onError(String html, int code) {
+    							onResult(null);
     						}
     					};
     					ShoutcastInfoTask task = new ShoutcastInfoTask(listener);

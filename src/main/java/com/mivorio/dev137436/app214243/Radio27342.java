@@ -903,7 +903,9 @@ public class Radio27342 extends MivorioActivity
 									});
 								}
 							}
-							@Override public void onShoutcastInfoError(String url, final String error) {
+							@Override public void onError(String html, int code) {
+								// -2: the status page could not be read; -1 and -3: it was not the seven values.
+								final String error = code == -2 ? "IO" : "HTML";
 								infoTask = null;
 								if (handler != null) {
 									handler.post(new Runnable() {
