@@ -2426,6 +2426,7 @@ public class Radio27339 extends MivorioActivity implements View.OnClickListener,
                             trackAlbum = "";
                             trackArtist = "";
                             trackYear = "";
+                            trackShoutcast = "";
                             trackDescription = "";
 
                             scrollY = 0;
