@@ -2302,7 +2302,7 @@ public class Radio27342 extends MivorioActivity
 	}
 
 	/**
-	 * Compares by Playlist.isSame, not by reference.
+	 * Compares by Playlist.isSamePlaylist, not by reference.
 	 */
 	private boolean isPlayingPlaylist() {
 		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
