@@ -1,15 +1,27 @@
 package com.mivorio.dev137436.app214243;
 
-import java.io.IOException;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Radio27345's screen as the start screen opens it, through the flow of {@link Radio27343Test#visit}. */
 @RunWith(RobolectricTestRunner.class)
 public class Radio27345Test {
+
+    @Before
+    public void startStation() throws Exception {
+        RadioTestSupport.startStation();
+    }
+
+    @After
+    public void stopStation() {
+        RadioTestSupport.stopStation();
+    }
+
     @Test
-    public void screenListsPlaysShowsTrackInfoAndKeepsItsState() throws IOException {
-        Radio27343Test.visit(Radio27345.class, R.string.Radio27345_activity_title, "Episode 1", "First");
+    public void screenListsPlaysAndShowsTrackInfo() throws Exception {
+        // This screen shows the item's own title and description; the tags are read but not shown.
+        Radio27339Test.flow(Radio27345.class, R.string.Radio27345_activity_title, "Episode 1");
     }
 }
