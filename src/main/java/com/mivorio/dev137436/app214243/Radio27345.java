@@ -114,7 +114,7 @@ public class Radio27345 extends MivorioActivity implements View.OnClickListener,
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-			// The binder carries the service through service.get(), which can yield null. Every
+			// The binder carries the service through serviceRef.get(), which can yield null. Every
 			// use below checks audioService again.
 			Radio27345.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			Radio27345.this.serviceBound = true;
@@ -126,7 +126,7 @@ public class Radio27345 extends MivorioActivity implements View.OnClickListener,
 					}
 				}
 			}
-			// If the service already plays a non-empty list that isSame as ours, the activity
+			// If the service already plays a non-empty list that isSamePlaylist as ours, the activity
 			// adopts the service's instance, so the list shows the service's current index and
 			// state. If the service's list is empty or missing, ours is handed over. A different,
 			// non-empty service list is left alone.

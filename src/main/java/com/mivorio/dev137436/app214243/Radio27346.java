@@ -2426,7 +2426,7 @@ public class Radio27346 extends MivorioActivity implements android.view.View.OnC
 			String action = intent.getAction();
 			boolean update = false;
 			if ("com.mivorio.dev137436.app214243.Radio27346.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				// Evaluated before playlist is replaced, so matches() tests the service against
+				// Evaluated before playlist is replaced, so isSamePlaylist() tests the service against
 				// the old playlist. True when the service has no playlist or was on the old one,
 				// and only then is the service switched to the loaded one below.
 				update = audioService != null && (audioService.getPlaylist() == null ||
