@@ -3,7 +3,7 @@ package com.mivorio.dev137436.app214243;
 /**
  * Holds the activity and item, so the result can be shown against the item that was resolved.
  */
-final class Radio27351$15 implements TrackResolver.TrackResolverListener {
+final class Radio27351$15 implements ShoutcastInfoTask.Listener {
     final AudioItem item;
     final Radio27351 radio;
 
@@ -13,12 +13,12 @@ final class Radio27351$15 implements TrackResolver.TrackResolverListener {
     }
 
     @Override
-    public final void onTrackResolved(ShoutcastInfo result) {
-        Radio27351.showTrackInfoDialog(radio, item, result);
+    public final void onResult(ShoutcastInfo result) {
+        radio.showTrackInfoDialog(item, result);
     }
 
     @Override
-    public final void onResolveError(String html, int reason) {
+    public final void onError(String html, int reason) {
         // Only reasons -3 and -1 keep the returned html in lastBadHtml. Any other reason is
         // ignored and nothing is shown.
         switch (reason) {

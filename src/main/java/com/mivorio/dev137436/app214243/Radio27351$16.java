@@ -13,7 +13,7 @@ final class Radio27351$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
-        Radio27351.resetTrackInfo(radio);
+        radio.stopRefreshAnimation();
         radio.trackInfoTitle = item.title;
 
         // A null trackInfo leaves artist, album and year as empty strings rather than null.
@@ -30,9 +30,8 @@ final class Radio27351$16 implements TrackInfoCallback {
         // The shoutcast field is always cleared on this path.
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio27351.refreshTrackInfoViews(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
-        Radio27351.prepareTrackInfoDialog(radio);
         radio.showDialog(2);
     }
 }

@@ -11,18 +11,16 @@ final class Radio27351$17 implements Runnable {
 
     @Override
     public final void run() {
-        // Shows dialog 2 with only the item's title and description. Unlike the callback path,
-        // prepareTrackInfoDialog runs before the fields are assigned.
+        // Shows dialog 2 with only the item's title and description.
         radio.removeDialog(3);
-        Radio27351.resetTrackInfo(radio);
-        Radio27351.prepareTrackInfoDialog(radio);
+        radio.stopRefreshAnimation();
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";
         radio.trackInfoYear = "";
         radio.trackInfoShoutcast = "";
         radio.trackInfoDescription = item.description;
-        Radio27351.refreshTrackInfoViews(radio);
+        radio.trackInfoScrollY = 0;
         radio.showingTrackInfo = true;
         radio.showDialog(2);
     }

@@ -54,7 +54,7 @@ import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
 public class Radio27351 extends MivorioActivity
-    implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+    implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackMenuListener {
     private int toolbarColor;
     private static boolean sFirstLaunch = true;
     private static ParentChecker parentChecker = new ParentChecker();
@@ -105,7 +105,7 @@ public class Radio27351 extends MivorioActivity
 
     // Caching
     private AudioCacheService audioCacheService;
-    private PlaylistLoader cacheHelper;
+    private CacheListenerHolder cacheHelper;
     private boolean cacheBound;
 
     // Track info
@@ -165,7 +165,7 @@ public class Radio27351 extends MivorioActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             // Runs before the playlist reconciliation below, so on the first connect it sees the
             // activity's own playlist.
@@ -186,7 +186,7 @@ public class Radio27351 extends MivorioActivity
                         // Every path that hands this playlist to the service also sets playerType
                         // to 3.
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoPlay(false);
                         // The adapter still points at the activity's old object; it is switched so
                         // row highlighting follows the service's current index.
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
@@ -197,7 +197,7 @@ public class Radio27351 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoPlay(false);
                 }
                 // pendingRefresh is consumed only when both a playlist and a bound service exist;
                 // otherwise it waits for refreshPlaylistView().
@@ -221,9 +221,9 @@ public class Radio27351 extends MivorioActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFile("Radio27351_cache.dat");
+            audioCacheService.queueFile("Radio27351_cache.dat");
         }
 
         @Override
@@ -261,7 +261,7 @@ public class Radio27351 extends MivorioActivity
                     int seekPos = audioService.getPosition();
                     if (seekPos != -1) {
                         seekBar.setProgress(seekPos);
-                        setTimeText(TimeFormatter.formatTime(seekPos));
+                        setTimeText(TimeFormatter.format(seekPos));
                     } else {
                         seekBar.setProgress(seekPos);
                         setTimeText("0:00");
@@ -272,7 +272,7 @@ public class Radio27351 extends MivorioActivity
                 } else {
                     int seekPos = audioService.getPosition();
                     if (seekPos != -1) {
-                        setTimeText(TimeFormatter.formatTime(seekPos));
+                        setTimeText(TimeFormatter.format(seekPos));
                     } else {
                         setTimeText("0:00");
                     }
@@ -351,7 +351,7 @@ public class Radio27351 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setCachingEnabled(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev137436.app214243.extra.TRACK_INDEX", pos);
             startService(intent);
@@ -378,7 +378,7 @@ public class Radio27351 extends MivorioActivity
      * may call this off that thread. Artist, album and year are always blanked, so values from a
      * previous item never show. A result identical to ShoutcastInfo.empty() shows only the title.
      */
-    private void showTrackInfoDialog(AudioItem item, ShoutcastInfo result) {
+    void showTrackInfoDialog(AudioItem item, ShoutcastInfo result) {
         pendingTrackTask = null;
         pendingTrackItem = null;
 
@@ -402,7 +402,7 @@ public class Radio27351 extends MivorioActivity
                             trackInfoTitle = item.title;
                         }
                         StringBuilder shoutcastBuilder = new StringBuilder();
-                        shoutcastBuilder.append(result.streamStatus != 0
+                        shoutcastBuilder.append(result.online != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                             .append(separator);
@@ -541,18 +541,18 @@ public class Radio27351 extends MivorioActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                toolbarColorOverride = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeResId));
+                toolbarColorOverride = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             toolbarColorOverride = color;
         }
         toolbarTextColor = toolbarColorOverride;
-        int toolbarThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            toolbarTextColor = ThemeUtils.getSecondaryColor(
-                ThemeUtils.createThemedContext(this, toolbarThemeResId), toolbarColorOverride);
+            toolbarTextColor = ThemeUtils.getAccentColor(
+                ThemeUtils.getThemedContext(this, toolbarThemeResId), toolbarColorOverride);
         }
         ImageView playView = (ImageView)findViewById(R.id.play);
         if (playView != null) {
@@ -581,7 +581,7 @@ public class Radio27351 extends MivorioActivity
     }
 
     @Override
-    public void onItemClick(int pos) {
+    public void onTrackClick(int pos) {
         if (pos >= 0) {
             playTrackAt(pos);
             getEventKey();
@@ -634,7 +634,7 @@ public class Radio27351 extends MivorioActivity
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.builderId = this.getClass().getName();
+        builder.className = this.getClass().getName();
         // The builder's playlist is registered with the manager before the EXPAND intent is sent.
         Radio27351_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -751,7 +751,7 @@ public class Radio27351 extends MivorioActivity
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -794,7 +794,7 @@ public class Radio27351 extends MivorioActivity
      * decodes both. An invalid position adds no items at all.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int pos) {
+    public void onCreateTrackMenu(ContextMenu menu, int pos) {
         if (playlist != null &&
             playlist.isValidIndex(pos)) {
             AudioItem item = playlist.getItem(pos);
@@ -826,7 +826,7 @@ public class Radio27351 extends MivorioActivity
     }
 
     /**
-     * Dispatches on the group id set in onCreateContextMenu(). An item id of -1 is not a position,
+     * Dispatches on the group id set in onCreateTrackMenu(). An item id of -1 is not a position,
      * so that item goes to the superclass. Groups 11, 12, 13, 14 to 19 act on the row at the item
      * id as well.
      */
@@ -846,7 +846,7 @@ public class Radio27351 extends MivorioActivity
                         if (audioItem != null) {
                             // Setting pendingTrackItem before showDialog matters:
                             // onPrepareDialog() reads it to start the lookup.
-                            audioItem.streamType.isLive();
+                            audioItem.type.isLive();
                             pendingTrackItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -859,7 +859,7 @@ public class Radio27351 extends MivorioActivity
                 case 11:
                     if (playlist != null) {
                         AudioItem currentItem = playlist.getItem(pos);
-                        if (currentItem != null && currentItem.isCacheable() && !currentItem.streamType.isLive()) {
+                        if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(currentItem.uri, false, true);
                             } else {
@@ -880,7 +880,7 @@ public class Radio27351 extends MivorioActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem currentItem = playlist.getItem(pos);
-                        if (currentItem != null && currentItem.isCacheable() && !currentItem.streamType.isLive()) {
+                        if (currentItem != null && currentItem.isDownloadable() && !currentItem.type.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(currentItem.uri, false, false);
                             } else {
@@ -1023,7 +1023,7 @@ public class Radio27351 extends MivorioActivity
                             playlist.isSamePlaylist(currentPlaylist) && playlist.isCurrentIndex(pos);
                         if (isPlaying) {
                             audioService.playerType = 3;
-                            audioService.setCachingEnabled(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1037,7 +1037,7 @@ public class Radio27351 extends MivorioActivity
                             playlist.isSamePlaylist(currentPlaylist) && playlist.isCurrentIndex(pos);
                         if (isPlaying) {
                             audioService.playerType = 3;
-                            audioService.setCachingEnabled(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -1055,18 +1055,18 @@ public class Radio27351 extends MivorioActivity
                             playlist.isSamePlaylist(currentPlaylist) && playlist.isCurrentIndex(pos);
                         if (isPlaying) {
                             audioService.playerType = 3;
-                            audioService.setCachingEnabled(false);
-                            audioService.clearPosition();
+                            audioService.setAutoPlay(false);
+                            audioService.reset();
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(
-                                    playlist.getUriAt(pos),
+                                    playlist.getUri(pos),
                                     0);
                             }
                             needRedraw = true;
                         } else {
                             if (audioCacheService != null) {
                                 audioCacheService.setProgress(
-                                    playlist.getUriAt(pos),
+                                    playlist.getUri(pos),
                                     0);
                                 needRedraw = true;
                             }
@@ -1181,7 +1181,7 @@ public class Radio27351 extends MivorioActivity
                     editor.putInt(PREF_LIST_INDEX, pos);
 
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE, playlist.playerState.name());
+                        editor.putString(PLAYER_STATE, playlist.playbackState.name());
                         editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
@@ -1236,16 +1236,16 @@ public class Radio27351 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1432,10 +1432,10 @@ public class Radio27351 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
                 // Index repair is skipped when the service playlist already matches; only the
                 // player state is copied then.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1443,12 +1443,12 @@ public class Radio27351 extends MivorioActivity
                     // the service's current item. Otherwise the new playlist is searched for the
                     // current item, first by item and then by uri.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             // With no current item the index becomes -1. isValidIndex then rejects
@@ -1463,7 +1463,7 @@ public class Radio27351 extends MivorioActivity
                 // Runs for any non-null service playlist, including the early-return case's
                 // sibling branch, so the list shows the service's real state (for example Paused)
                 // and not the state stored in the file.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -1475,18 +1475,18 @@ public class Radio27351 extends MivorioActivity
      */
     private boolean isCachedFileExisting(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-            && new File(audioCacheService.getCacheFilePath(uri)).exists();
+            && new File(audioCacheService.getPath(uri)).exists();
     }
 
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener handler,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog dialog = new AlertDialog.Builder(this)
-            .b(message)
-            .a(handler)
-            .b(handler)
-            .a(cancelListener)
-            .a();
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, handler)
+            .setNegativeButton(android.R.string.cancel, handler)
+            .setOnCancelListener(cancelListener)
+            .create();
         dialog.show();
     }
 
@@ -1527,7 +1527,7 @@ public class Radio27351 extends MivorioActivity
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.streamType.isLive()) {
+                    if (audioItem.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
@@ -1704,7 +1704,7 @@ public class Radio27351 extends MivorioActivity
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Radio27351/radio_playlist_214243_137436_27351";
                 Playlist.PlaylistBuilder resourceBuilder =
-                    builder.fromResources(
+                    builder.withResources(
                         this,
                         R.array.Radio27351_track_files,
                         R.array.Radio27351_track_titles,
@@ -1714,7 +1714,7 @@ public class Radio27351 extends MivorioActivity
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getPlaylistMode();
                 resourceBuilder.repeatMode = Playlist.RepeatMode.OFF;
-                resourceBuilder.builderId = this.getClass().getName();
+                resourceBuilder.className = this.getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -1741,7 +1741,7 @@ public class Radio27351 extends MivorioActivity
         // Load the advertisement
         LinearLayout contentAdLayout =
             (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, contentAdLayout);
+        AdManager.attach(this, contentAdLayout);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1782,23 +1782,23 @@ public class Radio27351 extends MivorioActivity
                     inflater.inflate(R.layout.audio_track_info, null);
                 dialog =
                     new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     showingTrackInfo = false;
                                 }
                             })
-                        .a(
+                        .setOnCancelListener(
                             new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             })
-                        .a();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1989,16 +1989,16 @@ public class Radio27351 extends MivorioActivity
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
-                // A null pendingTrackItem here posts NoTrackRunnable instead of starting a lookup.
+                // A null pendingTrackItem here posts Radio27351$18 instead of starting a lookup.
                 AudioItem item = pendingTrackItem;
                 if (item != null) {
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLive()) {
                         // A live stream whose uri equals lastBadHtml is not fetched again; its
                         // dialog is shown without the stream statistics.
                         if (isDifferentFromLastBad(item.uri)) {
                             pendingTrackItem = item;
-                            TrackResolverListener callback =
-                                    new TrackResolverListener(this, item);
+                            ShoutcastInfoTask.Listener callback =
+                                    new Radio27351$15(this, item);
                             ShoutcastInfoTask infoTask =
                                     new ShoutcastInfoTask(callback);
                             pendingTrackTask = infoTask;
@@ -2010,7 +2010,7 @@ public class Radio27351 extends MivorioActivity
                     } else {
                         pendingTrackItem = item;
                         TrackInfoCallback callback =
-                                new TrackInfoCallback(this, item);
+                                new Radio27351$16(this, item);
                         if (item.isAsset()) {
                             AssetInfoTask infoTask =
                                     new AssetInfoTask(callback);
@@ -2039,7 +2039,7 @@ public class Radio27351 extends MivorioActivity
                                 pendingTrackItem = null;
                                 if (handler != null) {
                                     handler.post(
-                                            new ClearTrackInfoRunnable(this, item));
+                                            new Radio27351$17(this, item));
                                 }
                             }
                     } else {
@@ -2053,7 +2053,7 @@ public class Radio27351 extends MivorioActivity
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new NoTrackRunnable(this));
+                        handler.post(new Radio27351$18(this));
                     }
                 }
                 break;
@@ -2119,7 +2119,7 @@ public class Radio27351 extends MivorioActivity
         switch (id) {
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null &&
                         title.length() > 0 &&
@@ -2296,7 +2296,7 @@ public class Radio27351 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status =
                 Radio27351_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2413,7 +2413,7 @@ public class Radio27351 extends MivorioActivity
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayMode(this);
         if (!serviceBound && !bindingRequested) {
             bindingRequested = true;
             Intent intent = new Intent("com.mivorio.dev137436.app214243.audio.action.START", null, this, AudioService.class);
@@ -2537,13 +2537,13 @@ public class Radio27351 extends MivorioActivity
      */
     private void updatePlaybackUi() {
         if (audioService != null && isPlayingCurrentPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
                 int seekPos = audioService.getPosition();
                 if (seekPos != -1) {
-                    setTimeText(TimeFormatter.formatTime(seekPos));
+                    setTimeText(TimeFormatter.format(seekPos));
                 } else {
                     setTimeText("0:00");
                 }
@@ -2635,10 +2635,10 @@ public class Radio27351 extends MivorioActivity
                     if (seekBar != null) {
                         int pos = intent.getIntExtra("com.mivorio.dev137436.app214243.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(pos);
-                        setTimeText(TimeFormatter.formatTime(pos));
+                        setTimeText(TimeFormatter.format(pos));
                     } else {
                         int pos = intent.getIntExtra("com.mivorio.dev137436.app214243.extra.SEEK_POSITION", 0);
-                        setTimeText(TimeFormatter.formatTime(pos));
+                        setTimeText(TimeFormatter.format(pos));
                     }
                 } else if ("com.mivorio.dev137436.app214243.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String nowPlayingText = intent.getStringExtra("com.mivorio.dev137436.app214243.extra.NOW_PLAYING_TEXT");
@@ -2692,34 +2692,34 @@ public class Radio27351 extends MivorioActivity
         protected Object doInBackground(Object[] params) {
             boolean hasUpdate = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autoDelete = CacheSettings.isCachingEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDelete = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.autoDownload();
                 AudioItem currentItem = null;
                 if (activity.audioService != null) {
                     boolean isPlaying =
                         activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // When the service is playing another playlist, an empty item stands in, so
-                    // isSameTrack never matches a row.
+                    // isSameAs never matches a row.
                     currentItem = isPlaying ? activity.audioService.getCurrentItem() :
-                        AudioItem.createEmpty();
+                        AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String oldKey = item.uri;
-                            boolean isCurrentItem = item.isSameTrack(currentItem);
-                            if (activity.audioCacheService.hasItem(oldKey)) {
+                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            if (activity.audioCacheService.contains(oldKey)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(oldKey);
                                 // The cached flag survives only when
-                                // CacheSettings.isCachingEnabled() is true and the file still
+                                // CacheSettings.isCacheEnabled() is true and the file still
                                 // exists; in every other case it is cleared.
-                                if (cacheItem.isCached && !(
+                                if (cacheItem.completed && !(
                                         autoDelete &&
                                         activity.isCachedFileExisting(oldKey)
                                     )
                                 ) {
-                                    activity.audioCacheService.setCached(oldKey, false);
+                                    activity.audioCacheService.setCompleted(oldKey, false);
                                     hasUpdate = true;
                                 }
 
@@ -2727,7 +2727,7 @@ public class Radio27351 extends MivorioActivity
                                 // Only QUEUED entries are downloaded, and only cacheable non-live
                                 // items.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.streamType.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         activity.audioCacheService.download(item.uri,
                                                 false, false);
                                     }
@@ -2773,13 +2773,13 @@ public class Radio27351 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String oldKey = item.uri;
-                            if (activity.audioCacheService.hasItem(oldKey)) {
+                            if (activity.audioCacheService.contains(oldKey)) {
                                 CacheItem cacheItem =
                                         activity.audioCacheService.getItem(oldKey);
-                                if (cacheItem.isCached) {
+                                if (cacheItem.completed) {
                                     if (!autoDelete ||
                                             !activity.isCachedFileExisting(oldKey)) {
-                                        activity.audioCacheService.setCached(oldKey,
+                                        activity.audioCacheService.setCompleted(oldKey,
                                         false);
                                         hasUpdate = true;
                                     }
