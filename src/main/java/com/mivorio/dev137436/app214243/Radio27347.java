@@ -153,7 +153,7 @@ public class Radio27347
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isPlayingCurrentPlaylist()) {
-				if (audioService.getPlaybackState() == PlaybackState.Paused) {
+				if (audioService.getState() == PlaybackState.Paused) {
 					if (blinkTimer != null)
 						blinkTimer.start();
 				}
@@ -288,7 +288,7 @@ public class Radio27347
 				}
 				else {
 					if (playlist != null) {
-						playlist.movePrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -405,7 +405,7 @@ public class Radio27347
 	public boolean onContextItemSelected(MenuItem item) {
 		boolean result = false;
 		// The item id carries the track position and the group id carries the action (see
-		// onTrackMenu). An id of -1 is passed to the superclass.
+		// onCreateTrackMenu). An id of -1 is passed to the superclass.
 		int idx = item.getItemId();
 		if (idx != -1) {
 			switch (item.getGroupId()) {
@@ -545,7 +545,7 @@ public class Radio27347
 						AudioItem audioItem = playlist.getItem(idx);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteFile(audioItem.uri);
+								audioCacheService.deleteCachedFile(audioItem.uri);
 							}
 							else {
 								Intent svcIntent = new Intent("com.mivorio.dev137436.app214243.AudioCache.action.DELETE",
@@ -577,7 +577,7 @@ public class Radio27347
 					if (audioService != null
 							&& playlist != null
 							&& (playlist.isSamePlaylist(audioService.getPlaylist())
-							&& (playlist.isCurrentTrack(idx)))) {
+							&& (playlist.isCurrentIndex(idx)))) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 
@@ -593,7 +593,7 @@ public class Radio27347
 					if (audioService != null
 							&& playlist != null
 							&& (playlist.isSamePlaylist(audioService.getPlaylist())
-							&& (playlist.isCurrentTrack(idx)))) {
+							&& (playlist.isCurrentIndex(idx)))) {
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
 
@@ -612,12 +612,12 @@ public class Radio27347
 						// saved progress. For any other track only the saved progress is cleared,
 						// and only when the cache service is bound.
 						if ((playlist.isSamePlaylist(audioService.getPlaylist()))
-								&& (playlist.isCurrentTrack(idx))) {
+								&& (playlist.isCurrentIndex(idx))) {
 							needListRefresh = true;
 
 							audioService.playerType = 3;
 							audioService.setAutoPlay(false);
-							audioService.resetPlayback();
+							audioService.reset();
 
 							if (audioCacheService != null) {
 								audioCacheService.setProgress(playlist.getUri(idx), 0);
@@ -749,7 +749,7 @@ public class Radio27347
 						if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
 							Intent svcIntent = new Intent(this, SetRingtoneService.class);
 							svcIntent.putExtra("com.mivorio.dev137436.app214243.SetRingtoneService.AUDIO_ITEM", audioItem);
-							svcIntent.putExtra("com.mivorio.dev137436.app214243.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							svcIntent.putExtra("com.mivorio.dev137436.app214243.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							svcIntent.putExtra("com.mivorio.dev137436.app214243.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(svcIntent);
 						}
@@ -781,7 +781,7 @@ public class Radio27347
 
 		// WRITE_SETTINGS is checked by the caller and storage permission here. Setting a sound
 		// needs both.
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showPermissionDialog(getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
@@ -835,12 +835,12 @@ public class Radio27347
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.a()
+		final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -990,11 +990,11 @@ public class Radio27347
 				}
 			}
 
-			// A pending first-track start runs only if the service is preparing, or is paused on
+			// A pending first-track start runs only if the service is stopped, or is paused on
 			// another playlist. The flag is cleared in every case.
 			if (playFirstTrackPending && playlist != null && audioService != null) {
 				boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isPreparing()
+				if (audioService.isStopped()
 						|| ((audioService.isPaused()) && !playingCurrent)) {
 					playTrack(0);
 				}
@@ -1081,7 +1081,7 @@ public class Radio27347
 		boolean expanding = Radio27347_PlaylistManager.isLoadingOrExpanding(this);
 
 		if (!expanding) {
-			playlistExpandable = Playlist.needsExpansion(this,
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Radio27347_track_types,
 					R.array.Radio27347_track_files);
 			// An expandable list is loaded from the saved JSON file and gets a refresh action. A
@@ -1095,7 +1095,7 @@ public class Radio27347
 			}
 			else {
 				PlaylistBuilder builder = new PlaylistBuilder(this);
-				builder.playlistId = "Radio27347/radio_playlist_214243_137436_27347";
+				builder.name = "Radio27347/radio_playlist_214243_137436_27347";
 				builder = builder.withResources(this,
 						R.array.Radio27347_track_files,
 						R.array.Radio27347_track_titles,
@@ -1104,7 +1104,7 @@ public class Radio27347
 				builder.source = PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getPlaylistMode();
 				builder.repeatMode = RepeatMode.OFF;
-				builder.ownerClassName = this.getClass().getName();
+				builder.className = this.getClass().getName();
 				playlist = builder.build();
 
 				refreshPlaylistView();
@@ -1114,7 +1114,7 @@ public class Radio27347
 			// On a fresh start the expandable flag is recomputed. After a restore, the saved
 			// values are kept.
 			if (state == null) {
-				playlistExpandable = Playlist.needsExpansion(this,
+				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Radio27347_track_types,
 						R.array.Radio27347_track_files);
 				needRefreshAction = playlistExpandable;
@@ -1148,20 +1148,20 @@ public class Radio27347
 					// Posted to the handler because this can be reached from a lookup task's
 					// callback. The dialogs and fields are then touched on the main thread.
 					String lineSeparator = System.getProperty("line.separator");
-					// none() is compared by reference, so only that shared instance means "no
+					// empty() is compared by reference, so only that shared instance means "no
 					// Shoutcast data".
-					if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.none()) {
-						if (shoutcastInfo.getNowPlaying().length() > 0) {
-							Radio27347.this.trackInfoTitle = pi.title + lineSeparator + lineSeparator + shoutcastInfo.getNowPlaying();
+					if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty()) {
+						if (shoutcastInfo.getSongTitle().length() > 0) {
+							Radio27347.this.trackInfoTitle = pi.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle();
 						}
 						else {
 							Radio27347.this.trackInfoTitle = pi.title;
 						}
-						// Online status, current and total listeners, peak, max and bitrate each
+						// Online status, current and unique listeners, peak, max and bitrate each
 						// go on their own line, using the platform line separator.
 						Radio27347.this.trackInfoShoutcast = (shoutcastInfo.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
 								+ lineSeparator +
-								getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.totalListeners)
+								getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners)
 								+
 								lineSeparator +
 								getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners)
@@ -1401,11 +1401,11 @@ public class Radio27347
 				Radio27347_PlaylistManager.class);
 
 		PlaylistBuilder builder = new PlaylistBuilder(this);
-		builder.playlistId = "Radio27347/radio_playlist_214243_137436_27347";
+		builder.name = "Radio27347/radio_playlist_214243_137436_27347";
 		builder.source = PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = RepeatMode.OFF;
-		builder.ownerClassName = this.getClass().getName();
+		builder.className = this.getClass().getName();
 
 		// The playlist is set on the manager before the service starts, because the service reads
 		// it from there.
@@ -1476,7 +1476,7 @@ public class Radio27347
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -1486,7 +1486,7 @@ public class Radio27347
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1500,8 +1500,8 @@ public class Radio27347
 				String playingText = "";
 				// The service's current title is preferred while it is active. The no_track
 				// placeholder is never shared as a title.
-				if (audioService != null && audioService.isActive()) {
-					String title = audioService.getCurrentTitle();
+				if (audioService != null && audioService.hasTrack()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						playingText = getString(R.string.listening_to, title);
 					}
@@ -1592,7 +1592,7 @@ public class Radio27347
 	}
 
 	@Override
-	public final void onTrackMenu(ContextMenu menu, int position) {
+	public final void onCreateTrackMenu(ContextMenu menu, int position) {
 		// The menu item id is set to the track position, and onContextItemSelected reads it back.
 		if (playlist != null && playlist.isValidIndex(position)) {
 			final AudioItem item = playlist.getItem(position);
@@ -1664,22 +1664,22 @@ public class Radio27347
 				final LayoutInflater lflater = LayoutInflater.from(Radio27347.this);
 				trackInfoView = lflater.inflate(R.layout.audio_track_info, null);
 
-				final Dialog alert = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				final Dialog alert = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int whichButton) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.a();
+						.create();
 				dialog = alert;
 				break;
 			default:
@@ -1710,7 +1710,7 @@ public class Radio27347
 		switch (id) {
 			case DIALOG_PROGRESS: {
 				// The lookup starts each time the progress dialog is prepared. Its result comes
-				// back through showTrackInfo or onTrackInfoLoaded, which remove this dialog and
+				// back through showTrackInfo or onTrackInfo, which remove this dialog and
 				// open the info dialog.
 				final AudioItem item = pendingTrackInfoItem;
 				if (item != null) {
@@ -1720,8 +1720,12 @@ public class Radio27347
 							pendingTrackInfoItem = item;
 							ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
 								@Override
-								public void onShoutcastInfoLoaded(ShoutcastInfo info) {
+								public void onResult(ShoutcastInfo info) {
 									showTrackInfo(item, info);
+								}
+
+								@Override
+								public void onError(String html, int code) {
 								}
 							};
 							ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
@@ -1729,25 +1733,24 @@ public class Radio27347
 							shoutcastTask.execute(new String[]{item.uri});
 						}
 						else {
-							showTrackInfo(item, ShoutcastInfo.none());
+							showTrackInfo(item, ShoutcastInfo.empty());
 						}
 					}
 					else {
 						pendingTrackInfoItem = item;
-						TrackInfoListener trackInfoListener = new TrackInfoListener() {
+						TrackInfoCallback trackInfoListener = new TrackInfoCallback() {
 							@Override
-							public void onTrackInfoLoaded(AudioItem info) {
+							public void onTrackInfo(TrackInfo info) {
 								trackInfoTask = null;
 								pendingTrackInfoItem = null;
 								removeDialog(DIALOG_PROGRESS);
 
 								// If the lookup returns null, the playlist item's own fields are
 								// shown. The description always comes from the playlist item.
-								AudioItem source = info != null ? info : item;
-								trackInfoTitle = source.title;
-								trackInfoArtist = source.artist;
-								trackInfoAlbum = source.album;
-								trackInfoYear = source.year;
+								trackInfoTitle = info != null ? info.title : item.title;
+								trackInfoArtist = info != null ? info.artist : item.artist;
+								trackInfoAlbum = info != null ? info.album : item.album;
+								trackInfoYear = info != null ? info.year : item.year;
 								trackInfoShoutcast = "";
 								trackInfoDescription = item.description;
 								trackInfoScrollY = 0;
@@ -1757,11 +1760,11 @@ public class Radio27347
 							}
 						};
 						if (item.isAsset()) {
-							AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoListener);
+							AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
 							trackInfoTask = assetTask;
 							try {
 								String uri = item.uri;
-								String folder = playlist.audioFolder;
+								String folder = playlist.folder;
 								// Asset paths are made relative to the playlist's audio folder
 								// when it is set. Example: folder "audio" and uri "a.mp3" give
 								// "audio/a.mp3".
@@ -1776,7 +1779,7 @@ public class Radio27347
 									handler.post(new Runnable() {
 										@Override
 										public void run() {
-											showTrackInfo(item, ShoutcastInfo.none());
+											showTrackInfo(item, ShoutcastInfo.empty());
 										}
 									});
 								}
@@ -2151,9 +2154,9 @@ public class Radio27347
 		// -1 means no palette swatch, so the color comes from the toolbar theme. The secondary
 		// color defaults to the primary one.
 		if (primarySwatch == -1) {
-			int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (attr != 0) {
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeValue(this, attr));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
 			}
 		}
 		else {
@@ -2161,9 +2164,9 @@ public class Radio27347
 		}
 		secondaryColor = primaryColor;
 
-		int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int attr = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (attr != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeValue(this, attr), primaryColor);
+			secondaryColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, attr), primaryColor);
 		}
 
 		ImageView img = (ImageView)findViewById(R.id.play);
@@ -2224,9 +2227,9 @@ public class Radio27347
 	private void updatePlaybackUi() {
 		if (audioService != null) {
 			if (isPlayingCurrentPlaylist()) {
-				if (audioService.isActive()) {
+				if (audioService.hasTrack()) {
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					int position = audioService.getPosition();
@@ -2404,13 +2407,13 @@ public class Radio27347
 		protected final Object doInBackground(Object... params) {
 			boolean result = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean keepCached = CacheSettings.isKeepCached();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean keepCached = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.autoDownload();
 				if (activity.audioService != null) {
 					boolean playingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem audioItem = playingCurrent
 							? activity.audioService.getCurrentItem()
-							: AudioItem.none();
+							: AudioItem.empty();
 
 					int len = activity.playlist.size();
 					for (int idx = 0; idx < len && !isCancelled(); idx++) {
@@ -2418,7 +2421,7 @@ public class Radio27347
 						if (item != null) {
 							String uri = item.uri;
 
-							boolean isCurrentTrack = item.isSameItem(audioItem);
+							boolean isCurrentTrack = item.isSameAs(audioItem);
 
 							if (activity.audioCacheService.contains(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -2555,13 +2558,13 @@ public class Radio27347
 						boolean keepServicePlaylist = false;
 						Playlist plist = audioService.getPlaylist();
 						if (plist != null) {
-							Playlist.ensureLoaded();
-							// matches() and isSamePlaylist() are different tests. If the service's
+							Playlist.prepare();
+							// isEqualTo() and isSamePlaylist() are different tests. If the service's
 							// list matches the loaded one, the service keeps its state. If it
 							// shares only its identity, the service's current track is looked up
 							// in the new list. If it is a different playlist, the service is left
 							// alone (keepServicePlaylist).
-							boolean samePlaylistAsService = plist.matches(playlist);
+							boolean samePlaylistAsService = plist.isEqualTo(playlist);
 							if (!samePlaylistAsService) {
 								boolean samePlaylistAsCache = plist.isSamePlaylist(playlist);
 
@@ -2573,7 +2576,7 @@ public class Radio27347
 									// current uri at index 3, setCurrentIndex(3) follows. If
 									// neither search finds it, idx stays -1 and the index is left
 									// unchanged.
-									if (idx == -1 || !AudioItem.isSameItem(plist.getItem(idx), audioService.getCurrentItem())) {
+									if (idx == -1 || !AudioItem.areSame(plist.getItem(idx), audioService.getCurrentItem())) {
 										final AudioItem item = audioService.getCurrentItem();
 										idx = -1;
 
@@ -2594,7 +2597,7 @@ public class Radio27347
 								}
 							}
 							if (!keepServicePlaylist) {
-								playlist.playbackState = audioService.getPlaybackState();
+								playlist.playbackState = audioService.getState();
 							}
 						}
 
@@ -2617,7 +2620,7 @@ public class Radio27347
 
 					updatePlaybackUi();
 					if (audioService != null && isPlayingCurrentPlaylist()) {
-						if (audioService.getPlaybackState() == PlaybackState.Paused) {
+						if (audioService.getState() == PlaybackState.Paused) {
 							if (blinkTimer != null)
 								blinkTimer.start();
 						}
@@ -2645,14 +2648,14 @@ public class Radio27347
 						boolean keepServicePlaylist = false;
 						Playlist plist = audioService.getPlaylist();
 						if (plist != null) {
-							Playlist.ensureLoaded();
-							boolean samePlaylistAsService = plist.matches(playlist);
+							Playlist.prepare();
+							boolean samePlaylistAsService = plist.isEqualTo(playlist);
 							if (!samePlaylistAsService) {
 								boolean samePlaylistAsCache = plist.isSamePlaylist(playlist);
 
 								if (samePlaylistAsCache) {
 									int idx = plist.getCurrentIndex();
-									if (idx == -1 || !AudioItem.isSameItem(plist.getItem(idx), audioService.getCurrentItem())) {
+									if (idx == -1 || !AudioItem.areSame(plist.getItem(idx), audioService.getCurrentItem())) {
 										final AudioItem item = audioService.getCurrentItem();
 										idx = -1;
 
@@ -2673,7 +2676,7 @@ public class Radio27347
 								}
 							}
 							if (!keepServicePlaylist) {
-								playlist.playbackState = audioService.getPlaybackState();
+								playlist.playbackState = audioService.getState();
 							}
 						}
 
@@ -2743,7 +2746,7 @@ public class Radio27347
 					switch (playbackState) {
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getCurrentTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 
@@ -2823,7 +2826,7 @@ public class Radio27347
 						text = getString(R.string.no_track);
 					}
 					else if (audioService != null) {
-						if (audioService.getPlaybackState() == PlaybackState.Stopped) {
+						if (audioService.getState() == PlaybackState.Stopped) {
 							if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 								text = "";
 							}
