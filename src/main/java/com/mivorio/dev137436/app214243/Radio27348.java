@@ -48,7 +48,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio27348 extends MivorioActivity implements View.OnClickListener,
-        TrackListAdapter.OnTrackClickListener, TrackListAdapter.OnTrackMenuListener {
+        AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnTrackMenuListener {
     protected LinearLayoutManager layoutManager;
 
     private static boolean initialized = true;
@@ -175,12 +175,12 @@ public class Radio27348 extends MivorioActivity implements View.OnClickListener,
 
     private ServiceConnection audioConnection = new ServiceConnection() {
         // Runs once a bind from onStart or playTrack completes. If the service already holds a
-        // non-empty list that isSameAs ours, the activity adopts the service's instance, so both
+        // non-empty list that isSamePlaylist ours, the activity adopts the service's instance, so both
         // share one current index and player state. Otherwise the service gets the activity's
         // list. playerType 3 matches the PLAYER_TYPE extra sent in onStart and onClick.
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateProgress();
             // Restarts the blinking clock if the service was left paused on this playlist.
@@ -193,11 +193,11 @@ public class Radio27348 extends MivorioActivity implements View.OnClickListener,
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        TrackListAdapter adapter = (TrackListAdapter) playlistView.getAdapter();
+                        AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -227,9 +227,9 @@ public class Radio27348 extends MivorioActivity implements View.OnClickListener,
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // Once connected, the cache state is loaded from "Radio27348_cache.dat".
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.loadCache("Radio27348_cache.dat");
+            cacheService.queueFile("Radio27348_cache.dat");
         }
 
         @Override
@@ -245,7 +245,7 @@ public class Radio27348 extends MivorioActivity implements View.OnClickListener,
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     // -1 means the service has no position, and the clock shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -259,7 +259,7 @@ public class Radio27348 extends MivorioActivity implements View.OnClickListener,
                         seekBar.postDelayed(Radio27348.this.progressUpdater, 1000L);
                     }
                 } else {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         setCurrentTime(TimeFormatter.format(position));
                     } else {
@@ -495,14 +495,14 @@ public class Radio27348 extends MivorioActivity implements View.OnClickListener,
     private void setTrackInfo(AudioItem item, ShoutcastInfo info) {
         if (info != null && info != ShoutcastInfo.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (info.getStreamTitle().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
                 // The stream title follows the item title after one blank line.
-                trackTitle = item.title + lineSeparator + lineSeparator + info.getStreamTitle();
+                trackTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
             } else {
                 trackTitle = item.title;
             }
             trackShoutcast = new StringBuilder()
-                    .append(info.serverStatus != 0
+                    .append(info.online != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(lineSeparator)
@@ -527,7 +527,9 @@ public class Radio27348 extends MivorioActivity implements View.OnClickListener,
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -615,7 +617,7 @@ public class Radio27348 extends MivorioActivity implements View.OnClickListener,
                 if (!currentPlaylist.isEqualTo(playlist)) {
                     // A service list that is neither the previous one nor the same list as
                     // newPlaylist is left alone, and the service is not changed.
-                    if (!currentPlaylist.isSameAs(newPlaylist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is used only if the item at that index is the one
@@ -629,7 +631,7 @@ public class Radio27348 extends MivorioActivity implements View.OnClickListener,
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -643,7 +645,7 @@ public class Radio27348 extends MivorioActivity implements View.OnClickListener,
                 }
                 // This runs in both branches above, so the player state always follows the
                 // service. With no service playlist at all, the list is handed over without it.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 3;
@@ -673,7 +675,7 @@ public class Radio27348 extends MivorioActivity implements View.OnClickListener,
      */
     private void applyToolbarTheme(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
@@ -681,9 +683,9 @@ public class Radio27348 extends MivorioActivity implements View.OnClickListener,
             textColor = color;
         }
         secondaryTextColor = textColor;
-        int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            secondaryTextColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId),
+            secondaryTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeId),
                     textColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -723,7 +725,7 @@ public class Radio27348 extends MivorioActivity implements View.OnClickListener,
                     item = null;
                 }
                 if (item != null) {
-                    if (item.stream.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -769,7 +771,7 @@ public class Radio27348 extends MivorioActivity implements View.OnClickListener,
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        TrackListAdapter adapter = (TrackListAdapter) playlistView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
@@ -824,7 +826,7 @@ public class Radio27348 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * The manager receives the new list through setPendingPlaylist before the service starts,
+     * The manager receives the new list through setLoadedPlaylist before the service starts,
      * together with the resource array ids that fill it. Repeat is OFF and the list is saved after
      * expanding. The refresh animation runs until PLAYLIST_EXPANDED or ERROR_EXPANDING arrives.
      */
@@ -832,12 +834,12 @@ public class Radio27348 extends MivorioActivity implements View.OnClickListener,
         Intent intent = new Intent("com.mivorio.dev137436.app214243.Radio27348.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio27348_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = PLAYLIST_PATH;
+        builder.name = PLAYLIST_PATH;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaybackMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.className = getClass().getName();
-        Radio27348_PlaylistManager.setPendingPlaylist(builder.build());
+        Radio27348_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev137436.app214243.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Radio27348_track_files);
         intent.putExtra("com.mivorio.dev137436.app214243.PlaylistManager.extra.TITLES_RES_ID",
@@ -859,10 +861,10 @@ public class Radio27348 extends MivorioActivity implements View.OnClickListener,
     private void bindPlaylistAdapter() {
         if (playlistView != null) {
             if (playlistView.getAdapter() == null) {
-                playlistView.setAdapter(new TrackListAdapter(this, this, this, playlist,
+                playlistView.setAdapter(new AudioListAdapter(this, this, this, playlist,
                         R.layout.audio_list_row_radio27348));
             } else {
-                TrackListAdapter adapter = (TrackListAdapter) playlistView.getAdapter();
+                AudioListAdapter adapter = (AudioListAdapter) playlistView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                 }
@@ -875,7 +877,7 @@ public class Radio27348 extends MivorioActivity implements View.OnClickListener,
                 }
             }
             if (refreshPending && playlist != null && audioService != null) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Reads as isStopped() || (isPaused() && !isSamePlaylist). A pending refresh
                 // starts track 0 when the service is stopped, or paused on another list. A service
                 // paused on this list is left alone. The flag is cleared either way.
@@ -917,7 +919,7 @@ public class Radio27348 extends MivorioActivity implements View.OnClickListener,
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisible);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putString("playerState", playlist.playbackState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -927,7 +929,7 @@ public class Radio27348 extends MivorioActivity implements View.OnClickListener,
     }
 
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -953,7 +955,7 @@ public class Radio27348 extends MivorioActivity implements View.OnClickListener,
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -965,7 +967,7 @@ public class Radio27348 extends MivorioActivity implements View.OnClickListener,
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -976,11 +978,11 @@ public class Radio27348 extends MivorioActivity implements View.OnClickListener,
      */
     private void updateProgress() {
         if (audioService != null && isPlayingPlaylist()) {
-            if (audioService.hasCurrentTrack()) {
+            if (audioService.hasTrack()) {
                 if (trackTitleView == null) {
                     setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setCurrentTime(TimeFormatter.format(position));
                 } else {
@@ -999,13 +1001,13 @@ public class Radio27348 extends MivorioActivity implements View.OnClickListener,
     }
 
     /**
-     * The list goes to the manager through setPendingPlaylist before the save starts.
+     * The list goes to the manager through setLoadedPlaylist before the save starts.
      */
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev137436.app214243.Radio27348.PlaylistManager.action.SAVE", null,
                 this, Radio27348_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev137436.app214243.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Radio27348_PlaylistManager.setPendingPlaylist(playlist);
+        Radio27348_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1021,7 +1023,7 @@ public class Radio27348 extends MivorioActivity implements View.OnClickListener,
                 Intent shareIntent;
                 String text = "";
                 String toShare;
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String statusText = audioService.getNowPlayingText();
                     // The no-track text is never shared.
                     if (statusText != null && statusText.length() > 0 &&
@@ -1041,7 +1043,7 @@ public class Radio27348 extends MivorioActivity implements View.OnClickListener,
                     text = desc;
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getTitle(this, themeResId));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeResId));
                 }
                 toShare = text;
                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1204,7 +1206,7 @@ public class Radio27348 extends MivorioActivity implements View.OnClickListener,
                 if (isPlayingPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1285,7 +1287,7 @@ public class Radio27348 extends MivorioActivity implements View.OnClickListener,
                                 String description = describeTrack(trackItem);
                                 if (description.length() == 0) {
                                     description = getString(R.string.listening_to,
-                                            AppInfo.getTitle(this, themeResId));
+                                            AppInfo.getAppName(this, themeResId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1306,7 +1308,7 @@ public class Radio27348 extends MivorioActivity implements View.OnClickListener,
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
-                            trackItem.stream.isLiveStream();
+                            trackItem.type.isLive();
                             this.pendingItem = trackItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -1319,7 +1321,7 @@ public class Radio27348 extends MivorioActivity implements View.OnClickListener,
                         // called directly; otherwise AudioCacheService gets the request by intent,
                         // with AUTOPLAY true.
                         if (trackItem != null && trackItem.isDownloadable()) {
-                            if (!trackItem.stream.isLiveStream()) {
+                            if (!trackItem.type.isLive()) {
                                 if (cacheService != null) {
                                     cacheService.download(trackItem.uri, false, true);
                                 } else {
@@ -1341,7 +1343,7 @@ public class Radio27348 extends MivorioActivity implements View.OnClickListener,
                         AudioItem trackItem = playlist.getItem(position);
                         // Same as above, but downloads without playing afterwards.
                         if (trackItem != null && trackItem.isDownloadable()) {
-                            if (!trackItem.stream.isLiveStream()) {
+                            if (!trackItem.type.isLive()) {
                                 if (cacheService != null) {
                                     cacheService.download(trackItem.uri, false, false);
                                 } else {
@@ -1370,7 +1372,7 @@ public class Radio27348 extends MivorioActivity implements View.OnClickListener,
                         AudioItem trackItem = playlist.getItem(position);
                         if (trackItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteFile(trackItem.uri);
+                                cacheService.deleteCachedFile(trackItem.uri);
                             } else {
                                 Intent intent = new Intent(
                                         "com.mivorio.dev137436.app214243.AudioCache.action.DELETE", null,
@@ -1395,7 +1397,7 @@ public class Radio27348 extends MivorioActivity implements View.OnClickListener,
                     if (audioService != null && playlist != null) {
                         // Pause, stop and reset act only when the row is the service's current
                         // track in this same list.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this,
@@ -1405,7 +1407,7 @@ public class Radio27348 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case MENU_GROUP_ID_STOP:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this,
@@ -1415,15 +1417,15 @@ public class Radio27348 extends MivorioActivity implements View.OnClickListener,
                     break;
                 case MENU_GROUP_ID_RESET_PROGRESS:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 3;
                             audioService.setAutoPlay(false);
                             // The current track's position is reset in the service and its saved
                             // progress in the cache. Other rows only lose their cached progress,
                             // which needs the cache service.
-                            audioService.resetCurrentPosition();
+                            audioService.reset();
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getItemUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             RecyclerView.Adapter adapter = playlistView.getAdapter();
                             if (adapter != null) {
@@ -1431,7 +1433,7 @@ public class Radio27348 extends MivorioActivity implements View.OnClickListener,
                             }
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getItemUri(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                                 if (adapter != null) {
                                     adapter.notifyDataSetChanged();
@@ -1490,7 +1492,7 @@ public class Radio27348 extends MivorioActivity implements View.OnClickListener,
         playlistView.setLayoutManager(layoutManager);
         // -1 means the theme has not been resolved yet.
         if (themeResId == -1) {
-            themeResId = AppInfo.resolveThemeResId(this);
+            themeResId = AppInfo.getAccentColor(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1545,8 +1547,8 @@ public class Radio27348 extends MivorioActivity implements View.OnClickListener,
                 // service round trip.
                 Playlist.PlaylistBuilder builder =
                         new Playlist.PlaylistBuilder(this);
-                builder.path = PLAYLIST_PATH;
-                Playlist.PlaylistBuilder filledBuilder = builder.addTracks(this,
+                builder.name = PLAYLIST_PATH;
+                Playlist.PlaylistBuilder filledBuilder = builder.withResources(this,
                         R.array.Radio27348_track_files, R.array.Radio27348_track_titles,
                         R.array.Radio27348_track_descriptions, R.array.Radio27348_track_types);
                 filledBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1560,7 +1562,7 @@ public class Radio27348 extends MivorioActivity implements View.OnClickListener,
         // Hardware volume keys adjust the music stream while this screen is shown.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.setupAdLayout(this, layout);
+        AdManager.attach(this, layout);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
@@ -1575,21 +1577,21 @@ public class Radio27348 extends MivorioActivity implements View.OnClickListener,
             case DIALOG_TRACK_INFO:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).
-                        a(R.string.track_info_dialog_title).a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                        setTitle(R.string.track_info_dialog_title).setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Either way of closing clears showingTrackInfo, so the dialog is
                                 // not restored after recreation.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1659,7 +1661,7 @@ public class Radio27348 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public void onItemClick(int index) {
+    public void onTrackClick(int index) {
         // Negative positions are ignored.
         if (index >= 0) {
             playTrack(index);
@@ -1836,18 +1838,18 @@ public class Radio27348 extends MivorioActivity implements View.OnClickListener,
             // loop.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.stream.isLiveStream()) {
+                if (item.type.isLive()) {
                     // A stream whose URI equals lastBadHtml is not queried again and shows without
                     // server data. A null URI takes the same path.
                     if (differsFromLastBad(item.uri)) {
-                        final ShoutcastInfoListener gotInfo = new ShoutcastInfoListener() {
+                        final ShoutcastInfoTask.Listener gotInfo = new ShoutcastInfoTask.Listener() {
                             @Override
-                            public void onShoutcastInfoUnavailable() {
+                            public void onError(String html, int code) {
                                 showTrackInfo(item, null);
                             }
 
                             @Override
-                            public void onShoutcastInfoReady(final ShoutcastInfo info) {
+                            public void onResult(final ShoutcastInfo info) {
                                 showTrackInfo(item, info);
                             }
                         };
@@ -1861,14 +1863,9 @@ public class Radio27348 extends MivorioActivity implements View.OnClickListener,
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoListener gotInfo = new TrackInfoListener() {
+                    TrackInfoCallback gotInfo = new TrackInfoCallback() {
                         @Override
-                        public void onInfoUnavailable() {
-                            showTrackInfo(item, null);
-                        }
-
-                        @Override
-                        public void onInfoReady() {
+                        public void onTrackInfo(TrackInfo info) {
                             showTrackInfo(item, null);
                         }
                     };
@@ -2132,7 +2129,7 @@ public class Radio27348 extends MivorioActivity implements View.OnClickListener,
      * onContextItemSelected reads both back. Positions outside the list get no menu.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateTrackMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2299,11 +2296,11 @@ public class Radio27348 extends MivorioActivity implements View.OnClickListener,
                 return Boolean.valueOf(false);
             }
             // Both network checks are read once per pass, so every item sees the same policy.
-            boolean keepDownloads = NetworkChecker.canKeepDownloads();
-            boolean downloadWhenReady = NetworkChecker.canDownload();
+            boolean keepDownloads = CacheSettings.isCacheEnabled();
+            boolean downloadWhenReady = CacheSettings.autoDownload();
             boolean changed;
             if (this.activity.audioService != null) {
-                boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                 // For a list the service isn't playing, AudioItem.empty() is compared, so no row
                 // counts as now playing.
                 AudioItem nowPlayingItem = isCurrentPlaylist
@@ -2338,7 +2335,7 @@ public class Radio27348 extends MivorioActivity implements View.OnClickListener,
                             // Queued downloads start only when the network allows it, and never
                             // for live streams or items that can't be downloaded.
                             if (downloadWhenReady && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isDownloadable() && !audioItem.stream.isLiveStream()) {
+                                if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                     this.activity.cacheService.download(audioItem.uri, false, false);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING ||
@@ -2447,7 +2444,7 @@ public class Radio27348 extends MivorioActivity implements View.OnClickListener,
                 // switched to the new list below.
                 isPlayingPlaylist = !(audioService == null ||
                         audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSameAs(playlist));
+                        !audioService.getPlaylist().isSamePlaylist(playlist));
                 // Loading always resets repeat to OFF and takes shuffle from getPlaybackMode.
                 repeatMode = Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaybackMode();
@@ -2482,7 +2479,7 @@ public class Radio27348 extends MivorioActivity implements View.OnClickListener,
                     .equals(action)) {
                 isPlayingPlaylist = !(audioService == null ||
                         audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSameAs(playlist));
+                        !audioService.getPlaylist().isSamePlaylist(playlist));
                 // Same handover as for a loaded list, but nothing is saved here because the expand
                 // request already asks the manager to save.
                 repeatMode = Playlist.RepeatMode.OFF;
