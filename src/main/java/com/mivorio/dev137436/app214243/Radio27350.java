@@ -166,7 +166,7 @@ public class Radio27350 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateNowPlaying();
 
@@ -187,12 +187,12 @@ public class Radio27350 extends MivorioActivity implements View.OnClickListener,
             	// null or empty service list is given ours instead.
             	if(serviceList != null && serviceList.size() != 0)
             	{
-            		if(playlist.matches(serviceList))
+            		if(playlist.isSamePlaylist(serviceList))
                 	{
                 		playlist = serviceList;
 
 	                    audioService.playerType = 3;
-	                    audioService.setAutoAdvance(false);
+	                    audioService.setAutoPlay(false);
 		                AudioListAdapter adapter = (AudioListAdapter)trackList.getAdapter();
 		                if(adapter != null)
 		                {
@@ -204,7 +204,7 @@ public class Radio27350 extends MivorioActivity implements View.OnClickListener,
             	{
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
+                    audioService.setAutoPlay(false);
             	}
 
             	// Runs at most once per pending refresh: the flag is cleared right after the first
@@ -231,13 +231,13 @@ public class Radio27350 extends MivorioActivity implements View.OnClickListener,
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-        	cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+        	cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 
         	cacheBound = true;
 
             // The download records are loaded from this file every time the cache service
             // connects.
-            cacheService.loadCacheInfo("Radio27350_cache.dat"); // load previous download info
+            cacheService.queueFile("Radio27350_cache.dat"); // load previous download info
         }
 
         @Override
@@ -476,17 +476,17 @@ public class Radio27350 extends MivorioActivity implements View.OnClickListener,
 
             if("com.mivorio.dev137436.app214243.Radio27350.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
-                // This is computed before the playlist field is replaced, because matches() is
+                // This is computed before the playlist field is replaced, because isSamePlaylist() is
                 // checked against the old list. A service with no list at all also counts as
                 // playing.
                 boolean wasPlaying = audioService != null
                 	&& (audioService.getPlaylist() == null
-                		|| audioService.getPlaylist().matches(playlist));
+                		|| audioService.getPlaylist().isSamePlaylist(playlist));
                 // The modes are read before the swap so the new list gets the activity's modes
                 // rather than the manager's.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
-                Playlist newList = Radio27350_PlaylistManager.getPlaylist();
+                Playlist newList = Radio27350_PlaylistManager.getCurrentPlaylist();
                 if(newList != null)
                 {
 	                playlist = newList;
@@ -524,10 +524,10 @@ public class Radio27350 extends MivorioActivity implements View.OnClickListener,
             {
                 boolean wasPlaying = audioService != null
                 	&& (audioService.getPlaylist() == null
-                		|| audioService.getPlaylist().matches(playlist));
+                		|| audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistOrder();
-                Playlist newList = Radio27350_PlaylistManager.getPlaylist();
+                Playlist newList = Radio27350_PlaylistManager.getCurrentPlaylist();
                 if(newList != null)
                 {
 	                playlist = newList;
@@ -572,7 +572,7 @@ public class Radio27350 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackSelected(int id)
+    public final void onTrackClick(int id)
     {
         // Negative ids, such as a missing adapter position, are ignored.
         if(id >= 0)
@@ -595,7 +595,7 @@ public class Radio27350 extends MivorioActivity implements View.OnClickListener,
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu ctxmenu, int position)
+    public final void onCreateTrackMenu(ContextMenu ctxmenu, int position)
     {
         // Menu entries are added only for a valid position. The track info entry also needs a
         // non-null item.
@@ -635,7 +635,7 @@ public class Radio27350 extends MivorioActivity implements View.OnClickListener,
         }
 
         // Groups 1 to 4 are the ringtone, notification, alarm and share entries added in
-        // onTrackContextMenu. The item id is the track position in the playlist.
+        // onCreateTrackMenu. The item id is the track position in the playlist.
         switch(aItem.getGroupId())
         {
         case 1:
@@ -723,7 +723,7 @@ public class Radio27350 extends MivorioActivity implements View.OnClickListener,
 
                 if(trackForInfo != null)
                 {
-                	trackForInfo.type.isLiveStream();
+                	trackForInfo.type.isLive();
 
                     // display dialog
                     gettingTrackInfo = trackForInfo;
@@ -738,7 +738,7 @@ public class Radio27350 extends MivorioActivity implements View.OnClickListener,
             	AudioItem item = playlist.getItem(itemId);
 
             	// items can only be cached if they can be downloaded
-                if(item != null && item.isDownloadable() && !item.type.isLiveStream())
+                if(item != null && item.isDownloadable() && !item.type.isLive())
                 {
 	                if(cacheService != null)
 	                {
@@ -766,7 +766,7 @@ public class Radio27350 extends MivorioActivity implements View.OnClickListener,
             	AudioItem item = playlist.getItem(itemId);
 
             	// items can only be cached if they can be downloaded
-                if(item != null && item.isDownloadable() && !item.type.isLiveStream())
+                if(item != null && item.isDownloadable() && !item.type.isLive())
                 {
 	                if(cacheService != null)
 	                {
@@ -810,11 +810,11 @@ public class Radio27350 extends MivorioActivity implements View.OnClickListener,
             // other track is ignored.
             if(audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist())
+                && playlist.isSamePlaylist(audioService.getPlaylist())
                 && playlist.isCurrentIndex(itemId))
             {
                 audioService.playerType = 3;
-                audioService.setAutoAdvance(false);
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             break;
@@ -822,11 +822,11 @@ public class Radio27350 extends MivorioActivity implements View.OnClickListener,
         case CONTEXT_MENU_STOP_CACHED:
             if(audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist())
+                && playlist.isSamePlaylist(audioService.getPlaylist())
                 && playlist.isCurrentIndex(itemId))
             {
                 audioService.playerType = 3;
-                audioService.setAutoAdvance(false);
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             break;
@@ -835,14 +835,14 @@ public class Radio27350 extends MivorioActivity implements View.OnClickListener,
             if(audioService != null && playlist != null)
             {
                 boolean cleared = false;
-                if(playlist.matches(audioService.getPlaylist())
+                if(playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isCurrentIndex(itemId))
                 {
                     audioService.playerType = 3;
-                    audioService.setAutoAdvance(false);
-                    audioService.resetPosition();
+                    audioService.setAutoPlay(false);
+                    audioService.reset();
                     /* clear progress in cache service, so it doesn't screw up the seek bar */
-                    if(cacheService != null) cacheService.setProgress(playlist.getPath(itemId), 0);
+                    if(cacheService != null) cacheService.setProgress(playlist.getUri(itemId), 0);
                     cleared = true;
                 }
                 else
@@ -851,7 +851,7 @@ public class Radio27350 extends MivorioActivity implements View.OnClickListener,
                     // cache service. Without it, nothing changes and the list is not refreshed.
                     if(cacheService != null)
                     {
-                        cacheService.setProgress(playlist.getPath(itemId), 0);
+                        cacheService.setProgress(playlist.getUri(itemId), 0);
                         cleared = true;
                     }
                 }
@@ -872,7 +872,7 @@ public class Radio27350 extends MivorioActivity implements View.OnClickListener,
                 {
                     if(cacheService != null)
                     {
-                        cacheService.deleteFile(item.uri);
+                        cacheService.deleteCachedFile(item.uri);
                     }
                     else
                     {
@@ -935,7 +935,7 @@ public class Radio27350 extends MivorioActivity implements View.OnClickListener,
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
 
-        if(themeStyle == -1) themeStyle = AppInfo.getThemeStyle(this);
+        if(themeStyle == -1) themeStyle = AppInfo.getAccentColor(this);
 
         boolean restoringTrackInfo;
 
@@ -970,7 +970,7 @@ public class Radio27350 extends MivorioActivity implements View.OnClickListener,
         refreshPending = false;
 
         // load playlist
-        if(!Radio27350_PlaylistManager.isBusy(this))
+        if(!Radio27350_PlaylistManager.isLoadingOrExpanding(this))
         {
         	// This assignment both stores and tests whether the playlist can be expanded.
         	if(playlistExpandable = Playlist.isExpandable(this, R.array.Radio27350_track_types, R.array.Radio27350_track_files))
@@ -985,15 +985,15 @@ public class Radio27350 extends MivorioActivity implements View.OnClickListener,
         	{
 		        // build the playlist
 		        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		        builder.appFolder = "Radio27350/radio_playlist_214243_137436_27350";
-		        Playlist.PlaylistBuilder trackBuilder = builder.fromResources(this, R.array.Radio27350_track_files,
+		        builder.name = "Radio27350/radio_playlist_214243_137436_27350";
+		        Playlist.PlaylistBuilder trackBuilder = builder.withResources(this, R.array.Radio27350_track_files,
 		        	R.array.Radio27350_track_titles,
 		        	R.array.Radio27350_track_descriptions,
 		        	R.array.Radio27350_track_types);
 		        trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
-		        trackBuilder.order = getPlaylistOrder();
+		        trackBuilder.shuffleMode = getPlaylistOrder();
 		        trackBuilder.repeatMode = Playlist.RepeatMode.OFF;
-		        trackBuilder.uri = getClass().getName();
+		        trackBuilder.className = getClass().getName();
 		        playlist = trackBuilder.build();
 
 		        setupTrackList();
@@ -1018,7 +1018,7 @@ public class Radio27350 extends MivorioActivity implements View.OnClickListener,
         // make sure volume is controlled by this activity, not music player
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) displayRotation = display.getRotation();
@@ -1039,9 +1039,9 @@ public class Radio27350 extends MivorioActivity implements View.OnClickListener,
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
         	dialog = new AlertDialog.Builder(this)
-	        	.a(R.string.track_info_dialog_title)
-	        	.a(trackInfoView)
-	            .a(new DialogInterface.OnClickListener()
+	        	.setTitle(R.string.track_info_dialog_title)
+	        	.setView(trackInfoView)
+	            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 			    {
                     @Override
 			    	public final void onClick(DialogInterface dialog, int whichButton)
@@ -1049,7 +1049,7 @@ public class Radio27350 extends MivorioActivity implements View.OnClickListener,
                         showingTrackInfo = false;
 			    	}
 			    })
-	            .a(new DialogInterface.OnCancelListener()
+	            .setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
                     @Override
 					public final void onCancel(DialogInterface dialog)
@@ -1057,7 +1057,7 @@ public class Radio27350 extends MivorioActivity implements View.OnClickListener,
                         showingTrackInfo = false;
 					}
 				})
-	            .a();
+	            .create();
             break;
 
         case DIALOG_GETTING_TRACK_INFO:
@@ -1248,7 +1248,7 @@ public class Radio27350 extends MivorioActivity implements View.OnClickListener,
             final AudioItem item = gettingTrackInfo;
             if(item != null)
             {
-                if(item.type.isLiveStream())
+                if(item.type.isLive())
                 {
                     // A stream whose info request last failed is not requested again. Its dialog
                     // is filled from an empty result.
@@ -1256,20 +1256,20 @@ public class Radio27350 extends MivorioActivity implements View.OnClickListener,
                     {
                         gettingTrackInfo = item;
 
-                        final ShoutcastInfoListener listener = new ShoutcastInfoListener()
+                        final ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener()
                         {
                             @Override
-                            public void onInfoReceived(AudioResult result)
+                            public void onResult(ShoutcastInfo result)
                             {
                                 showTrackInfo(item, result);
                             }
 
                             @Override
-                            public void onInfoFailed()
+                            public void onError(String html, int code)
                             {
                                 // remember the failing page so it is not requested again
                                 lastBad7Html = item.uri;
-                                showTrackInfo(item, AudioResult.empty());
+                                showTrackInfo(item, ShoutcastInfo.empty());
                             }
                         };
                         final ShoutcastInfoTask task
@@ -1279,27 +1279,27 @@ public class Radio27350 extends MivorioActivity implements View.OnClickListener,
                     }
                     else
                     {
-                	    showTrackInfo(item, AudioResult.empty());
+                	    showTrackInfo(item, ShoutcastInfo.empty());
                     }
                 }
                 else
                 {
 		            gettingTrackInfo = item;
 
-		            final TrackInfoListener listener = new TrackInfoListener()
+		            final TrackInfoCallback listener = new TrackInfoCallback()
 		            {
 		                @Override
-		                public void onTrackInfo(String title, String album, String artist, String year)
+		                public void onTrackInfo(TrackInfo info)
 		                {
 		                    trackInfoTask = null;
 		                    gettingTrackInfo = null;
 		                    removeDialog(DIALOG_GETTING_TRACK_INFO);
 
 		                    // A missing or empty tag title falls back to the playlist title.
-		                    trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-		                    trackInfoAlbum = album;
-		                    trackInfoArtist = artist;
-		                    trackInfoYear = year;
+		                    trackInfoTitle = info != null && info.title != null && info.title.length() > 0 ? info.title : item.title;
+		                    trackInfoAlbum = info != null ? info.album : null;
+		                    trackInfoArtist = info != null ? info.artist : null;
+		                    trackInfoYear = info != null ? info.year : null;
 		                    // An empty shoutcast text hides that section when the dialog is
 		                    // prepared.
 		                    trackInfoShoutcast = "";
@@ -1321,7 +1321,7 @@ public class Radio27350 extends MivorioActivity implements View.OnClickListener,
                             String file = item.uri;
 
 		                    // add app folder if there is one
-		                    String appFolder = playlist.appFolder;
+		                    String appFolder = playlist.folder;
 		                    // The folder is prefixed to asset paths. For example, folder
 		                    // "Radio27350/radio_playlist_214243_137436_27350" and uri "a.mp3" give
 		                    // "Radio27350/radio_playlist_214243_137436_27350/a.mp3".
@@ -1664,7 +1664,7 @@ public class Radio27350 extends MivorioActivity implements View.OnClickListener,
         super.onStop();
 
         // An expandable list is saved on stop unless the manager is already saving it.
-        if(playlistExpandable && !Radio27350_PlaylistManager.isSaving(this))
+        if(playlistExpandable && !Radio27350_PlaylistManager.isSavingOrExpanding(this))
         {   
             savePlaylist();
         }
@@ -1739,7 +1739,7 @@ public class Radio27350 extends MivorioActivity implements View.OnClickListener,
         // An expanded but unsaved list is expanded again, and a saved one is reloaded.
         if(playlistExpandable)
         {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Radio27350_PlaylistManager.getStatus(this);
             if(status == PlaylistStatus.EXPANDED)
             {
@@ -1824,7 +1824,7 @@ public class Radio27350 extends MivorioActivity implements View.OnClickListener,
         // of 0 keeps the previous color.
         if(appbarColor == -1)
         {
-	        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+	        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 	        if(themeId != 0)
 	        {
                 textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
@@ -1836,7 +1836,7 @@ public class Radio27350 extends MivorioActivity implements View.OnClickListener,
         }
 
         accentTextColor = textColor;
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if(themeId != 0)
         {
     	    accentTextColor = ThemeUtils.getAccentColor(
@@ -2042,14 +2042,14 @@ public class Radio27350 extends MivorioActivity implements View.OnClickListener,
 
         	if(serviceList != null)
         	{
-        		Playlist.checkVersion();
+        		Playlist.prepare();
 
                 // When the service's list is not the one this activity holds, the new list must
                 // still match it; otherwise the method returns here and the service keeps its own
                 // list untouched.
-                if(!serviceList.isSameAs((Object)playlist))
+                if(!serviceList.isEqualTo((Object)playlist))
                 {
-                    if(!serviceList.matches(newList))
+                    if(!serviceList.isSamePlaylist(newList))
                     {
                         return;
                     }
@@ -2071,7 +2071,7 @@ public class Radio27350 extends MivorioActivity implements View.OnClickListener,
 	       			        // otherwise match by uri
 	       			        if(listPosition == -1)
 	       			        {
-	       				        listPosition = newList.indexOfUri(
+	       				        listPosition = newList.indexOf(
 	       						        item.uri);
 	       			        }
 	       		        }
@@ -2169,7 +2169,7 @@ public class Radio27350 extends MivorioActivity implements View.OnClickListener,
 	        }
     	    else if(playlist != null)
     	    {
-    			playlist.next(Playlist.AdvanceReason.MANUAL);
+    			playlist.advance(Playlist.AdvanceReason.MANUAL);
     			RecyclerView.Adapter adapter = trackList.getAdapter();
 		        if(adapter != null) adapter.notifyDataSetChanged();
     	    }
@@ -2244,7 +2244,7 @@ public class Radio27350 extends MivorioActivity implements View.OnClickListener,
         // the SAVE action can find it.
         Intent managerIntent = new Intent("com.mivorio.dev137436.app214243.Radio27350.PlaylistManager.action.SAVE", null, this, Radio27350_PlaylistManager.class);
     	managerIntent.putExtra("com.mivorio.dev137436.app214243.PlaylistManager.extra.FILENAME", "Radio27350_playlist.json");
-    	Radio27350_PlaylistManager.setPlaylist(playlist);
+    	Radio27350_PlaylistManager.setCurrentPlaylist(playlist);
         startService(managerIntent);
     }
 
@@ -2301,7 +2301,7 @@ public class Radio27350 extends MivorioActivity implements View.OnClickListener,
     {
         return audioService != null
                 && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2335,18 +2335,18 @@ public class Radio27350 extends MivorioActivity implements View.OnClickListener,
      */
     private void expandPlaylist()
     {
-        // The manager gets an empty built list carrying the folder, order and uri, plus the
+        // The manager gets an empty built list carrying the folder, shuffle mode and class name, plus the
         // resource array ids to fill it from. SAVE_AFTER_EXPANDING asks it to store the result
         // under the same file name.
         Intent managerIntent = new Intent("com.mivorio.dev137436.app214243.Radio27350.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio27350_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.appFolder = "Radio27350/radio_playlist_214243_137436_27350";
+        builder.name = "Radio27350/radio_playlist_214243_137436_27350";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
-        builder.order = getPlaylistOrder();
+        builder.shuffleMode = getPlaylistOrder();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.uri = getClass().getName();
+        builder.className = getClass().getName();
 
-        Radio27350_PlaylistManager.setPlaylist(builder.build());
+        Radio27350_PlaylistManager.setCurrentPlaylist(builder.build());
 
     	managerIntent.putExtra("com.mivorio.dev137436.app214243.PlaylistManager.extra.FILES_RES_ID", R.array.Radio27350_track_files);
     	managerIntent.putExtra("com.mivorio.dev137436.app214243.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio27350_track_titles);
@@ -2419,7 +2419,7 @@ public class Radio27350 extends MivorioActivity implements View.OnClickListener,
             // start playing first music in list
             if(refreshPending && playlist != null && audioService != null)
             {
-            	boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
+            	boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
             	// A refresh starts the first track if the service is stopped, or if it is paused
             	// on a different list.
@@ -2458,7 +2458,7 @@ public class Radio27350 extends MivorioActivity implements View.OnClickListener,
             // make sure service list is the same as ours
 	        audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoAdvance(false);
+            audioService.setAutoPlay(false);
 
             Intent playServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playServiceIntent.putExtra("com.mivorio.dev137436.app214243.extra.TRACK_INDEX", id);
@@ -2669,7 +2669,7 @@ public class Radio27350 extends MivorioActivity implements View.OnClickListener,
 		
 		        if(item != null)
 		        {
-		        	if(item.type.isLiveStream())
+		        	if(item.type.isLive())
 		            {
 		                Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 		                    getSoundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -2682,7 +2682,7 @@ public class Radio27350 extends MivorioActivity implements View.OnClickListener,
 		            {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev137436.app214243.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.mivorio.dev137436.app214243.SetRingtoneService.AUDIO_FOLDER", playlist.appFolder);
+                        intent.putExtra("com.mivorio.dev137436.app214243.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.mivorio.dev137436.app214243.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
 		            }
@@ -2744,7 +2744,7 @@ public class Radio27350 extends MivorioActivity implements View.OnClickListener,
         return html != null && !html.equals(lastBad7Html);
     }
 
-    private void showTrackInfo(final AudioItem item, final AudioResult info)
+    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
     {
 	    trackInfoTask = null;
         gettingTrackInfo = null;
@@ -2760,7 +2760,7 @@ public class Radio27350 extends MivorioActivity implements View.OnClickListener,
 					removeDialog(DIALOG_GETTING_TRACK_INFO);
 
 			        if(info != null
-			                && info != AudioResult.empty())
+			                && info != ShoutcastInfo.empty())
 			        {
 				        // Blocks are separated by the platform line separator. For example, title
 				        // "Radio" and song "Song" give "Radio", a blank line, then "Song".
@@ -2778,10 +2778,10 @@ public class Radio27350 extends MivorioActivity implements View.OnClickListener,
 				        	trackInfoTitle = item.title;
 				        }
 
-			        	// A non-zero streamStatus is shown as online. The counts, peak, maximum
+			        	// A non-zero online value is shown as online. The counts, peak, maximum
 			        	// and bitrate are filled into the format strings.
 			        	trackInfoShoutcast
-			        	  = (info.streamStatus != 0
+			        	  = (info.online != 0
 			        	                ? getString(
                                 R.string.metadata_status_online)
 						        : getString(
@@ -2823,11 +2823,11 @@ public class Radio27350 extends MivorioActivity implements View.OnClickListener,
         DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(yesNoListener)
-	        .b(yesNoListener)
-	        .a(cancelListener)
-	        .a()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, yesNoListener)
+	        .setNegativeButton(android.R.string.cancel, yesNoListener)
+	        .setOnCancelListener(cancelListener)
+	        .create()
 	        .show();
     }
 
@@ -2861,7 +2861,7 @@ public class Radio27350 extends MivorioActivity implements View.OnClickListener,
     	// then shows the progress once the refresh item is found.
     	if(refreshMenuItem != null)
     	{
-        	MenuItemCompat.b(refreshMenuItem);
+        	MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
     		startProgressWhenReady = false;
     	}
     	else
@@ -2874,7 +2874,7 @@ public class Radio27350 extends MivorioActivity implements View.OnClickListener,
     {
     	if(refreshMenuItem != null)
     	{
-        	MenuItemCompat.a(refreshMenuItem);
+        	MenuItemCompat.setActionView(refreshMenuItem, (View) null);
     	}
     	// The flag is cleared even without a menu item, so a stale request is not replayed when
     	// the menu is built.
@@ -2901,11 +2901,11 @@ public class Radio27350 extends MivorioActivity implements View.OnClickListener,
             boolean cacheChanged = false;
             if(activity.playlist != null && activity.cacheService != null)
             {
-	            boolean saveEnabled = CacheSettings.isSaveEnabled();
-	            boolean autoQueueEnabled = CacheSettings.isAutoQueueEnabled();
+	            boolean saveEnabled = CacheSettings.isCacheEnabled();
+	            boolean autoQueueEnabled = CacheSettings.autoDownload();
                 if(activity.audioService != null)
                 {
-                    boolean matchesPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean matchesPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 	            	// When another list is playing, an empty item stands in, so no track here
 	            	// counts as the service item.
 	            	AudioItem serviceItem = matchesPlaylist
@@ -2918,7 +2918,7 @@ public class Radio27350 extends MivorioActivity implements View.OnClickListener,
 		                if(item != null)
 		                {
 		                    String filePath = item.uri;
-		                    boolean isServiceItem = item.matches(serviceItem);
+		                    boolean isServiceItem = item.isSameAs(serviceItem);
 
                             if(activity.cacheService.contains(filePath))
                             {
@@ -2931,7 +2931,7 @@ public class Radio27350 extends MivorioActivity implements View.OnClickListener,
                                     && !(saveEnabled
                                         && activity.cacheService != null
                                         && filePath != null && filePath.length() > 0
-                                        && new File(activity.cacheService.getFilePath(filePath)).exists()))
+                                        && new File(activity.cacheService.getPath(filePath)).exists()))
                                 {
 		                        	activity.cacheService.setCompleted(filePath, false);
 		                        	cacheChanged = true;
@@ -2942,7 +2942,7 @@ public class Radio27350 extends MivorioActivity implements View.OnClickListener,
 		                        // live streams and non-downloadable items.
 		                        if(autoQueueEnabled && state == CacheItem.CacheState.QUEUED)
 		                        {
-		                        	if(item.isDownloadable() && !item.type.isLiveStream())
+		                        	if(item.isDownloadable() && !item.type.isLive())
 		                        	{
 		                                activity.cacheService.download(item.uri, false, false);
 		                        	}
@@ -3000,7 +3000,7 @@ public class Radio27350 extends MivorioActivity implements View.OnClickListener,
                                 && !(saveEnabled
                                     && activity.cacheService != null
                                     && filePath != null && filePath.length() > 0
-                                    && new File(activity.cacheService.getFilePath(filePath)).exists()))
+                                    && new File(activity.cacheService.getPath(filePath)).exists()))
                             {
                                 activity.cacheService.setCompleted(filePath, false);
                                 cacheChanged = true;
