@@ -1726,6 +1726,7 @@ public class Radio27347
 
 								@Override
 								public void onError(String html, int code) {
+									showTrackInfo(item, ShoutcastInfo.empty());
 								}
 							};
 							ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(shoutcastListener);
