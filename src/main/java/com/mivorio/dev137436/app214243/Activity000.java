@@ -11,8 +11,11 @@ import android.widget.ListView;
 /** The app's start: lists the radio screens and the store links, and opens the one picked. */
 public class Activity000 extends MivorioActivity implements AdapterView.OnItemClickListener {
     private static final Class<?>[] RADIOS = {
+        Radio27347.class, Radio27348.class, Radio27350.class, Radio27351.class
     };
     private static final int[] RADIO_TITLES = {
+        R.string.Radio27347_activity_title, R.string.Radio27348_activity_title, R.string.Radio27350_activity_title,
+        R.string.Radio27351_activity_title
     };
     private static final int[] MARKET_TITLES = {
         R.string.Market207482_title, R.string.Market63243_title, R.string.Market63244_title

@@ -1740,7 +1740,7 @@ public class Radio27350 extends MivorioActivity implements View.OnClickListener,
         if(playlistExpandable)
         {
             AdManager.refresh();
-            PlaylistStatus status = Radio27350_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Radio27350_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
