@@ -22,8 +22,6 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,18 +38,8 @@ import org.robolectric.shadows.util.DataSource;
 public class Radio27347Test {
     private static final String EPISODE = "http://localhost:8000/episodes/1.mp3";
 
-    @Before
-    public void startStation() throws IOException {
-        RadioTestSupport.startStation();
-    }
-
-    @After
-    public void stopStation() {
-        RadioTestSupport.stopStation();
-    }
-
     @Test
-    public void screenRunsFromTheStartScreen() {
+    public void screenRunsFromTheStartScreen() throws IOException {
         flow(Radio27347.class, R.string.Radio27347_activity_title, true);
     }
 
@@ -59,7 +47,16 @@ public class Radio27347Test {
      * The flow of a radio screen of issue 10, run once through the screen as the start screen opens it.
      * showsTags: whether the screen's info dialog shows a file's tags (else only the item's own text).
      */
-    static void flow(Class<? extends Activity> type, int titleRes, boolean showsTags) {
+    static void flow(Class<? extends Activity> type, int titleRes, boolean showsTags) throws IOException {
+        RadioTestSupport.startStation();
+        try {
+            run(type, titleRes, showsTags);
+        } finally {
+            RadioTestSupport.stopStation();
+        }
+    }
+
+    private static void run(Class<? extends Activity> type, int titleRes, boolean showsTags) {
         Application app = RuntimeEnvironment.getApplication();
         AudioService service = (AudioService) RadioTestSupport.bindAudioService();
         final List<String> manager = new ArrayList<>();

@@ -1,26 +1,14 @@
 package com.mivorio.dev137436.app214243;
 
 import java.io.IOException;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class Radio27350Test {
-    @Before
-    public void startStation() throws IOException {
-        RadioTestSupport.startStation();
-    }
-
-    @After
-    public void stopStation() {
-        RadioTestSupport.stopStation();
-    }
-
     @Test
-    public void screenRunsFromTheStartScreen() {
+    public void screenRunsFromTheStartScreen() throws IOException {
         Radio27347Test.flow(Radio27350.class, R.string.Radio27350_activity_title, true);
     }
 }
