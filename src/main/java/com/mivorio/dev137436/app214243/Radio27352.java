@@ -51,8 +51,8 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Radio27352 extends MivorioActivity implements PlaylistAdapter.OnTrackClickListener,
-    PlaylistAdapter.OnTrackMenuListener, View.OnClickListener
+public class Radio27352 extends MivorioActivity implements AudioListAdapter.OnTrackClickListener,
+    AudioListAdapter.OnTrackMenuListener, View.OnClickListener
 {
     private static boolean sInitialized = true;
     private static MivorioActivity.ParentChecker sParentChecker = new MivorioActivity.ParentChecker();
@@ -216,12 +216,12 @@ public class Radio27352 extends MivorioActivity implements PlaylistAdapter.OnTra
         {
             // audioService can be null after this step, so every use below checks it first.
             ServiceBinder binder = (ServiceBinder) iBinder;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateNowPlayingUi();
             // A paused track from this list gets the blinking time display, the same as when the
             // Paused broadcast arrives.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused)
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkTask != null)
                 {
@@ -236,12 +236,12 @@ public class Radio27352 extends MivorioActivity implements PlaylistAdapter.OnTra
                     // When the service already holds the same tracks, this screen adopts the
                     // service's instance so both share one current index and order. The adapter is
                     // pointed at the same instance.
-                    if (playlist.isSameList(service))
+                    if (playlist.isSamePlaylist(service))
                     {
                         playlist = service;
                         audioService.playerType = 3;
-                        audioService.setCachingEnabled(false);
-                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                        audioService.setAutoPlay(false);
+                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                         {
                             adapter.setPlaylist(service);
@@ -254,7 +254,7 @@ public class Radio27352 extends MivorioActivity implements PlaylistAdapter.OnTra
                     // service holding another non-empty list keeps it.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setCachingEnabled(false);
+                    audioService.setAutoPlay(false);
                 }
                 // Auto-play runs once, only after the binding is up and the lists are settled.
                 // Clearing the flag keeps a later rebind from restarting track 0.
@@ -279,7 +279,7 @@ public class Radio27352 extends MivorioActivity implements PlaylistAdapter.OnTra
         public void onServiceConnected(ComponentName componentName, IBinder iBinder)
         {
             ServiceBinder binder = (ServiceBinder) iBinder;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
             cacheService.queueFile("Radio27352_cache.dat");
@@ -342,7 +342,7 @@ public class Radio27352 extends MivorioActivity implements PlaylistAdapter.OnTra
                     }
                     title += ")";
                 }
-                if (audioItem.hasShareableUri())
+                if (audioItem.isRemote())
                 {
                     if (title.length() > 0)
                     {
@@ -623,8 +623,8 @@ public class Radio27352 extends MivorioActivity implements PlaylistAdapter.OnTra
             DialogInterface.OnCancelListener cancelListener)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(requestText).a(listener).b(listener).a(cancelListener);
-        AlertDialog commitDialog = builder.a();
+        builder.setMessage(requestText).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+        AlertDialog commitDialog = builder.create();
         commitDialog.show();
     }
     
@@ -676,7 +676,7 @@ public class Radio27352 extends MivorioActivity implements PlaylistAdapter.OnTra
     
     /**
      * True only when both the service and a list exist and the service's list matches through
-     * isSameList rather than by reference. Most broadcasts and controls are gated on this.
+     * isSamePlaylist rather than by reference. Most broadcasts and controls are gated on this.
      */
     private boolean isPlayingThisPlaylist()
     {
@@ -684,7 +684,7 @@ public class Radio27352 extends MivorioActivity implements PlaylistAdapter.OnTra
         if (audioService != null && playlist != null)
         {
             Playlist serviceList = audioService.getPlaylist();
-            if (playlist.isSameList(serviceList))
+            if (playlist.isSamePlaylist(serviceList))
             {
                 result = true;
             }
@@ -758,7 +758,7 @@ public class Radio27352 extends MivorioActivity implements PlaylistAdapter.OnTra
                     {
                         if (playlist != null)
                         {
-                            playlist.moveToPrevious();
+                            playlist.previous();
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null)
                             {
@@ -783,7 +783,7 @@ public class Radio27352 extends MivorioActivity implements PlaylistAdapter.OnTra
                     {
                         if (playlist != null)
                         {
-                            playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null)
                             {
@@ -919,7 +919,7 @@ public class Radio27352 extends MivorioActivity implements PlaylistAdapter.OnTra
                     {
                         Intent getRingtoneIntent = new Intent(this, SetRingtoneService.class);
                         getRingtoneIntent.putExtra("com.mivorio.dev137436.app214243.SetRingtoneService.AUDIO_ITEM", selectedTrack);
-                        getRingtoneIntent.putExtra("com.mivorio.dev137436.app214243.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        getRingtoneIntent.putExtra("com.mivorio.dev137436.app214243.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         getRingtoneIntent.putExtra("com.mivorio.dev137436.app214243.SetRingtoneService.RINGTONE_TYPE", soundType);
                         // The service answers by broadcast, which SetRingtoneReceiver receives.
                         startService(getRingtoneIntent);
@@ -959,7 +959,7 @@ public class Radio27352 extends MivorioActivity implements PlaylistAdapter.OnTra
         {
             playlist.setCurrentIndex(index);
         }
-        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         AudioItem playedItem = null;
         if (adapter != null)
         {
@@ -973,7 +973,7 @@ public class Radio27352 extends MivorioActivity implements PlaylistAdapter.OnTra
             {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 3;
-                audioService.setCachingEnabled(false);
+                audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev137436.app214243.extra.TRACK_INDEX", index);
                 startService(playIntent);
@@ -1031,7 +1031,7 @@ public class Radio27352 extends MivorioActivity implements PlaylistAdapter.OnTra
             if ("com.mivorio.dev137436.app214243.broadcast.STATE_CHANGED".equals(action))
             {
                 // valueOf throws if the state extra is missing or is not a State name.
-                AudioService.State state = AudioService.State.valueOf(intent.getStringExtra("com.mivorio.dev137436.app214243.extra.STATE"));
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(intent.getStringExtra("com.mivorio.dev137436.app214243.extra.STATE"));
 
                 intent.getIntExtra("com.mivorio.dev137436.app214243.extra.PLAYER_TYPE", 0);
                 switch (state)
@@ -1141,7 +1141,7 @@ public class Radio27352 extends MivorioActivity implements PlaylistAdapter.OnTra
                 {
                     nowPlaying = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getState() == AudioService.State.Stopped)
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                 {
                     if (statusText == null || statusText.equals(getString(R.string.no_track)))
                     {
@@ -1188,7 +1188,7 @@ public class Radio27352 extends MivorioActivity implements PlaylistAdapter.OnTra
                 // Computed before playlist is replaced. It is true when the service has no list or
                 // holds the same tracks as the old list, and then the service follows the new one
                 // too.
-                boolean playerFollows = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                boolean playerFollows = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Repeat is reset to OFF and shuffle is taken from getPlaybackOrder, overriding
                 // whatever the loaded file held.
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -1211,7 +1211,7 @@ public class Radio27352 extends MivorioActivity implements PlaylistAdapter.OnTra
                         audioService.playerType = 3;
                     }
                     updateNowPlayingUi();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.State.Paused)
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkTask != null)
                         {
@@ -1227,7 +1227,7 @@ public class Radio27352 extends MivorioActivity implements PlaylistAdapter.OnTra
             }
             else if ("com.mivorio.dev137436.app214243.Radio27352.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean playerFollows = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                boolean playerFollows = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 
@@ -1303,15 +1303,15 @@ public class Radio27352 extends MivorioActivity implements PlaylistAdapter.OnTra
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null)
             {
-                Playlist.isDebugEnabled();
+                Playlist.prepare();
                 // Callers assign the new list to playlist just before this call, so this check
                 // runs against the new list. When it holds, no index is carried over and only the
                 // player state is copied below.
-                if (!serviceList.isIdentical(playlist))
+                if (!serviceList.isEqualTo(playlist))
                 {
                     // A service list that holds other tracks is left alone. The method returns
                     // before setPlaylist, so whatever the service plays keeps playing.
-                    if (!serviceList.isSameList(newList))
+                    if (!serviceList.isSamePlaylist(newList))
                     {
                         return;
                     }
@@ -1321,7 +1321,7 @@ public class Radio27352 extends MivorioActivity implements PlaylistAdapter.OnTra
                     // point at what it plays. If that index is -1 or points at another item, the
                     // playing item is looked up in the new list instead. Example: the track sat at
                     // index 4 before a reshuffle and at 1 after, so the new list is moved to 1.
-                    if (serviceIndex == -1 || !AudioItem.isSame(serviceList.getItem(serviceIndex), audioService.getCurrentItem()))
+                    if (serviceIndex == -1 || !AudioItem.areSame(serviceList.getItem(serviceIndex), audioService.getCurrentItem()))
                     {
                         AudioItem nowPlaying = audioService.getCurrentItem();
                         if (nowPlaying != null)
@@ -1350,7 +1350,7 @@ public class Radio27352 extends MivorioActivity implements PlaylistAdapter.OnTra
                 }
                 // The new list takes over the running player's state, so savePreferences later
                 // stores the player's real state.
-                newList.playerState = audioService.getState();
+                newList.playbackState = audioService.getState();
             }
             // Reached when the service had no list or the lists match. Either way the service
             // adopts the new list instance.
@@ -1365,7 +1365,7 @@ public class Radio27352 extends MivorioActivity implements PlaylistAdapter.OnTra
      */
     private boolean isCachedFileAvailable(String uri)
     {
-        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getCachePath(uri)).exists();
+        return cacheService != null && uri != null && uri.length() > 0 && new File(cacheService.getPath(uri)).exists();
     }
 
     private static String getAnalyticsEvent()
@@ -1383,11 +1383,11 @@ public class Radio27352 extends MivorioActivity implements PlaylistAdapter.OnTra
         {
             if (recyclerView.getAdapter() == null)
             {
-                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio27352));
+                recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio27352));
             }
             else
             {
-                PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+                AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                 if (adapter != null)
                 {
                     adapter.setPlaylist(playlist);
@@ -1410,7 +1410,7 @@ public class Radio27352 extends MivorioActivity implements PlaylistAdapter.OnTra
             {
                 Playlist service = audioService.getPlaylist();
                 boolean autoplay = false;
-                boolean sameList = playlist.isSameList(service);
+                boolean sameList = playlist.isSamePlaylist(service);
                 if (audioService.isStopped())
                 {
                     autoplay = true;
@@ -1569,7 +1569,7 @@ public class Radio27352 extends MivorioActivity implements PlaylistAdapter.OnTra
                                 // Falls back to naming the app when the track gives no text.
                                 if (text.length() == 0)
                                 {
-                                    text = getString(R.string.listening_to, AppInfo.getName(this, themeColorIndex));
+                                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColorIndex));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1617,7 +1617,7 @@ public class Radio27352 extends MivorioActivity implements PlaylistAdapter.OnTra
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(itemIndex);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
                         {
                             if (cacheService != null)
                             {
@@ -1650,7 +1650,7 @@ public class Radio27352 extends MivorioActivity implements PlaylistAdapter.OnTra
                     if (playlist != null)
                     {
                         AudioItem audioItem = playlist.getItem(itemIndex);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive())
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
                         {
                             if (cacheService != null)
                             {
@@ -1670,13 +1670,13 @@ public class Radio27352 extends MivorioActivity implements PlaylistAdapter.OnTra
                 }
                 case 13:
                 {
-                    // Prioritize download
+                    // Cancel download
                     if (playlist != null && cacheService != null)
                     {
                         AudioItem audioItem = playlist.getItem(itemIndex);
                         if (audioItem != null)
                         {
-                            cacheService.prioritize(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     handled = true;
@@ -1711,7 +1711,7 @@ public class Radio27352 extends MivorioActivity implements PlaylistAdapter.OnTra
                     // Pause
                     if (audioService != null && playlist != null)
                     {
-                        boolean playing = playlist.isSameList(audioService.getPlaylist());
+                        boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (playing)
                         {
                             // Pause and stop act only on the track that is current in the list the
@@ -1720,7 +1720,7 @@ public class Radio27352 extends MivorioActivity implements PlaylistAdapter.OnTra
                             if (pause)
                             {
                                 audioService.playerType = 3;
-                                audioService.setCachingEnabled(false);
+                                audioService.setAutoPlay(false);
                                 Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(pauseIntent);
                             }
@@ -1734,14 +1734,14 @@ public class Radio27352 extends MivorioActivity implements PlaylistAdapter.OnTra
                     // Stop
                     if (audioService != null && playlist != null)
                     {
-                        boolean playing = playlist.isSameList(audioService.getPlaylist());
+                        boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (playing)
                         {
                             boolean stop = playlist.isCurrentIndex(itemIndex);
                             if (stop)
                             {
                                 audioService.playerType = 3;
-                                audioService.setCachingEnabled(false);
+                                audioService.setAutoPlay(false);
                                 Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(stopIntent);
                             }
@@ -1757,7 +1757,7 @@ public class Radio27352 extends MivorioActivity implements PlaylistAdapter.OnTra
                     {
                         boolean playing = false;
                         Playlist service = audioService.getPlaylist();
-                        boolean sameList = playlist.isSameList(service);
+                        boolean sameList = playlist.isSamePlaylist(service);
                         boolean serviceUpdated = false;
                         if (sameList)
                         {
@@ -1769,8 +1769,8 @@ public class Radio27352 extends MivorioActivity implements PlaylistAdapter.OnTra
                         if (playing)
                         {
                             audioService.playerType = 3;
-                            audioService.setCachingEnabled(false);
-                            audioService.resetTrack();
+                            audioService.setAutoPlay(false);
+                            audioService.reset();
                             serviceUpdated = true;
                             if (cacheService != null)
                             {
@@ -1884,7 +1884,7 @@ public class Radio27352 extends MivorioActivity implements PlaylistAdapter.OnTra
         recyclerView.setLayoutManager(layoutManager);
         if (themeColorIndex == -1)
         {
-            themeColorIndex = AppInfo.getNameIndex(this);
+            themeColorIndex = AppInfo.getAccentColor(this);
         }
         boolean restoreTrackInfo = false;
         // Restores the track-info dialog state. A pending lookup item also counts as track info to
@@ -1943,12 +1943,12 @@ public class Radio27352 extends MivorioActivity implements PlaylistAdapter.OnTra
                 // The "basic" playlist is available immediately
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Radio27352/radio_playlist_214243_137436_27352";
-                builder = builder.loadResources(this, R.array.Radio27352_track_files, R.array.Radio27352_track_titles, R.array.Radio27352_track_descriptions, R.array.Radio27352_track_types);
+                builder = builder.withResources(this, R.array.Radio27352_track_files, R.array.Radio27352_track_titles, R.array.Radio27352_track_descriptions, R.array.Radio27352_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 // Uses the same shuffle and repeat settings as loaded and expanded lists.
                 builder.shuffleMode = getPlaybackOrder();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
-                builder.ownerClassName = getClass().getName();
+                builder.className = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -1974,7 +1974,7 @@ public class Radio27352 extends MivorioActivity implements PlaylistAdapter.OnTra
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.attach(this, contentAdLayout);
         
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null)
@@ -2067,7 +2067,7 @@ public class Radio27352 extends MivorioActivity implements PlaylistAdapter.OnTra
                         extra = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUri())
+                    if (audioItem != null && audioItem.isRemote())
                     {
                         if (extra.length() > 0)
                         {
@@ -2083,7 +2083,7 @@ public class Radio27352 extends MivorioActivity implements PlaylistAdapter.OnTra
 
                 if (extra.length() == 0)
                 {
-                    extra = getString(R.string.listening_to, AppInfo.getName(this, themeColorIndex));
+                    extra = getString(R.string.listening_to, AppInfo.getAppName(this, themeColorIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2532,11 +2532,17 @@ public class Radio27352 extends MivorioActivity implements PlaylistAdapter.OnTra
                     if (isDifferentFromLastBadHtml(audioItem.uri))
                     {
                         pendingTrackInfoItem = audioItem;
-                        AudioInfoResponseListener listener = new AudioInfoResponseListener() {
+                        ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener() {
                             @Override
-                            public void onAudioInfoReceived(ShoutcastInfo info)
+                            public void onResult(ShoutcastInfo info)
                             {
                                 showTrackInfo(audioItem, info);
+                            }
+
+                            @Override
+                            public void onError(String html, int code)
+                            {
+                                showTrackInfo(audioItem, ShoutcastInfo.empty());
                             }
                         };
                         ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
@@ -2554,9 +2560,9 @@ public class Radio27352 extends MivorioActivity implements PlaylistAdapter.OnTra
                 else
                 {
                     pendingTrackInfoItem = audioItem;
-                    AudioInfoResponseListener listener = new AudioInfoResponseListener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onAudioInfoReceived(ShoutcastInfo info)
+                        public void onTrackInfo(TrackInfo info)
                         {
                             showTrackInfo(audioItem, ShoutcastInfo.empty());
                         }
@@ -2569,7 +2575,7 @@ public class Radio27352 extends MivorioActivity implements PlaylistAdapter.OnTra
                         try
                         {
                             String trackUri = audioItem.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             // Assets can sit in the list's audio folder, and the item uri is then
                             // relative to it. Example: folder sounds and uri a.mp3 open
                             // sounds/a.mp3.
@@ -2691,23 +2697,23 @@ public class Radio27352 extends MivorioActivity implements PlaylistAdapter.OnTra
                 // can read its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder trackInfoDialogBuilder = new AlertDialog.Builder(this);
-                trackInfoDialogBuilder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                trackInfoDialogBuilder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             public void onClick(DialogInterface dialog, int id)
                             {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             public void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo = false;
                             }
                         });
-                retValue = trackInfoDialogBuilder.a();
+                retValue = trackInfoDialogBuilder.create();
                 break;
             }
             case TRACK_INFO_LOADING_DIALOG:
@@ -2950,7 +2956,7 @@ public class Radio27352 extends MivorioActivity implements PlaylistAdapter.OnTra
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             progressWhenReady = false;
         }
         else
@@ -2963,7 +2969,7 @@ public class Radio27352 extends MivorioActivity implements PlaylistAdapter.OnTra
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -2993,7 +2999,7 @@ public class Radio27352 extends MivorioActivity implements PlaylistAdapter.OnTra
         builder.source = Playlist.PlaylistSource.AUTOMATIC ;
         builder.shuffleMode = getPlaybackOrder() ;
         builder.repeatMode = Playlist.RepeatMode.OFF ;
-        builder.ownerClassName = getClass().getName() ;
+        builder.className = getClass().getName() ;
         Playlist currentPlaylist = builder.build() ;
         Radio27352_PlaylistManager.setCurrentPlaylist(currentPlaylist) ;
         intent.putExtra("com.mivorio.dev137436.app214243.PlaylistManager.extra.FILES_RES_ID", R.array.Radio27352_track_files);
@@ -3043,7 +3049,7 @@ public class Radio27352 extends MivorioActivity implements PlaylistAdapter.OnTra
                     
                     if (playlist != null)
                     {
-                            editor.putString("playerState", playlist.playerState.name());
+                            editor.putString("playerState", playlist.playbackState.name());
                             editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                                        
@@ -3125,10 +3131,10 @@ public class Radio27352 extends MivorioActivity implements PlaylistAdapter.OnTra
         // absent (0), textColor keeps its previous value.
         if (themeForegroundColor == -1)
         {
-            int darkThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int darkThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (darkThemeResId != 0)
             {
-                textColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, darkThemeResId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, darkThemeResId));
             }
         }
         else
@@ -3137,10 +3143,10 @@ public class Radio27352 extends MivorioActivity implements PlaylistAdapter.OnTra
         }
         // The accent falls back to the text color when the theme gives none.
         accentColor = textColor;
-        int darkThemeResId = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int darkThemeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (darkThemeResId != 0)
         {
-            accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, darkThemeResId), textColor);
+            accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, darkThemeResId), textColor);
         }
         
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -3203,12 +3209,12 @@ public class Radio27352 extends MivorioActivity implements PlaylistAdapter.OnTra
 
                         String currentStatus = getString(R.string.metadata_status_offline);
                         // Any non-zero status counts as online.
-                        if (info.status != 0)
+                        if (info.online != 0)
                         {
                             currentStatus = getString(R.string.metadata_status_online);
                         }
                         trackInfoShoutcast = currentStatus
-                            + lineSeparator + getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerLimit)
+                            + lineSeparator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                             + lineSeparator + getString(R.string.metadata_peak_listeners, info.peakListeners)
                             + lineSeparator + getString(R.string.metadata_max_listeners, info.maxListeners)
                             + lineSeparator + getString(R.string.metadata_bitrate, info.bitrate);
@@ -3255,14 +3261,14 @@ public class Radio27352 extends MivorioActivity implements PlaylistAdapter.OnTra
             boolean refreshList = false;
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean cacheEnabled = AudioCacheSettings.isCacheEnabled();
-                boolean enableStartBackgroundDownloads = AudioCacheSettings.isBackgroundDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean enableStartBackgroundDownloads = CacheSettings.autoDownload();
                 
                 String trackUri;
                 int max;
                 if (activity.audioService != null)
                 {
-                    boolean activityUsesPlayer = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean activityUsesPlayer = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 
                     // When the service plays another list, activityUsesPlayer is false and no item
                     // here is treated as current.
@@ -3281,35 +3287,35 @@ public class Radio27352 extends MivorioActivity implements PlaylistAdapter.OnTra
                         if (item != null)
                         {
                             trackUri = item.uri;
-                            boolean itemIsCurrent = item.matches(currentTrack);
+                            boolean itemIsCurrent = item.isSameAs(currentTrack);
 
-                            if (activity.cacheService.hasItem(trackUri))
+                            if (activity.cacheService.contains(trackUri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(trackUri);
                                 // Clear the downloaded flag unless caching is on and the file is still there
-                                if (cacheItem.downloaded && !(cacheEnabled && activity.isCachedFileAvailable(trackUri)))
+                                if (cacheItem.completed && !(cacheEnabled && activity.isCachedFileAvailable(trackUri)))
                                 {
-                                    activity.cacheService.setDownloaded(trackUri, false);
+                                    activity.cacheService.setCompleted(trackUri, false);
                                     refreshList = true;
                                 }
 
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued items start downloading in the background only when
                                 // background downloads are on and the item is cacheable and not
                                 // live.
-                                if (enableStartBackgroundDownloads && cacheState == CacheItem.State.QUEUED)
+                                if (enableStartBackgroundDownloads && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.type.isLive())
+                                    if (item.isDownloadable() && !item.type.isLive())
                                     {
                                         activity.cacheService.download(item.uri, false, false);
                                     }
                                 }
-                                else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING)
+                                else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!activityUsesPlayer || !itemIsCurrent))
                                 {
                                     // A playing or streaming mark on anything other than the
                                     // player's current track is stale and is reset to STOPPED.
-                                    activity.cacheService.setState(trackUri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setState(trackUri, CacheItem.CacheState.STOPPED);
                                     refreshList = true;
                                 }
                             }
@@ -3323,18 +3329,18 @@ public class Radio27352 extends MivorioActivity implements PlaylistAdapter.OnTra
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setState(trackUri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setState(trackUri, CacheItem.CacheState.STREAMING);
                                         refreshList = true;
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(trackUri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setState(trackUri, CacheItem.CacheState.PLAYING);
                                         refreshList = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setState(trackUri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setState(trackUri, CacheItem.CacheState.PAUSED);
                                     refreshList = true;
                                 }
                             }
@@ -3356,13 +3362,13 @@ public class Radio27352 extends MivorioActivity implements PlaylistAdapter.OnTra
                         {
                             trackUri = item.uri;
 
-                            if (activity.cacheService.hasItem(trackUri))
+                            if (activity.cacheService.contains(trackUri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(trackUri);
                                 // Clear the downloaded flag unless caching is on and the file is still there
-                                if (cacheItem.downloaded && !(cacheEnabled && activity.isCachedFileAvailable(trackUri)))
+                                if (cacheItem.completed && !(cacheEnabled && activity.isCachedFileAvailable(trackUri)))
                                 {
-                                    activity.cacheService.setDownloaded(trackUri, false);
+                                    activity.cacheService.setCompleted(trackUri, false);
                                     refreshList = true;
                                 }
                             }
