@@ -156,19 +156,19 @@ public class Radio27353 extends MivorioActivity
    */
   private void applyThemeColors(int color) {
     if (color == -1) {
-      int themeRes = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+      int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
       if (themeRes != 0) {
-        this.toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getStyle(this, themeRes));
+        this.toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
       }
     }
     else {
       this.toolbarTextColor = color;
     }
     this.accentTextColor = this.toolbarTextColor;
-    int themeRes = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+    int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
     if (themeRes != 0)
     {
-      this.accentTextColor = ThemeUtils.resolveTextColor(ThemeUtils.getStyle(this, themeRes), this.toolbarTextColor);
+      this.accentTextColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, themeRes), this.toolbarTextColor);
     }
     ImageView play = (ImageView)findViewById(R.id.play);
     if (play != null) {
@@ -220,11 +220,11 @@ public class Radio27353 extends MivorioActivity
     // A bare playlist carrying only identity and modes is handed over. The tracks come from the
     // resource arrays named in the extras.
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.playlistId = "Radio27353/radio_playlist_214243_137436_27353";
+    builder.name = "Radio27353/radio_playlist_214243_137436_27353";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getPlaylistMode();
     builder.repeatMode = Playlist.RepeatMode.OFF;
-    builder.ownerName = getClass().getName();
+    builder.className = getClass().getName();
     Radio27353_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.mivorio.dev137436.app214243.PlaylistManager.extra.FILES_RES_ID", R.array.Radio27353_track_files);
     intent.putExtra("com.mivorio.dev137436.app214243.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio27353_track_titles);
@@ -246,9 +246,9 @@ public class Radio27353 extends MivorioActivity
   private void updateNowPlaying() {
     if (this.audioService != null) {
       if (isPlayingPlaylist()) {
-        if (this.audioService.isActive()) {
+        if (this.audioService.hasTrack()) {
           if (this.trackTitleView == null) {
-            setTitleText(this.audioService.getTrackTitle());
+            setTitleText(this.audioService.getNowPlayingText());
           }
           int pos;
           if ((pos = this.audioService.getPosition()) != -1) {
@@ -281,7 +281,7 @@ public class Radio27353 extends MivorioActivity
           edit.putInt("listIndex", index);
           if (this.playlist != null) {
             // The player state is stored by enum name and the current track by index.
-            edit.putString("playerState", this.playlist.playerState.name());
+            edit.putString("playerState", this.playlist.playbackState.name());
             edit.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
           edit.commit();
@@ -296,7 +296,7 @@ public class Radio27353 extends MivorioActivity
    */
   private void startRefreshAnimation() {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.actionbar_indeterminate_progress);
       this.startProgressPending = false;
     } else {
       this.startProgressPending = true;
@@ -305,7 +305,7 @@ public class Radio27353 extends MivorioActivity
 
   private void stopRefreshAnimation() {
     if (this.refreshMenuItem != null)
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.setActionView(this.refreshMenuItem, (View) null);
     // The flag is cleared even without a menu item, so a later menu build does not start a spinner
     // that was already cancelled.
     this.startProgressPending = false;
@@ -432,14 +432,14 @@ public class Radio27353 extends MivorioActivity
       }
       else {
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Radio27353/radio_playlist_214243_137436_27353";
+        builder.name = "Radio27353/radio_playlist_214243_137436_27353";
         // A non-expandable playlist is built from the resource arrays in place, with no manager
         // service or json file involved.
         builder = builder.withResources(this, R.array.Radio27353_track_files, R.array.Radio27353_track_titles, R.array.Radio27353_track_descriptions, R.array.Radio27353_track_types);
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
-        builder.ownerName = getClass().getName();
+        builder.className = getClass().getName();
         this.playlist = builder.build();
         refreshList();
       }
@@ -515,7 +515,7 @@ public class Radio27353 extends MivorioActivity
   }
 
   protected boolean isParentReachable() {
-    return themeHelper.check(this, "material");
+    return themeHelper.isReachable(this, "material");
   }
 
   protected void onToolbarSwatchReady(int bodyColor, int textColor) {
@@ -557,7 +557,7 @@ public class Radio27353 extends MivorioActivity
         // Autoplay starts track 0 only when the service is idle, or paused on a different
         // playlist. Playback of this playlist is never restarted by it. The flag is cleared after
         // one attempt.
-        if ((this.audioService.isIdle()) || ((this.audioService.isPaused()) && (!samePlaylist))) {
+        if ((this.audioService.isStopped()) || ((this.audioService.isPaused()) && (!samePlaylist))) {
           playTrackAt(0);
         }
         this.shouldAutoPlay = false;
@@ -585,10 +585,10 @@ public class Radio27353 extends MivorioActivity
 
     this.audioService.setPlaylist(this.playlist);
     // The same player type, 3, is set wherever this screen hands a playlist to the service.
-    this.audioService.playerMode = 3;
+    this.audioService.playerType = 3;
     this.audioService.setAutoPlay(false);
 
-    Intent intent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
+    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
     intent.putExtra("com.mivorio.dev137436.app214243.extra.TRACK_INDEX", index);
     startService(intent);
 
@@ -616,7 +616,7 @@ public class Radio27353 extends MivorioActivity
   }
 
   @Override
-  public void onTrackMenu(ContextMenu menu, int position)
+  public void onCreateTrackMenu(ContextMenu menu, int position)
   {
     if ((this.playlist == null) || (!this.playlist.isValidIndex(position))) {
       return;
@@ -732,7 +732,7 @@ public class Radio27353 extends MivorioActivity
         }
         if (item != null) {
           // A live stream has no fixed file to use as a sound.
-          if (item.source.isLive()) {
+          if (item.type.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[] { getSoundTypeName(type) }), 1).show();
           }
           else
@@ -840,7 +840,7 @@ public class Radio27353 extends MivorioActivity
   private void showConfirmDialog(String message, DialogInterface.OnClickListener okClickListener, DialogInterface.OnCancelListener cancelListener) {
     // The same listener serves both buttons. It tells them apart by the which argument (-1
     // positive, -2 negative).
-    new android.support.v7.app.c.a(this).b(message).a(okClickListener).b(okClickListener).a(cancelListener).a().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okClickListener).setNegativeButton(android.R.string.cancel, okClickListener).setOnCancelListener(cancelListener).create().show();
   }
 
   private boolean canWriteSettings() {
@@ -1002,7 +1002,7 @@ public class Radio27353 extends MivorioActivity
         if (this.playlist != null) {
           AudioItem item2;
           if ((item2 = this.playlist.getItem(pos)) != null) {
-            item2.source.isLive();
+            item2.type.isLive();
             this.pendingTrackItem = item2;
             // Dialog 3 is the progress dialog. Its onPrepareDialog reads pendingTrackItem and
             // starts the fetch.
@@ -1015,7 +1015,7 @@ public class Radio27353 extends MivorioActivity
         if (this.playlist != null) {
           AudioItem item2;
           if ((item2 = this.playlist.getItem(pos)) != null) {
-            if ((item2.isCacheable()) && (!item2.source.isLive())) {
+            if ((item2.isDownloadable()) && (!item2.type.isLive())) {
               if (this.cacheService != null) {
                 // The second flag asks the cache to start playing once the download is done (group
                 // 11). Group 12 downloads without playing.
@@ -1037,7 +1037,7 @@ public class Radio27353 extends MivorioActivity
         if (this.playlist != null) {
           AudioItem item2;
           if ((item2 = this.playlist.getItem(pos)) != null) {
-            if ((item2.isCacheable()) && (!item2.source.isLive())) {
+            if ((item2.isDownloadable()) && (!item2.type.isLive())) {
               if (this.cacheService != null) {
                 this.cacheService.download(item2.uri, false, false);
               } else {
@@ -1078,15 +1078,15 @@ public class Radio27353 extends MivorioActivity
         {
           // Pause and stop act only when the service is playing this playlist and the chosen row
           // is its current track.
-          boolean isThisCurrent = (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrent(pos));
+          boolean isThisCurrent = (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(pos));
           if (isThisCurrent) {
-            this.audioService.playerMode = 3;
+            this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
             if (item.getGroupId() == 16) {
-              Intent intent = new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass());
+              Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
               startService(intent);
             } else {
-              Intent intent = new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass());
+              Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
               startService(intent);
             }
           }
@@ -1096,14 +1096,14 @@ public class Radio27353 extends MivorioActivity
         break;
       case 18:
         if ((this.audioService != null) && (this.playlist != null)) {
-          boolean isThisCurrent = (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrent(pos));
+          boolean isThisCurrent = (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(pos));
           boolean removeFile = false;
           // The service is reset only when the chosen row is the one playing. In both cases the
           // stored download progress goes back to 0 and the list is redrawn.
           if (isThisCurrent) {
-            this.audioService.playerMode = 3;
+            this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
-            this.audioService.resetPlayback();
+            this.audioService.reset();
             if (this.cacheService != null) {
               this.cacheService.setProgress(this.playlist.getUri(pos), 0);
             }
@@ -1128,7 +1128,7 @@ public class Radio27353 extends MivorioActivity
           AudioItem item2;
           if ((item2 = this.playlist.getItem(pos)) != null) {
             if (this.cacheService != null) {
-              this.cacheService.deleteFile(item2.uri);
+              this.cacheService.deleteCachedFile(item2.uri);
             } else {
               Intent intent = new Intent("com.mivorio.dev137436.app214243.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
               intent.putExtra("com.mivorio.dev137436.app214243.extra.FROM_URI", item2.uri);
@@ -1173,16 +1173,16 @@ public class Radio27353 extends MivorioActivity
           String shoutcastStatus = "";
           // empty() is compared by identity, so only that shared instance means "no stream data".
           if ((info != null) && (info != ShoutcastInfo.empty())) {
-            if (info.getTitle().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
               // With a stream title, the display reads the track title, a blank line, then the
               // stream's current title.
-              Radio27353.this.trackInfoTitle = (item.title + sep + sep + info.getTitle());
+              Radio27353.this.trackInfoTitle = (item.title + sep + sep + info.getSongTitle());
             }
             else {
               Radio27353.this.trackInfoTitle = item.title;
             }
             // One line each for online state, current/total listeners, peak, maximum and bitrate.
-            shoutcastStatus = (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + sep + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(info.currentListeners), Integer.valueOf(info.totalListeners) }) + sep + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(info.peakListeners) }) + sep + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(info.maxListeners) }) + sep + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(info.bitrate) });
+            shoutcastStatus = (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + sep + getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners) }) + sep + getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(info.peakListeners) }) + sep + getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(info.maxListeners) }) + sep + getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(info.bitrate) });
           }
           else
           {
@@ -1286,28 +1286,28 @@ public class Radio27353 extends MivorioActivity
     case R.id.stop:
       if (this.audioService != null) {
         Intent intent;
-        intent = new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass());
+        intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
         startService(intent);
       }
       handled = true;
       break;
     case R.id.share:
       String text = "";
-      if ((this.audioService != null) && (this.audioService.isActive())) {
-        String trackTitle = this.audioService.getTrackTitle();
+      if ((this.audioService != null) && (this.audioService.hasTrack())) {
+        String trackTitle = this.audioService.getNowPlayingText();
         if ((trackTitle != null) && (trackTitle.length() > 0) && (!trackTitle.equals(getString(R.string.no_track)))) {
           text = getString(R.string.listening_to, new Object[] { trackTitle });
         }
 
         AudioItem item2;
         // For a stream, the stream uri is appended so that the shared text points to it.
-        if (((item2 = this.audioService.getCurrentItem()) != null) && (item2.isStream())) {
+        if (((item2 = this.audioService.getCurrentItem()) != null) && (item2.isRemote())) {
           if (text.length() > 0) text = text + " ";
           text = text + item2.uri;
         }
       }
       else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
-        text = buildNowPlayingText(this.playlist.getCurrent());
+        text = buildNowPlayingText(this.playlist.getCurrentItem());
       }
 
       if (text.length() == 0) {
@@ -1378,7 +1378,7 @@ public class Radio27353 extends MivorioActivity
           text = text + ")";
         }
 
-        if (item.isStream()) {
+        if (item.isRemote()) {
           if (text.length() > 0) text = text + " ";
           text = text + item.uri;
         }
@@ -1413,9 +1413,9 @@ public class Radio27353 extends MivorioActivity
     if (id == R.id.play) {
       if (this.audioService != null) {
         this.audioService.setPlaylist(this.playlist);
-        this.audioService.playerMode = 3;
+        this.audioService.playerType = 3;
 
-        Intent intent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
+        Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         // Without a playlist, index 0 is requested.
         intent.putExtra("com.mivorio.dev137436.app214243.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
         intent.putExtra("com.mivorio.dev137436.app214243.extra.PLAYER_TYPE", 3);
@@ -1426,13 +1426,13 @@ public class Radio27353 extends MivorioActivity
     }
     else if (id == R.id.pause) {
       if (this.audioService != null) {
-        Intent intent = new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass());
+        Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
         startService(intent);
       }
     }
     else if (id == R.id.stop) {
       if (this.audioService != null) {
-        Intent intent = new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass());
+        Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
         startService(intent);
       }
     }
@@ -1440,7 +1440,7 @@ public class Radio27353 extends MivorioActivity
       // When the service plays this playlist, prev and next go to the service. Otherwise only the
       // local cursor moves and the list is redrawn, without starting playback.
       if (isPlayingPlaylist()) {
-        Intent intent = new Intent(this.audioService.previousAction(), null, this, this.audioService.getClass());
+        Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
         startService(intent);
       } else if (this.playlist != null) {
         this.playlist.previous();
@@ -1454,7 +1454,7 @@ public class Radio27353 extends MivorioActivity
     }
     else if (id == R.id.next) {
       if (isPlayingPlaylist()) {
-        Intent intent = new Intent(this.audioService.nextAction(), null, this, this.audioService.getClass());
+        Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
         startService(intent);
       } else if (this.playlist != null) {
         this.playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1494,17 +1494,17 @@ public class Radio27353 extends MivorioActivity
     // clears showingTrackInfo.
     case 2:
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      result = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      result = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         public final void onClick(DialogInterface dialog, int which) {
           Radio27353.this.showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         public final void onCancel(DialogInterface dialog) {
           Radio27353.this.showingTrackInfo = false;
         }
-      }).a();
+      }).create();
 
       break;
     case 3:
@@ -1650,15 +1650,19 @@ public class Radio27353 extends MivorioActivity
     {
       final AudioItem item = this.pendingTrackItem;
       if (item != null) {
-        if (item.source.isLive()) {
+        if (item.type.isLive()) {
           // Live items fetch stream data. A uri equal to lastBadHtml shows the dialog at once with
           // empty info.
           if (hasNewHtml(item.uri)) {
             this.pendingTrackItem = item;
-            SyncProgressListener listener = new SyncProgressListener()
+            ShoutcastInfoTask.Listener listener = new ShoutcastInfoTask.Listener()
             {
-              public void done(Object info, Object tag) {
-                showTrackInfo((AudioItem)tag, (ShoutcastInfo)info);
+              public void onResult(ShoutcastInfo info) {
+                showTrackInfo(item, info);
+              }
+
+              public void onError(String html, int code) {
+                showTrackInfo(item, ShoutcastInfo.empty());
               }
             };
             ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
@@ -1669,10 +1673,10 @@ public class Radio27353 extends MivorioActivity
           }
         } else {
           this.pendingTrackItem = item;
-          SyncProgressListener listener = new SyncProgressListener()
+          TrackInfoCallback listener = new TrackInfoCallback()
           {
-            public void done(Object info, Object tag) {
-              showTrackInfo((AudioItem)tag, null);
+            public void onTrackInfo(TrackInfo info) {
+              showTrackInfo(item, null);
             }
           };
           if (item.isAsset()) {
@@ -1897,10 +1901,10 @@ public class Radio27353 extends MivorioActivity
   {
     if ((this.audioService != null) && (newPlaylist != null)) {
       Playlist servicePlaylist = this.audioService.getPlaylist();
-      // Playlist.sync() runs before the comparison. When the service already holds this activity's
+      // Playlist.prepare() runs before the comparison. When the service already holds this activity's
       // playlist, the index search below is skipped and only the player state is copied.
       if (servicePlaylist != null) {
-        Playlist.sync();
+        Playlist.prepare();
         if (!servicePlaylist.isEqualTo(this.playlist)) {
           // A service playlist with a different identity belongs to another screen. It is left
           // alone and the new playlist is not handed over, so that playback is not interrupted.
@@ -1911,7 +1915,7 @@ public class Radio27353 extends MivorioActivity
           // The service's own index is trusted only if it still points at the item being played.
           // Otherwise the item is looked up in the new list, first as an item and then by its uri,
           // so a rebuilt list with reordered entries still marks the right row.
-          if ((currentIndex == -1) || (!AudioItem.isSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem()))) {
+          if ((currentIndex == -1) || (!AudioItem.areSame(servicePlaylist.getItem(currentIndex), this.audioService.getCurrentItem()))) {
             AudioItem currentItem = this.audioService.getCurrentItem();
             currentIndex = -1;
             if (currentItem != null) {
@@ -1931,11 +1935,11 @@ public class Radio27353 extends MivorioActivity
 
         // The list shown by the adapter has to reflect the real play/pause state, so the service's
         // state is copied onto the new playlist.
-        newPlaylist.playerState = this.audioService.getPlaybackState();
+        newPlaylist.playbackState = this.audioService.getState();
       }
 
       this.audioService.setPlaylist(newPlaylist);
-      this.audioService.playerMode = 3;
+      this.audioService.playerType = 3;
     }
   }
 
@@ -1943,14 +1947,14 @@ public class Radio27353 extends MivorioActivity
   {
     public final void onServiceConnected(ComponentName className, IBinder service) {
       // The binder holds the service through a reference that get() resolves.
-      audioService = ((AudioService)((ServiceBinder)service).service.get());
+      audioService = ((AudioService)((ServiceBinder)service).serviceRef.get());
 
       serviceBound = true;
 
       updateNowPlaying();
 
       // A service already paused on this playlist restarts the blinking time.
-      if ((audioService != null) && (Radio27353.this.isPlayingPlaylist()) && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+      if ((audioService != null) && (Radio27353.this.isPlayingPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused))
       {
         if (Radio27353.this.blinker != null) {
           Radio27353.this.blinker.start();
@@ -1963,12 +1967,12 @@ public class Radio27353 extends MivorioActivity
         // instead, so the activity, adapter and service share a single list object.
         if ((pl == null) || (pl.size() == 0)) {
           audioService.setPlaylist(Radio27353.this.playlist);
-          audioService.playerMode = 3;
+          audioService.playerType = 3;
           audioService.setAutoPlay(false);
         }
         else if (Radio27353.this.playlist.isSamePlaylist(pl)) {
           Radio27353.this.playlist = pl;
-          audioService.playerMode = 3;
+          audioService.playerType = 3;
           audioService.setAutoPlay(false);
 
           AudioListAdapter adapter = (AudioListAdapter)Radio27353.this.recyclerView.getAdapter();
@@ -1991,7 +1995,7 @@ public class Radio27353 extends MivorioActivity
 
   private ServiceConnection cacheConnection = new ServiceConnection() {
     public final void onServiceConnected(ComponentName className, IBinder service) {
-      cacheService = ((AudioCacheService)((ServiceBinder)service).service.get());
+      cacheService = ((AudioCacheService)((ServiceBinder)service).serviceRef.get());
       cacheBound = true;
       // Asks the bound cache service to queue the file "Radio27353_cache.dat".
       cacheService.queueFile("Radio27353_cache.dat");
@@ -2051,13 +2055,13 @@ public class Radio27353 extends MivorioActivity
 
           if (matchesPlaylist) {
             audioService.setPlaylist(Radio27353.this.playlist);
-            audioService.playerMode = 3;
+            audioService.playerType = 3;
           }
 
           Radio27353.this.updateNowPlaying();
 
           if ((audioService != null) && (Radio27353.this.isPlayingPlaylist())) {
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
               if (Radio27353.this.blinker != null) {
                 Radio27353.this.blinker.start();
               }
@@ -2088,7 +2092,7 @@ public class Radio27353 extends MivorioActivity
 
           if (matchesPlaylist) {
             audioService.setPlaylist(Radio27353.this.playlist);
-            audioService.playerMode = 3;
+            audioService.playerType = 3;
           }
         }
 
@@ -2149,7 +2153,7 @@ public class Radio27353 extends MivorioActivity
         switch (AudioService.PlaybackState.valueOf(statusStr)) {
         case Preparing:
           if (Radio27353.this.audioService != null) {
-            Radio27353.this.setTitleText(Radio27353.this.audioService.getTrackTitle());
+            Radio27353.this.setTitleText(Radio27353.this.audioService.getNowPlayingText());
           }
 
           updatePlayPauseButtons(true);
@@ -2225,7 +2229,7 @@ public class Radio27353 extends MivorioActivity
         if ((trackTitle != null) && (trackTitle.length() != 0)) {
           // Once playback has stopped, a late title update is blanked instead of shown, unless the
           // screen already shows the "no track" text.
-          if ((Radio27353.this.audioService != null) && (Radio27353.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+          if ((Radio27353.this.audioService != null) && (Radio27353.this.audioService.getState() == AudioService.PlaybackState.Stopped)
             && (Radio27353.this.statusText != null)
             && (!Radio27353.this.statusText.equals(Radio27353.this.getString(R.string.no_track))))
           {
@@ -2274,7 +2278,7 @@ public class Radio27353 extends MivorioActivity
       }
       else
       {
-        boolean keepExisting = CacheSettings.keepExisting();
+        boolean keepExisting = CacheSettings.isCacheEnabled();
         boolean autoDownload = CacheSettings.autoDownload();
         if (this.activity.audioService != null)
         {
@@ -2287,7 +2291,7 @@ public class Radio27353 extends MivorioActivity
             AudioItem item = this.activity.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              boolean sameSound = item.isSame(currentItem);
+              boolean sameSound = item.isSameAs(currentItem);
               if (this.activity.cacheService.contains(uri)) {
                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                 // A completed download is marked incomplete when keeping existing files is off or
@@ -2303,7 +2307,7 @@ public class Radio27353 extends MivorioActivity
                 // With auto-download on, queued items are started, except live sources and items
                 // that are not cacheable.
                 if ((autoDownload) && (cacheState == CacheItem.CacheState.QUEUED)) {
-                  if ((item.isCacheable()) && (!item.source.isLive())) {
+                  if ((item.isDownloadable()) && (!item.type.isLive())) {
                     this.activity.cacheService.download(item.uri, false, false);
                   }
                 } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
