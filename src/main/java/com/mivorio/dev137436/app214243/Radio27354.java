@@ -49,8 +49,8 @@ import java.io.File;
 import java.io.IOException;
 
 public class Radio27354 extends MivorioActivity implements
-	View.OnClickListener, PlaylistAdapter.ItemClickListener,
-	PlaylistAdapter.ContextMenuListener
+	View.OnClickListener, AudioListAdapter.OnTrackClickListener,
+	AudioListAdapter.OnTrackMenuListener
 {
 	/**
 	 * Every broadcast is ignored unless the service is playing this screen's playlist, so other
@@ -94,7 +94,7 @@ public class Radio27354 extends MivorioActivity implements
 						case Preparing:
 						{
 							if (audioService != null)
-								setTitleText(audioService.getCurrentTitle());
+								setTitleText(audioService.getNowPlayingText());
 							updatePlayButtons(true);
 							if (blinkTimer != null && timeView != null)
 							{
@@ -223,7 +223,7 @@ public class Radio27354 extends MivorioActivity implements
 					if (samePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.mode = 3;
+						audioService.playerType = 3;
 					}
 					updatePlaybackState();
 					if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
@@ -258,7 +258,7 @@ public class Radio27354 extends MivorioActivity implements
 					if (samePlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.mode = 3;
+						audioService.playerType = 3;
 					}
 				}
 				// The spinner is hidden whether or not the manager returned a playlist.
@@ -300,8 +300,8 @@ public class Radio27354 extends MivorioActivity implements
 			Playlist current = audioService.getPlaylist();
 			if (current != null)
 			{
-				Playlist.touch();
-				if (!current.contentEquals(playlist))
+				Playlist.prepare();
+				if (!current.isEqualTo(playlist))
 				{
 					if (!current.isSamePlaylist(p))
 						return;
@@ -309,14 +309,14 @@ public class Radio27354 extends MivorioActivity implements
 					// service is playing. Otherwise the playing item is looked up in p, first as
 					// an item and then by its url. With nothing playing, the index becomes -1.
 					int index = current.getCurrentIndex();
-					if ((index == -1) || !AudioItem.isSameItem(current.getItem(index), audioService.getPlayingItem()))
+					if ((index == -1) || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))
 					{
-						AudioItem track = audioService.getPlayingItem();
+						AudioItem track = audioService.getCurrentItem();
 						if (track != null)
 						{
 							index = p.indexOf(track);
 							if (index == -1)
-								index = p.indexOf(track.url);
+								index = p.indexOf(track.uri);
 						}
 						else
 						{
@@ -333,7 +333,7 @@ public class Radio27354 extends MivorioActivity implements
 				p.playbackState = audioService.getState();
 			}
 			audioService.setPlaylist(p);
-			audioService.mode = 3;
+			audioService.playerType = 3;
 		}
 	}
 	public class SetRingtoneReceiver extends BroadcastReceiver
@@ -375,15 +375,15 @@ public class Radio27354 extends MivorioActivity implements
 			boolean samePlaylist = false;
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				doDelete = CacheSettings.isKeepFiles();
-				doAutoDownload = CacheSettings.isAutoDownload();
+				doDelete = CacheSettings.isCacheEnabled();
+				doAutoDownload = CacheSettings.autoDownload();
 				if (activity.audioService != null)
 				{
 					samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service holds another playlist, track is only a placeholder. The
 					// later checks also require samePlaylist, so no row is treated as the current
 					// track.
-					AudioItem track = samePlaylist ? activity.audioService.getPlayingItem() : AudioItem.empty();
+					AudioItem track = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int n = activity.playlist.size();
 					// The loop tests isCancelled on every item, so cancel(true) in onStop ends the
 					// scan early.
@@ -392,7 +392,7 @@ public class Radio27354 extends MivorioActivity implements
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
+							String url = item.uri;
 							boolean isSameTrack = item.isSameAs(track);
 							if (activity.cacheService.contains(url))
 							{
@@ -421,8 +421,8 @@ public class Radio27354 extends MivorioActivity implements
 								// not live streams.
 								if (doAutoDownload && (state == CacheItem.CacheState.QUEUED))
 								{
-									if (item.isDownloadable() && !item.streamInfo.isLive())
-										activity.cacheService.download(item.url, false, false);
+									if (item.isDownloadable() && !item.type.isLive())
+										activity.cacheService.download(item.uri, false, false);
 								}
 								else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
 								{
@@ -469,7 +469,7 @@ public class Radio27354 extends MivorioActivity implements
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.url;
+							String url = item.uri;
 							if (activity.cacheService.contains(url))
 							{
 								CacheItem cacheItem = activity.cacheService.getItem(url);
@@ -554,19 +554,19 @@ public class Radio27354 extends MivorioActivity implements
 					}
 					title += ")";
 				}
-				if (item.showsUrl())
+				if (item.isRemote())
 				{
 					if (title.length() > 0)
 						title += " ";
-					title += item.url;
+					title += item.uri;
 				}
 			}
 			else
 			{
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
 				{
-					title = item.url;
+					title = item.uri;
 				}
 				else
 				{
@@ -585,7 +585,7 @@ public class Radio27354 extends MivorioActivity implements
 	{
 		pendingRingtoneType = type;
 		pendingTrackIndex = index;
-		int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (permissionCheck == PackageManager.PERMISSION_GRANTED)
 		{
 			switch (type)
@@ -677,8 +677,8 @@ public class Radio27354 extends MivorioActivity implements
 					}
 					else
 					{
-						if (info.getDescription().length() > 0)
-							trackInfoTitle = (item.title + lineSep + lineSep + info.getDescription());
+						if (info.getSongTitle().length() > 0)
+							trackInfoTitle = (item.title + lineSep + lineSep + info.getSongTitle());
 						else
 							trackInfoTitle = (item.title);
 						trackInfoShoutcast = (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSep +
@@ -694,7 +694,7 @@ public class Radio27354 extends MivorioActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -818,11 +818,11 @@ public class Radio27354 extends MivorioActivity implements
 			Radio27354_PlaylistManager.class);
 		String playlistId = "Radio27354/radio_playlist_214243_137436_27354";
 		Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-		playlistBuilder.id = playlistId;
+		playlistBuilder.name = playlistId;
 		playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistBuilder.shuffleMode = getPlaylistMode();
 		playlistBuilder.repeatMode = Playlist.RepeatMode.OFF;
-		playlistBuilder.ownerName = getClass().getName();
+		playlistBuilder.className = getClass().getName();
 		Playlist p = playlistBuilder.build();
 		Radio27354_PlaylistManager.setPlaylist(p);
 		String prefix = "Radio27354" + "_";
@@ -845,11 +845,11 @@ public class Radio27354 extends MivorioActivity implements
 		{
 			if (recyclerView.getAdapter() == null)
 			{
-				recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_radio27354));
+				recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_radio27354));
 			}
 			else
 			{
-				PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+				AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.setPlaylist(playlist);
 			}
@@ -872,7 +872,7 @@ public class Radio27354 extends MivorioActivity implements
 		}
 	}
 	@Override
-	public void onItemClick(int index)
+	public void onTrackClick(int index)
 	{
 		// Negative indexes are ignored.
 		if (index >= 0)
@@ -890,15 +890,15 @@ public class Radio27354 extends MivorioActivity implements
 	{
 		if (playlist != null)
 			playlist.setCurrentIndex(index);
-		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (item != null)
 		{
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.mode = 3;
-				audioService.setResumeOnLoad(false);
+				audioService.playerType = 3;
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev137436.app214243.extra.TRACK_INDEX", index);
 				startService(intent);
@@ -924,7 +924,7 @@ public class Radio27354 extends MivorioActivity implements
 	 * info). The item id carries the row index, and onContextItemSelected decodes both.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int index)
+	public void onCreateTrackMenu(ContextMenu menu, int index)
 	{
 		if (playlist != null && playlist.isValidIndex(index))
 		{
@@ -995,7 +995,7 @@ public class Radio27354 extends MivorioActivity implements
 			if (audioService.hasTrack())
 			{
 				if (titleView == null)
-					setTitleText(audioService.getCurrentTitle());
+					setTitleText(audioService.getNowPlayingText());
 				int p = audioService.getPosition();
 				if (p != -1)
 					setTimeText(TimeFormatter.format(p));
@@ -1022,7 +1022,7 @@ public class Radio27354 extends MivorioActivity implements
 	}
 	private boolean autoPlayPending;
 	private PlaylistManagerReceiver playlistReceiver;
-	private PlaylistLoader controller;
+	private CacheListenerHolder controller;
 	private boolean cacheBound;
 	private AudioCacheService cacheService;
 	private boolean serviceBound = false;
@@ -1051,7 +1051,7 @@ public class Radio27354 extends MivorioActivity implements
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1062,7 +1062,7 @@ public class Radio27354 extends MivorioActivity implements
 	private void hideRefreshAction()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, (View) null);
 		startProgressWhenReady = false;
 	}
 
@@ -1145,7 +1145,7 @@ public class Radio27354 extends MivorioActivity implements
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1182,18 +1182,18 @@ public class Radio27354 extends MivorioActivity implements
 	{
 		if (textColor == -1)
 		{
-			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
-				themeColor = ThemeUtils.colorOf(ThemeUtils.themedContext(this, toolbarTheme));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 		}
 		else
 		{
 			themeColor = textColor;
 		}
 		themeTint = themeColor;
-		int tintTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int tintTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
 		if (tintTheme != 0)
-			themeTint = ThemeUtils.tintOf(ThemeUtils.themedContext(this, tintTheme), themeColor);
+			themeTint = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, tintTheme), themeColor);
 
 		ImageView view = (ImageView) findViewById(R.id.play);
 		if (view != null)
@@ -1258,7 +1258,7 @@ public class Radio27354 extends MivorioActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeIndex == -1)
-			themeIndex = AppInfo.getThemeIndex(this);
+			themeIndex = AppInfo.getAccentColor(this);
 		boolean hasPendingShoutcastInfo = false;
 		if (savedInstanceState != null)
 		{
@@ -1283,9 +1283,9 @@ public class Radio27354 extends MivorioActivity implements
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		autoPlayPending = false;
-		// With no playlist in the manager, expandable sources are loaded from file. Otherwise the
-		// playlist is built straight from the resource arrays.
-		boolean playlistsLoaded = Radio27354_PlaylistManager.hasPlaylist(this);
+		// Unless the manager is already loading or expanding, expandable sources are loaded from
+		// file, and other playlists are built straight from the resource arrays.
+		boolean playlistsLoaded = Radio27354_PlaylistManager.isBusyLoading(this);
 		if (!playlistsLoaded)
 		{
 			if ((playlistExpandable = Playlist.isExpandable(this, R.array.Radio27354_track_types, R.array.Radio27354_track_files)))
@@ -1300,12 +1300,12 @@ public class Radio27354 extends MivorioActivity implements
 			{
 				String playlistId = "Radio27354/radio_playlist_214243_137436_27354";
 				Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-				playlistBuilder.id = playlistId;
-				Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.withTracks(this, R.array.Radio27354_track_files, R.array.Radio27354_track_titles, R.array.Radio27354_track_descriptions, R.array.Radio27354_track_types);
+				playlistBuilder.name = playlistId;
+				Playlist.PlaylistBuilder tracksBuilder = playlistBuilder.withResources(this, R.array.Radio27354_track_files, R.array.Radio27354_track_titles, R.array.Radio27354_track_descriptions, R.array.Radio27354_track_types);
 				tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksBuilder.shuffleMode = getPlaylistMode();
 				tracksBuilder.repeatMode = Playlist.RepeatMode.OFF;
-				tracksBuilder.ownerName = getClass().getName();
+				tracksBuilder.className = getClass().getName();
 				playlist = tracksBuilder.build();
 				updateList();
 			}
@@ -1320,7 +1320,7 @@ public class Radio27354 extends MivorioActivity implements
 				showRefreshAction();
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
 			rotation = display.getRotation();
@@ -1388,7 +1388,7 @@ public class Radio27354 extends MivorioActivity implements
 				AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 				if (item != null)
 				{
-					if (item.streamInfo.isLive())
+					if (item.type.isLive())
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					}
@@ -1523,7 +1523,7 @@ public class Radio27354 extends MivorioActivity implements
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.mode = 3;
+					audioService.playerType = 3;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev137436.app214243.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev137436.app214243.extra.PLAYER_TYPE", 3);
@@ -1552,7 +1552,7 @@ public class Radio27354 extends MivorioActivity implements
 			{
 				if (isPlayingPlaylist())
 				{
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else
@@ -1700,7 +1700,7 @@ public class Radio27354 extends MivorioActivity implements
 							String text = getNowPlayingText(audioItem);
 							if (text.length() == 0)
 							{
-								text = getString(R.string.listening_to, AppInfo.getThemeName(this, themeIndex));
+								text = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1727,7 +1727,7 @@ public class Radio27354 extends MivorioActivity implements
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null)
 					{
-						audioItem.streamInfo.isLive();
+						audioItem.type.isLive();
 						pendingItem = audioItem;
 						showDialog(3);
 					}
@@ -1740,16 +1740,16 @@ public class Radio27354 extends MivorioActivity implements
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
 					{
 						if (cacheService != null)
 						{
-							cacheService.download(audioItem.url, false, false);
+							cacheService.download(audioItem.uri, false, false);
 						}
 						else
 						{
 							Intent intent = new Intent("com.mivorio.dev137436.app214243.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev137436.app214243.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.mivorio.dev137436.app214243.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.mivorio.dev137436.app214243.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1763,16 +1763,16 @@ public class Radio27354 extends MivorioActivity implements
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isDownloadable() && !audioItem.streamInfo.isLive())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
 					{
 						if (cacheService != null)
 						{
-							cacheService.download(audioItem.url, false, true);
+							cacheService.download(audioItem.uri, false, true);
 						}
 						else
 						{
 							Intent intent = new Intent("com.mivorio.dev137436.app214243.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev137436.app214243.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.mivorio.dev137436.app214243.extra.FROM_URI", audioItem.uri);
 							intent.putExtra("com.mivorio.dev137436.app214243.extra.AUTOPLAY", true);
 							startService(intent);
 						}
@@ -1790,7 +1790,7 @@ public class Radio27354 extends MivorioActivity implements
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null)
 					{
-						cacheService.cancelDownload(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1805,12 +1805,12 @@ public class Radio27354 extends MivorioActivity implements
 					{
 						if (cacheService != null)
 						{
-							cacheService.deleteFile(audioItem.url);
+							cacheService.deleteCachedFile(audioItem.uri);
 						}
 						else
 						{
 							Intent intent = new Intent("com.mivorio.dev137436.app214243.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev137436.app214243.extra.FROM_URI", audioItem.url);
+							intent.putExtra("com.mivorio.dev137436.app214243.extra.FROM_URI", audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1827,8 +1827,8 @@ public class Radio27354 extends MivorioActivity implements
 					// this playlist.
 					if (isSameTrack)
 					{
-						audioService.mode = 3;
-						audioService.setResumeOnLoad(false);
+						audioService.playerType = 3;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1842,8 +1842,8 @@ public class Radio27354 extends MivorioActivity implements
 					boolean isSameTrack = isSame && playlist.isCurrentIndex(index);
 					if (isSameTrack)
 					{
-						audioService.mode = 3;
-						audioService.setResumeOnLoad(false);
+						audioService.playerType = 3;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -1858,16 +1858,16 @@ public class Radio27354 extends MivorioActivity implements
 					boolean handled = false;
 					if (isSameTrack)
 					{
-						audioService.mode = 3;
-						audioService.setResumeOnLoad(false);
-						audioService.clearQueue();
+						audioService.playerType = 3;
+						audioService.setAutoPlay(false);
+						audioService.reset();
 						handled = true;
 						if (cacheService != null)
-							cacheService.setProgress(playlist.getUrl(index), 0);
+							cacheService.setProgress(playlist.getUri(index), 0);
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setProgress(playlist.getUrl(index), 0);
+						cacheService.setProgress(playlist.getUri(index), 0);
 						handled = true;
 					}
 					if (handled)
@@ -1945,11 +1945,11 @@ public class Radio27354 extends MivorioActivity implements
 	private void showChoiceDialog(String message, DialogInterface.OnClickListener clickListener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		Dialog dialog = new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener).a();
+		Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener).create();
 		dialog.show();
 	}
 	/**
@@ -1980,7 +1980,7 @@ public class Radio27354 extends MivorioActivity implements
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.service.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			updatePlaybackState();
 			// A paused track on this playlist restarts the blink, because the Paused broadcast may
@@ -1998,9 +1998,9 @@ public class Radio27354 extends MivorioActivity implements
 					if (playlist.isSamePlaylist(test))
 					{
 						playlist = test;
-						audioService.mode = 3;
-						audioService.setResumeOnLoad(false);
-						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+						audioService.playerType = 3;
+						audioService.setAutoPlay(false);
+						AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(test);
 					}
@@ -2008,8 +2008,8 @@ public class Radio27354 extends MivorioActivity implements
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.mode = 3;
-					audioService.setResumeOnLoad(false);
+					audioService.playerType = 3;
+					audioService.setAutoPlay(false);
 				}
 				if (autoPlayPending)
 				{
@@ -2049,7 +2049,7 @@ public class Radio27354 extends MivorioActivity implements
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.service.get();
+			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			cacheService.queueFile("Radio27354" + "_" + "cache.dat");
 		}
@@ -2093,10 +2093,10 @@ public class Radio27354 extends MivorioActivity implements
 			{
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -2104,7 +2104,7 @@ public class Radio27354 extends MivorioActivity implements
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -2112,7 +2112,7 @@ public class Radio27354 extends MivorioActivity implements
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 				break;
 			}
 
@@ -2309,33 +2309,33 @@ public class Radio27354 extends MivorioActivity implements
 				if (pendingItem != null)
 				{
 					final AudioItem item = pendingItem;
-					if (item.streamInfo.isLive())
+					if (item.type.isLive())
 					{
 						// A value that matches lastBadHtml skips the network fetch and shows the
 						// dialog with no server section.
-						if (isNewHtml(item.url))
+						if (isNewHtml(item.uri))
 						{
 							pendingItem = item;
 							ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener()
 							{
 								@Override
-								public void complete(String html, String charset, ShoutcastInfo info)
+								public void onResult(ShoutcastInfo info)
 								{
 									showTrackInfo(item, info);
-									// lastBadHtml keeps the response that produced empty info,
-									// across rotation through the saved state.
-									if (info == ShoutcastInfo.empty())
-										lastBadHtml = (html);
 								}
 
 								@Override
-								public void error(Exception e)
+								public void onError(String html, int code)
 								{
 									showTrackInfo(item, null);
+									// lastBadHtml keeps the response that gave no status values,
+									// across rotation through the saved state.
+									if (html != null)
+										lastBadHtml = (html);
 								}
 							});
 							trackInfoTask = shoutcastTask;
-							shoutcastTask.execute(new String[]{item.url});
+							shoutcastTask.execute(new String[]{item.uri});
 						}
 						else
 						{
@@ -2345,11 +2345,16 @@ public class Radio27354 extends MivorioActivity implements
 					else
 					{
 						pendingItem = item;
-						AudioInfoTask.Listener infoListener = new AudioInfoTask.Listener()
+						TrackInfoCallback infoListener = new TrackInfoCallback()
 						{
 							@Override
-							public void complete(String url, final MediaItemInfo info)
+							public void onTrackInfo(final TrackInfo info)
 							{
+								if (info == null)
+								{
+									error(null);
+									return;
+								}
 								trackInfoTask = null;
 								pendingItem = null;
 								if (handler != null)
@@ -2376,7 +2381,6 @@ public class Radio27354 extends MivorioActivity implements
 								}
 							}
 
-							@Override
 							public void error(Exception e)
 							{
 								trackInfoTask = null;
@@ -2409,7 +2413,7 @@ public class Radio27354 extends MivorioActivity implements
 							trackInfoTask = assetTask;
 							try
 							{
-								String url = item.url;
+								String url = item.uri;
 								String folder = playlist.folder;
 								// Example: folder "audio" and url "a.mp3" open "audio/a.mp3".
 								// openFd throws IOException for a missing asset.
@@ -2429,13 +2433,13 @@ public class Radio27354 extends MivorioActivity implements
 										@Override
 										public void run()
 										{
-											pendingItem = item;
+											removeDialog(3);
 											trackInfoTitle = item.title;
-											trackInfoArtist = (item.description);
+											trackInfoArtist = "";
 											trackInfoAlbum = "";
 											trackInfoYear = "";
 											trackInfoShoutcast = "";
-											trackInfoDescription = "";
+											trackInfoDescription = (item.description);
 											trackInfoScrollY = 0;
 											showingTrackInfo = true;
 											showDialog(2);
@@ -2448,7 +2452,7 @@ public class Radio27354 extends MivorioActivity implements
 						{
 							RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(infoListener);
 							trackInfoTask = remoteTask;
-							remoteTask.execute(new String[]{item.url});
+							remoteTask.execute(new String[]{item.uri});
 						}
 					}
 				}
@@ -2574,15 +2578,15 @@ public class Radio27354 extends MivorioActivity implements
 				String nowPlayingText = "";
 				if (audioService != null && audioService.hasTrack())
 				{
-					String text = audioService.getCurrentTitle();
+					String text = audioService.getNowPlayingText();
 					if (text != null && text.length() > 0 && !text.equals(getString(R.string.no_track)))
 						nowPlayingText = getString(R.string.listening_to, text);
-					AudioItem playingItem = audioService.getPlayingItem();
-					if (playingItem != null && playingItem.showsUrl())
+					AudioItem playingItem = audioService.getCurrentItem();
+					if (playingItem != null && playingItem.isRemote())
 					{
 						if (nowPlayingText.length() > 0)
 							nowPlayingText += " ";
-						nowPlayingText += playingItem.url;
+						nowPlayingText += playingItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2590,7 +2594,7 @@ public class Radio27354 extends MivorioActivity implements
 					nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
 				}
 				if (nowPlayingText.length() == 0)
-					nowPlayingText = getString(R.string.listening_to, AppInfo.getThemeName(this, themeIndex));
+					nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, themeIndex));
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, nowPlayingText);
@@ -2687,7 +2691,7 @@ public class Radio27354 extends MivorioActivity implements
 	private boolean alarmEnabled = false;
 	private boolean shareEnabled = false;
 	private boolean shareMenuEnabled = false;
-	private PlayMode playerType = PlayMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	/**
 	 * serviceBinding stops a second bind while the first is pending. Each receiver is registered
 	 * once and unregistered in onStop.
@@ -2750,7 +2754,7 @@ public class Radio27354 extends MivorioActivity implements
 		if (playlistExpandable)
 		{
 			AdManager.refresh();
-			PlaylistStatus status = Radio27354_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Radio27354_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
@@ -2772,7 +2776,7 @@ public class Radio27354 extends MivorioActivity implements
 		super.onStop();
 		if (playlistExpandable)
 		{
-			if (!Radio27354_PlaylistManager.isSaved(this))
+			if (!Radio27354_PlaylistManager.isBusySaving(this))
 				savePlaylist();
 		}
 		if (cacheTask != null)
