@@ -166,12 +166,12 @@ public class Radio27355 extends MivorioActivity
                 // non-matching playlist is left alone, so playback started elsewhere continues.
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.mode = 3;
-                    audioService.setAutoplay(false);
-                } else if (playlist.matches(p)) {
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(p)) {
                     playlist = p;
-                    audioService.mode = 3;
-                    audioService.setAutoplay(false);
+                    audioService.playerType = 3;
+                    audioService.setAutoPlay(false);
                     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(p);
@@ -302,7 +302,7 @@ public class Radio27355 extends MivorioActivity
                     }
                     nowPlayingText += ")";
                 }
-                if (audioItem.isUrl()) {
+                if (audioItem.isRemote()) {
                     String uri = audioItem.uri;
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
@@ -414,10 +414,10 @@ public class Radio27355 extends MivorioActivity
                     if (info != null && info != ShoutcastInfo.empty()) {
                         String newline = System.getProperty("line.separator");
                         // include the stream name as part of the title when there is one
-                        if (info.getStreamName().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // The title becomes the item title, two line separators, then the
                             // stream name.
-                            trackInfoTitle = item.title + newline + newline + info.getStreamName();
+                            trackInfoTitle = item.title + newline + newline + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -465,8 +465,8 @@ public class Radio27355 extends MivorioActivity
                                       DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog alert = new AlertDialog.Builder(this)
                 .setMessage(message)
-                .a(onClickListener)
-                .b(onClickListener)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
                 .create();
         alert.show();
@@ -577,7 +577,7 @@ public class Radio27355 extends MivorioActivity
      */
     private boolean hasCachedFile(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getFilePath(uri)).exists();
+                && new File(audioCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -626,15 +626,15 @@ public class Radio27355 extends MivorioActivity
                 Playlist.prepare();
                 // Skipped when the service already holds the current playlist. Otherwise the new
                 // list must match the service's list, or nothing is handed over.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept only if it still points at the service's current
                     // item. Otherwise the new list is searched for the item, then for its uri,
                     // giving -1 when absent.
-                    int index = servicePlaylist.currentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -647,7 +647,7 @@ public class Radio27355 extends MivorioActivity
                     }
                     // An index of -1 or out of range leaves the new list's current index
                     // unchanged.
-                    if (newPlaylist.hasItem(index)) {
+                    if (newPlaylist.isValidIndex(index)) {
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
@@ -655,7 +655,7 @@ public class Radio27355 extends MivorioActivity
             }
             // When the service has no playlist, the new one is handed over unconditionally.
             audioService.setPlaylist(newPlaylist);
-            audioService.mode = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -684,18 +684,18 @@ public class Radio27355 extends MivorioActivity
      */
     private void applyThemeColors(int primaryColor) {
         if (primaryColor == -1) {
-            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                textColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, resId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
             }
         } else {
             textColor = primaryColor;
         }
 
         textColorAlt = textColor;
-        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            textColorAlt = ThemeUtils.getColorOr(ThemeUtils.resolveTheme(this, resId), textColor);
+            textColorAlt = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, resId), textColor);
         }
 
         // tint play/pause buttons
@@ -735,11 +735,11 @@ public class Radio27355 extends MivorioActivity
         if (isExternalStorageAvailable) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.hasItem(index)) {
-                    item = playlist.itemAt(index);
+                if (playlist.isValidIndex(index)) {
+                    item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     }
                     else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -787,10 +787,10 @@ public class Radio27355 extends MivorioActivity
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.mode = 3;
-            audioService.setAutoplay(false);
+            audioService.playerType = 3;
+            audioService.setAutoPlay(false);
 
-            Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev137436.app214243.extra.TRACK_INDEX", track);
             startService(intent);
 
@@ -852,7 +852,7 @@ public class Radio27355 extends MivorioActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev137436.app214243.Radio27355.PlaylistManager.action.EXPAND", null, getApplicationContext(), Radio27355_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Radio27355/radio_playlist_214243_137436_27355";
+        builder.name = "Radio27355/radio_playlist_214243_137436_27355";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getPlaylistMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
@@ -895,7 +895,7 @@ public class Radio27355 extends MivorioActivity
             }
             // if activity is coming back online update player if needed
             if (needsRefresh && playlist != null && audioService != null) {
-                boolean isSameTrackList = playlist.matches(audioService.getPlaylist());
+                boolean isSameTrackList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Restarts from the first track if the service is stopped, or if it is paused on a
                 // different list. A playing service is left alone.
                 if (audioService.isStopped() || (audioService.isPaused() && !isSameTrackList)) {
@@ -942,7 +942,7 @@ public class Radio27355 extends MivorioActivity
                     editor.putInt("listIndex", firstPos);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -954,7 +954,7 @@ public class Radio27355 extends MivorioActivity
      * Uses matches rather than identity, so an equivalent playlist loaded again still counts.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -982,7 +982,7 @@ public class Radio27355 extends MivorioActivity
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -994,7 +994,7 @@ public class Radio27355 extends MivorioActivity
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         startProgressWhenReady = false;
     }
@@ -1012,7 +1012,7 @@ public class Radio27355 extends MivorioActivity
             if (hasAudio) {
                 if (trackTitleView == null) {
                     // restore track title
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
                 int seekPos = audioService.getPosition();
                 if (seekPos != -1) {
@@ -1045,7 +1045,7 @@ public class Radio27355 extends MivorioActivity
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -1055,13 +1055,13 @@ public class Radio27355 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackMenu(ContextMenu menu, int index) {
+    public final void onCreateTrackMenu(ContextMenu menu, int index) {
         // Group ids 1, 2, 3, 4 and 6 select ringtone, notification, alarm, share and track info.
         // The item id carries the track index, and onContextItemSelected decodes the same values.
         // No items are added for an index outside the playlist. The ringtone item needs phone
         // service.
-        if (playlist != null && playlist.hasItem(index)) {
-            AudioItem audioItem = playlist.itemAt(index);
+        if (playlist != null && playlist.isValidIndex(index)) {
+            AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 menu.add(6, index, Menu.NONE, R.string.audio_context_menu_track_info);
@@ -1110,7 +1110,7 @@ public class Radio27355 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1150,10 +1150,10 @@ public class Radio27355 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.mode = 3;
-                Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+                audioService.playerType = 3;
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays from the playlist's current index, or from 0 when there is no playlist.
-                intent.putExtra("com.mivorio.dev137436.app214243.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                intent.putExtra("com.mivorio.dev137436.app214243.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev137436.app214243.extra.PLAYER_TYPE", 3);
                 startService(intent);
 
@@ -1270,13 +1270,13 @@ public class Radio27355 extends MivorioActivity
                         // share selected track.
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(index);
+                            AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 String s = buildNowPlayingText(audioItem);
                                 // buildNowPlayingText always formats through listening_to, so this
                                 // fallback applies only when that formatted text is empty.
                                 if (s.length() == 0) {
-                                    s = getString(R.string.listening_to, AppInfo.getTitle(this, themeColor));
+                                    s = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1294,9 +1294,9 @@ public class Radio27355 extends MivorioActivity
                     break;
                 case 6: // track info
                     if (playlist != null) {
-                        AudioItem item7 = playlist.itemAt(index);
+                        AudioItem item7 = playlist.getItem(index);
                         if (item7 != null) {
-                            item7.stream.isLive();
+                            item7.type.isLive();
                             // Must be set before showDialog, because onPrepareDialog reads it to
                             // start the fetch.
                             pendingTrackItem = item7;
@@ -1306,10 +1306,10 @@ public class Radio27355 extends MivorioActivity
                     break;
                 case 11: // download and play
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         // Only cacheable, non-live items are downloaded. Without a bound cache
                         // service, the request goes out as an intent to AudioCacheService instead.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, true);
                             } else {
@@ -1325,8 +1325,8 @@ public class Radio27355 extends MivorioActivity
                     break;
                 case 12: // download
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri, false, false);
                             } else {
@@ -1340,7 +1340,7 @@ public class Radio27355 extends MivorioActivity
                     break;
                 case 13: // stop download
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             audioCacheService.cancelDownload(audioItem.uri);
                         }
@@ -1360,18 +1360,18 @@ public class Radio27355 extends MivorioActivity
                     // Pause and stop act only when the service holds a matching playlist and the
                     // index is playable.
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                        audioService.mode = 3;
-                        audioService.setAutoplay(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
                     break;
                 case 17: // stop
                     if (audioService != null && playlist != null
-                            && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                        audioService.mode = 3;
-                        audioService.setAutoplay(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.playerType = 3;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1382,19 +1382,19 @@ public class Radio27355 extends MivorioActivity
                     // cleared, and only with a bound cache service.
                     if (audioService != null && playlist != null) {
                         boolean itemUpdated;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                            audioService.mode = 3;
-                            audioService.setAutoplay(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.playerType = 3;
+                            audioService.setAutoPlay(false);
                             // stop player
                             audioService.reset();
                             // clear audioCache position
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.uriAt(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
                             itemUpdated = true;
                         } else if (audioCacheService != null) {
                             // clear audioCache position
-                            audioCacheService.setProgress(playlist.uriAt(index), 0);
+                            audioCacheService.setProgress(playlist.getUri(index), 0);
                             itemUpdated = true;
                         } else {
                             itemUpdated = false;
@@ -1410,7 +1410,7 @@ public class Radio27355 extends MivorioActivity
                     break;
                 case 19: // clear download
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteCachedFile(audioItem.uri);
@@ -1476,7 +1476,7 @@ public class Radio27355 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = AppInfo.getAccentColor(this);
         }
 
         boolean tracksAvailable = false;
@@ -1519,7 +1519,7 @@ public class Radio27355 extends MivorioActivity
                 // just create from array
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Must equal the key in expandPlaylist, so both paths describe the same playlist.
-                builder.key = "Radio27355/radio_playlist_214243_137436_27355";
+                builder.name = "Radio27355/radio_playlist_214243_137436_27355";
                 builder = builder.withResources(this, R.array.Radio27355_track_files, R.array.Radio27355_track_titles,
                         R.array.Radio27355_track_descriptions, R.array.Radio27355_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1587,7 +1587,7 @@ public class Radio27355 extends MivorioActivity
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
@@ -1666,12 +1666,12 @@ public class Radio27355 extends MivorioActivity
                 // a URL item appends its uri. Without a service track, the playlist's current item
                 // is used. If everything is empty, the app title is shared.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         String uri = audioItem.uri;
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
@@ -1679,12 +1679,12 @@ public class Radio27355 extends MivorioActivity
                         nowPlayingText += uri;
                     }
                 } else if (playlist != null) {
-                    if (playlist.currentIndex() != -1) {
-                        nowPlayingText = buildNowPlayingText(playlist.currentItem());
+                    if (playlist.getCurrentIndex() != -1) {
+                        nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                     }
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppInfo.getTitle(this, themeColor));
+                    nowPlayingText = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1920,15 +1920,20 @@ public class Radio27355 extends MivorioActivity
             // set before showDialog.
             final AudioItem item = pendingTrackItem;
             if (item != null) {
-                if (item.stream.isLive()) {
+                if (item.type.isLive()) {
                     // A live stream whose uri is null or equal to lastBadHtml skips the network
                     // and shows the dialog with empty stream data.
                     if (hasNewTrackInfo(item.uri)) {
                         pendingTrackItem = item;
                         ShoutcastInfoTask shoutcastInfoTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
                             @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
+                            public void onResult(ShoutcastInfo info) {
                                 showTrackInfo(item, info);
+                            }
+
+                            @Override
+                            public void onError(String html, int code) {
+                                showTrackInfo(item, ShoutcastInfo.empty());
                             }
                         });
                         trackInfoTask = shoutcastInfoTask;
@@ -1941,9 +1946,9 @@ public class Radio27355 extends MivorioActivity
                     pendingTrackItem = item;
                     // Missing artist, album and year become "". Title and description fall back to
                     // the playlist item's values.
-                    TrackInfoListener listener = new TrackInfoListener() {
+                    TrackInfoCallback listener = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(AudioItem info) {
+                        public void onTrackInfo(TrackInfo info) {
                             if (info != null && info.title != null && info.title.length() > 0) {
                                 trackInfoTitle = info.title;
                             } else {
@@ -2280,7 +2285,7 @@ public class Radio27355 extends MivorioActivity
             if ("com.mivorio.dev137436.app214243.Radio27355.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // update track list
                 boolean isSameTrackList = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 Playlist pl = Radio27355_PlaylistManager.getCurrentPlaylist();
@@ -2304,7 +2309,7 @@ public class Radio27355 extends MivorioActivity
 
                     if (isSameTrackList) {
                         audioService.setPlaylist(playlist);
-                        audioService.mode = 3;
+                        audioService.playerType = 3;
                     }
                     updatePlaybackUi();
 
@@ -2322,7 +2327,7 @@ public class Radio27355 extends MivorioActivity
             } else if ("com.mivorio.dev137436.app214243.Radio27355.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // update track list
                 boolean isSameTrackList = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 Playlist pl = Radio27355_PlaylistManager.getCurrentPlaylist();
@@ -2336,7 +2341,7 @@ public class Radio27355 extends MivorioActivity
 
                     if (isSameTrackList) {
                         audioService.setPlaylist(playlist);
-                        audioService.mode = 3;
+                        audioService.playerType = 3;
                     }
                 }
                 // Hidden whether or not a playlist arrived, so the refresh progress never stays on
@@ -2386,7 +2391,7 @@ public class Radio27355 extends MivorioActivity
                         case Preparing:
 
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
@@ -2518,11 +2523,11 @@ public class Radio27355 extends MivorioActivity
             boolean needsUpdate;
             AudioItem item;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepCompletedItems = CacheSettings.keepCached();
+                boolean keepCompletedItems = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.autoDownload();
 
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // With a different playlist, the current item is AudioItem.empty(), so no row
                     // counts as current.
                     AudioItem audioItem =  samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2531,10 +2536,10 @@ public class Radio27355 extends MivorioActivity
                     // isCancelled is checked on each iteration, so a cancel from onStop ends the
                     // scan early.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        item = activity.playlist.itemAt(i);
+                        item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameTrack(audioItem);
+                            boolean isCurrent = item.isSameAs(audioItem);
                             if (activity.audioCacheService.contains(uri)) {
                                 // Completed entries are reset unless the keep setting is on and
                                 // the file still exists on disk.
@@ -2549,7 +2554,7 @@ public class Radio27355 extends MivorioActivity
                                 // downloading. Otherwise a PLAYING or STREAMING entry that is not
                                 // the service's current item is marked STOPPED.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.stream.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2583,7 +2588,7 @@ public class Radio27355 extends MivorioActivity
                     int count = activity.playlist.size();
                     needsUpdate = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        item = activity.playlist.itemAt(i);
+                        item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.contains(uri)
