@@ -13,11 +13,14 @@ public class Activity000 extends MivorioActivity implements AdapterView.OnItemCl
     private static final Class<?>[] RADIOS = {
         Radio27339.class, Radio27340.class, Radio27341.class, Radio27342.class,
         Radio27343.class, Radio27344.class, Radio27345.class, Radio27346.class,
+        Radio27352.class, Radio27353.class, Radio27354.class, Radio27355.class,
     };
     private static final int[] RADIO_TITLES = {
         R.string.Radio27339_activity_title, R.string.Radio27340_activity_title, R.string.Radio27341_activity_title,
         R.string.Radio27342_activity_title, R.string.Radio27343_activity_title, R.string.Radio27344_activity_title,
         R.string.Radio27345_activity_title, R.string.Radio27346_activity_title,
+        R.string.Radio27352_activity_title, R.string.Radio27353_activity_title,
+        R.string.Radio27354_activity_title, R.string.Radio27355_activity_title,
     };
     private static final int[] MARKET_TITLES = {
         R.string.Market207482_title, R.string.Market63243_title, R.string.Market63244_title
