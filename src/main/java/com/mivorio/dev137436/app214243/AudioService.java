@@ -278,7 +278,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     void startPlayback(Intent intent) {
         if (playlist == null) return;
-        int index = intent.getIntExtra(PREFIX + "extra.TRACK_INDEX", playlist.getCurrentIndex());
+        // With no current track yet (-1), the play button starts the list at its first track.
+        int index = Math.max(0, intent.getIntExtra(PREFIX + "extra.TRACK_INDEX", playlist.getCurrentIndex()));
         AudioItem item = playlist.getItem(index);
         if (item == null) return;
         playlist.setCurrentIndex(index);

@@ -72,6 +72,9 @@ public class AudioServiceTest {
     @Test
     public void playsPausesStopsAndMovesBetweenTracks() {
         AudioService service = service(playlist("stream", "file", "file"));
+        // Play with no current track starts at the first.
+        send(service, service.getPlayAction(), -1);
+        assertEquals(Arrays.asList("Preparing:http://127.0.0.1/t0.mp3", "Playing:http://127.0.0.1/t0.mp3"), broadcasts(3));
         send(service, service.getPlayAction(), 1);
         assertEquals(Arrays.asList("Preparing:http://127.0.0.1/t1.mp3", "Playing:http://127.0.0.1/t1.mp3"), broadcasts(3));
         assertEquals("http://127.0.0.1/t1.mp3", service.getNowPlayingText());
