@@ -34,7 +34,8 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
-public class Radio27339Test {
+/** One test per radio screen, each through the same flow as the app opens the screen. */
+public class RadioScreensTest {
 
     @Before
     public void startStation() throws Exception {
@@ -47,9 +48,99 @@ public class Radio27339Test {
     }
 
     @Test
-    public void screenListsPlaysAndShowsTrackInfo() throws Exception {
+    public void radio27339ListsPlaysAndShowsTrackInfo() throws Exception {
         // Only the tag title reaches this screen's info dialog.
         flow(Radio27339.class, R.string.Radio27339_activity_title, "Tagged title");
+    }
+
+    @Test
+    public void radio27340ListsPlaysAndShowsTrackInfo() throws Exception {
+        // Title, artist and album come from the tags.
+        flow(Radio27340.class, R.string.Radio27340_activity_title, "Tagged artist");
+    }
+
+    @Test
+    public void radio27341ListsPlaysAndShowsTrackInfo() throws Exception {
+        // This screen shows the item's own title and description; the tags are read but not shown.
+        flow(Radio27341.class, R.string.Radio27341_activity_title, "Episode 1");
+    }
+
+    @Test
+    public void radio27342ListsPlaysAndShowsTrackInfo() throws Exception {
+        // The tags make up the description.
+        flow(Radio27342.class, R.string.Radio27342_activity_title, "Tagged artist");
+    }
+
+    @Test
+    public void radio27343ListsPlaysAndShowsTrackInfo() throws Exception {
+        // The tags give the title, artist, album and year.
+        flow(Radio27343.class, R.string.Radio27343_activity_title, "Tagged artist");
+    }
+
+    @Test
+    public void radio27344ListsPlaysAndShowsTrackInfo() throws Exception {
+        // The dialog shows the item's title and description; the tags hold no description.
+        flow(Radio27344.class, R.string.Radio27344_activity_title, "Episode 1");
+    }
+
+    @Test
+    public void radio27345ListsPlaysAndShowsTrackInfo() throws Exception {
+        // This screen shows the item's own title and description; the tags are read but not shown.
+        flow(Radio27345.class, R.string.Radio27345_activity_title, "Episode 1");
+    }
+
+    @Test
+    public void radio27346ListsPlaysAndShowsTrackInfo() throws Exception {
+        // This screen shows the item's own title and description; the tags are read but not shown.
+        flow(Radio27346.class, R.string.Radio27346_activity_title, "Episode 1");
+    }
+
+    @Test
+    public void radio27347ListsPlaysAndShowsTrackInfo() throws Exception {
+        // What the info dialog shows of a tagged episode.
+        flow(Radio27347.class, R.string.Radio27347_activity_title, "Tagged");
+    }
+
+    @Test
+    public void radio27348ListsPlaysAndShowsTrackInfo() throws Exception {
+        // What the info dialog shows of a tagged episode.
+        flow(Radio27348.class, R.string.Radio27348_activity_title, "Episode 1");
+    }
+
+    @Test
+    public void radio27350ListsPlaysAndShowsTrackInfo() throws Exception {
+        // What the info dialog shows of a tagged episode.
+        flow(Radio27350.class, R.string.Radio27350_activity_title, "Tagged");
+    }
+
+    @Test
+    public void radio27351ListsPlaysAndShowsTrackInfo() throws Exception {
+        // What the info dialog shows of a tagged episode.
+        flow(Radio27351.class, R.string.Radio27351_activity_title, "Tagged");
+    }
+
+    @Test
+    public void radio27352ListsPlaysAndShowsTrackInfo() throws Exception {
+        // This screen shows the item's own title and description; the tags are read but not shown.
+        flow(Radio27352.class, R.string.Radio27352_activity_title, "Episode 1");
+    }
+
+    @Test
+    public void radio27353ListsPlaysAndShowsTrackInfo() throws Exception {
+        // This screen shows the item's own title and description; the tags are read but not shown.
+        flow(Radio27353.class, R.string.Radio27353_activity_title, "Episode 1");
+    }
+
+    @Test
+    public void radio27354ListsPlaysAndShowsTrackInfo() throws Exception {
+        // The tag title follows the item's title after a colon.
+        flow(Radio27354.class, R.string.Radio27354_activity_title, "Episode 1: Tagged title");
+    }
+
+    @Test
+    public void radio27355ListsPlaysAndShowsTrackInfo() throws Exception {
+        // The tags replace the item's title, artist and album.
+        flow(Radio27355.class, R.string.Radio27355_activity_title, "Tagged artist");
     }
 
     /**
