@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -221,9 +222,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return playbackState == PlaybackState.Stopped;
     }
 
-    // The current track comes from the network rather than from the app's assets.
+    // The current track comes from the network rather than from the app's assets or the cache.
     public boolean isStreaming() {
-        return currentItem != null && !currentItem.isAsset();
+        return currentItem != null && !currentItem.isAsset() && !cachedFile(currentItem).exists();
+    }
+
+    // Where AudioCacheService keeps a downloaded copy of the item.
+    private static File cachedFile(AudioItem item) {
+        return new File(new AudioCacheMap().generatePath(item.uri));
     }
 
     public boolean hasTrack() {
@@ -331,7 +337,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
                 afd.close();
             } else {
-                player.setDataSource(item.uri);
+                player.setDataSource(cachedFile(item).exists() ? cachedFile(item).getPath() : item.uri);
             }
             player.setAudioStreamType(getSoundType());
             player.prepareAsync();

@@ -1,11 +1,14 @@
 package com.mivorio.dev137436.app214243;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -127,5 +130,24 @@ public class AudioServiceTest {
         assertTrue(seen.get(1), seen.get(1).startsWith("error ") && seen.get(1).contains("Radio/folder/http"));
         assertEquals("Stopped:http://127.0.0.1/t0.mp3", seen.get(2));
         assertTrue(service.isStopped());
+    }
+
+    @Test
+    public void downloadedFileIsPlayedFromTheCache() throws Exception {
+        List<DataSource> opened = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> {
+            opened.add(source);
+            return new ShadowMediaPlayer.MediaInfo(10000, 0);
+        });
+        File cached = new File(new AudioCacheMap().generatePath("http://127.0.0.1/t1.mp3"));
+        cached.getParentFile().mkdirs();
+        Files.write(cached.toPath(), new byte[] {1});
+        AudioService service = service(playlist("file", "file"));
+        send(service, service.getPlayAction(), 1);
+        assertEquals(DataSource.toDataSource(cached.getPath()), opened.get(0));
+        assertFalse(service.isStreaming());
+        send(service, service.getPreviousAction(), -1);
+        assertEquals(DataSource.toDataSource("http://127.0.0.1/t0.mp3"), opened.get(1));
+        assertTrue(service.isStreaming());
     }
 }
