@@ -162,14 +162,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return PREFIX + "audio.action.REWIND";
     }
 
-    public String getNextAction() {
-        return getSkipAction();
-    }
-
-    public String getPreviousAction() {
-        return getRewindAction();
-    }
-
     // Sent as the PLAYER_TYPE extra.
     int getAudioMode() {
         return playerType;

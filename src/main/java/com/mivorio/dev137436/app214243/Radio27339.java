@@ -516,7 +516,7 @@ public class Radio27339 extends MivorioActivity implements View.OnClickListener,
                 // While the service plays this list, prev and next go to the service. Otherwise
                 // only the local cursor moves and the list is redrawn.
                 if(isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if(playlist != null) {
@@ -530,7 +530,7 @@ public class Radio27339 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if(id == R.id.next) {
                 if(isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if(playlist != null) {

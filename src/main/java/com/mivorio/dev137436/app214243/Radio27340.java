@@ -901,7 +901,7 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioLis
       // Without the service on this list, prev and next move only this screen's current index and
       // redraw the rows.
       if (isPlayingThisPlaylist()) {
-        startService(new Intent(audioService.getPreviousAction(),
+        startService(new Intent(audioService.getRewindAction(),
             null, this, audioService.getClass()));
       } else if (playlist != null) {
         playlist.previous();
@@ -914,7 +914,7 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioLis
       }
     } else if (id == R.id.next) {
       if (isPlayingThisPlaylist()) {
-        startService(new Intent(audioService.getNextAction(),
+        startService(new Intent(audioService.getSkipAction(),
             null, this, audioService.getClass()));
       } else if (playlist != null) {
         playlist.advance(Playlist.AdvanceReason.MANUAL);

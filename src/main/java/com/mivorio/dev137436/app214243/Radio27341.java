@@ -2413,7 +2413,7 @@ public class Radio27341 extends MivorioActivity  implements View.OnClickListener
                 // When the service plays this playlist, previous and next are sent to it.
                 // Otherwise only the local index moves and the list is redrawn.
                 if (isPlayingCurrentPlaylist()) {
-                	Intent previousIntent = new Intent(audioService.getPreviousAction(), null, Radio27341.this, audioService.getClass());
+                	Intent previousIntent = new Intent(audioService.getRewindAction(), null, Radio27341.this, audioService.getClass());
                 	startService(previousIntent);
                 } else if (playlist != null) {
 	            	playlist.previous();
@@ -2428,7 +2428,7 @@ public class Radio27341 extends MivorioActivity  implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                	Intent nextIntent = new Intent(audioService.getNextAction(), null, Radio27341.this, audioService.getClass());
+                	Intent nextIntent = new Intent(audioService.getSkipAction(), null, Radio27341.this, audioService.getClass());
                 	startService(nextIntent);
 	            } else if (playlist != null) {
 	            	playlist.advance(Playlist.AdvanceReason.MANUAL);

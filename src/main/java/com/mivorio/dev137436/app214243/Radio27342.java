@@ -521,7 +521,7 @@ public class Radio27342 extends MivorioActivity
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingPlaylist()) {
-					Intent intent = new Intent(audioService.getPreviousAction(), null,
+					Intent intent = new Intent(audioService.getRewindAction(), null,
 								this, audioService.getClass());
 					startService(intent);
 				} else {
@@ -535,7 +535,7 @@ public class Radio27342 extends MivorioActivity
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingPlaylist()) {
-					Intent intent = new Intent(audioService.getNextAction(), null,
+					Intent intent = new Intent(audioService.getSkipAction(), null,
 								this, audioService.getClass());
 					startService(intent);
 				} else {

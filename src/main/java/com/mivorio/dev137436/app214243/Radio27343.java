@@ -318,7 +318,7 @@ public class Radio27343 extends MivorioActivity implements View.OnClickListener,
                 // When the service is not on this playlist, prev and next move only the local
                 // index and redraw the list. Nothing is played.
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter listAdapter = this.recyclerView.getAdapter();
@@ -330,7 +330,7 @@ public class Radio27343 extends MivorioActivity implements View.OnClickListener,
                 }
             } else if (id == R.id.next) {
                 if (isPlayingPlaylist()) {
-                    startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter listAdapter = this.recyclerView.getAdapter();

@@ -1258,7 +1258,7 @@ public class Radio27344 extends MivorioActivity implements View.OnClickListener,
 				// Off this playlist, prev and next only move the highlighted row and do not start
 				// playback.
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					// not playing this playlist, so just move the playlist to the previous track
@@ -1274,7 +1274,7 @@ public class Radio27344 extends MivorioActivity implements View.OnClickListener,
 				}
 			} else if (viewId == R.id.next) {
 				if (isPlayingThisPlaylist()) {
-					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					// not playing this playlist, so just move the playlist to the next track

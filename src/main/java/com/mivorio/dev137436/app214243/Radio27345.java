@@ -641,7 +641,7 @@ public class Radio27345 extends MivorioActivity implements View.OnClickListener,
 				// While the service plays this list, prev and next go through the service.
 				// Otherwise only the local list's position moves and the rows are redrawn.
 				if (this.isPlayingThisPlaylist()) {
-					final Intent prevIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+					final Intent prevIntent = new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass());
 					startService(prevIntent);
 				} else if (this.playlist != null) {
 					this.playlist.previous();
@@ -652,7 +652,7 @@ public class Radio27345 extends MivorioActivity implements View.OnClickListener,
 				}
 			} else if (id == com.mivorio.dev137436.app214243.R.id.next) {
 				if (this.isPlayingThisPlaylist()) {
-					final Intent nextIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+					final Intent nextIntent = new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass());
 					startService(nextIntent);
 				} else if (this.playlist != null) {
 					this.playlist.advance(Playlist.AdvanceReason.MANUAL);

@@ -280,7 +280,7 @@ public class Radio27347
 				// If the service is playing this playlist, it moves the track. Otherwise only the
 				// local cursor moves, and the list is redrawn to show it.
 				if (isPlayingCurrentPlaylist()) {
-					Intent svcIntent = new Intent(audioService.getPreviousAction(),
+					Intent svcIntent = new Intent(audioService.getRewindAction(),
 							null,
 							this,
 							audioService.getClass());
@@ -301,7 +301,7 @@ public class Radio27347
 			}
 			else if (id == R.id.next) {
 				if (isPlayingCurrentPlaylist()) {
-					Intent svcIntent = new Intent(audioService.getNextAction(),
+					Intent svcIntent = new Intent(audioService.getSkipAction(),
 							null,
 							this,
 							audioService.getClass());

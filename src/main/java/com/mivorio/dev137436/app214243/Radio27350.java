@@ -2146,7 +2146,7 @@ public class Radio27350 extends MivorioActivity implements View.OnClickListener,
             // local current index moves and the rows are redrawn.
             if(isPlayingThisPlaylist())
             {
-                Intent playServiceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent playServiceIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                 startService(playServiceIntent);
     	    }
     	    else if(playlist != null)
@@ -2164,7 +2164,7 @@ public class Radio27350 extends MivorioActivity implements View.OnClickListener,
 		case R.id.next:
 	        if(isPlayingThisPlaylist())
 	     	{
-                Intent playServiceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                Intent playServiceIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                 startService(playServiceIntent);
 	        }
     	    else if(playlist != null)

@@ -19,8 +19,8 @@ final class Radio27351$15 implements ShoutcastInfoTask.Listener {
 
     @Override
     public final void onError(String html, int reason) {
-        // Only reasons -3 and -1 keep the returned html in lastBadHtml. Any other reason is
-        // ignored and nothing is shown.
+        // Only reasons -3 and -1 keep the returned html in lastBadHtml; every reason then shows
+        // the item's own info.
         switch (reason) {
             case -3:
             case -1:
@@ -30,5 +30,6 @@ final class Radio27351$15 implements ShoutcastInfoTask.Listener {
             default:
                 break;
         }
+        radio.showTrackInfoDialog(item, ShoutcastInfo.empty());
     }
 }

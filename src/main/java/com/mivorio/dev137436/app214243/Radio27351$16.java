@@ -13,7 +13,8 @@ final class Radio27351$16 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         radio.removeDialog(3);
-        radio.stopRefreshAnimation();
+        radio.pendingTrackTask = null;
+        radio.pendingTrackItem = null;
         radio.trackInfoTitle = item.title;
 
         // A null trackInfo leaves artist, album and year as empty strings rather than null.

@@ -13,7 +13,8 @@ final class Radio27351$17 implements Runnable {
     public final void run() {
         // Shows dialog 2 with only the item's title and description.
         radio.removeDialog(3);
-        radio.stopRefreshAnimation();
+        radio.pendingTrackTask = null;
+        radio.pendingTrackItem = null;
         radio.trackInfoTitle = item.title;
         radio.trackInfoArtist = "";
         radio.trackInfoAlbum = "";

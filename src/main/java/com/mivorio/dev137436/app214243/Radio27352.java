@@ -751,7 +751,7 @@ public class Radio27352 extends MivorioActivity implements AudioListAdapter.OnTr
                     // without starting playback.
                     if (isPlayingThisPlaylist())
                     {
-                        Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                        Intent prevIntent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                         startService(prevIntent);
                     }
                     else
@@ -776,7 +776,7 @@ public class Radio27352 extends MivorioActivity implements AudioListAdapter.OnTr
                 {
                     if (isPlayingThisPlaylist())
                     {
-                        Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                        Intent nextIntent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                         startService(nextIntent);
                     }
                     else

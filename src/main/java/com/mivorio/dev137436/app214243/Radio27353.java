@@ -1440,7 +1440,7 @@ public class Radio27353 extends MivorioActivity
       // When the service plays this playlist, prev and next go to the service. Otherwise only the
       // local cursor moves and the list is redrawn, without starting playback.
       if (isPlayingPlaylist()) {
-        Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
+        Intent intent = new Intent(this.audioService.getRewindAction(), null, this, this.audioService.getClass());
         startService(intent);
       } else if (this.playlist != null) {
         this.playlist.previous();
@@ -1454,7 +1454,7 @@ public class Radio27353 extends MivorioActivity
     }
     else if (id == R.id.next) {
       if (isPlayingPlaylist()) {
-        Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
+        Intent intent = new Intent(this.audioService.getSkipAction(), null, this, this.audioService.getClass());
         startService(intent);
       } else if (this.playlist != null) {
         this.playlist.advance(Playlist.AdvanceReason.MANUAL);

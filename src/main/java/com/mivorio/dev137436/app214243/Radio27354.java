@@ -1552,7 +1552,7 @@ public class Radio27354 extends MivorioActivity implements
 			{
 				if (isPlayingPlaylist())
 				{
-					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else
@@ -1574,7 +1574,7 @@ public class Radio27354 extends MivorioActivity implements
 			{
 				if (isPlayingPlaylist())
 				{
-					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else

@@ -1174,7 +1174,7 @@ public class Radio27355 extends MivorioActivity
             // When the service is not on this list, prev and next only move the local selection
             // and redraw the rows, without starting playback.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getRewindAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
@@ -1189,7 +1189,7 @@ public class Radio27355 extends MivorioActivity
             }
         } else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getSkipAction(), null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {

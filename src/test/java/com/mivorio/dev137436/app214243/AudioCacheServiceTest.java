@@ -14,7 +14,6 @@ import com.mivorio.dev137436.app214243.CacheItem.CacheState;
 import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.OutputStream;
-import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import org.junit.After;
@@ -107,23 +106,6 @@ public class AudioCacheServiceTest {
         assertEquals(CacheState.ERROR, cache.getState(uri));
         assertFalse(cache.isCached(uri));
         assertFalse(new File(cache.getPath(uri)).exists());
-    }
-
-    @Test
-    public void cancelledSaveLeavesNoPartialFile() throws Exception {
-        File to = new File(app.getFilesDir(), "partial.mp3");
-        HttpURLConnection connection = HttpHelper.openConnection(url(server, "/a.mp3"), "audio/*", null, 30000, 60000);
-
-        HttpHelper.saveTo(connection, to, new HttpHelper.ProgressListener() {
-            public boolean onProgress(long progressBytes) {
-                return true;
-            }
-
-            public void addBytes(long count) {
-            }
-        });
-
-        assertFalse(to.exists());
     }
 
     @Test

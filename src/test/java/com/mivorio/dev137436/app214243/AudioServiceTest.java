@@ -87,9 +87,9 @@ public class AudioServiceTest {
         // The play button on the paused track resumes it.
         send(service, service.getPlayAction(), 1);
         assertEquals(Arrays.asList("Playing:http://127.0.0.1/t1.mp3"), broadcasts(3));
-        send(service, service.getNextAction(), -1);
-        send(service, service.getPreviousAction(), -1);
-        send(service, service.getPreviousAction(), -1);
+        send(service, service.getSkipAction(), -1);
+        send(service, service.getRewindAction(), -1);
+        send(service, service.getRewindAction(), -1);
         assertEquals(Arrays.asList("Preparing:http://127.0.0.1/t2.mp3", "Playing:http://127.0.0.1/t2.mp3",
             "Preparing:http://127.0.0.1/t1.mp3", "Playing:http://127.0.0.1/t1.mp3",
             "Preparing:http://127.0.0.1/t0.mp3", "Playing:http://127.0.0.1/t0.mp3"), broadcasts(3));
@@ -146,7 +146,7 @@ public class AudioServiceTest {
         send(service, service.getPlayAction(), 1);
         assertEquals(DataSource.toDataSource(cached.getPath()), opened.get(0));
         assertFalse(service.isStreaming());
-        send(service, service.getPreviousAction(), -1);
+        send(service, service.getRewindAction(), -1);
         assertEquals(DataSource.toDataSource("http://127.0.0.1/t0.mp3"), opened.get(1));
         assertTrue(service.isStreaming());
     }

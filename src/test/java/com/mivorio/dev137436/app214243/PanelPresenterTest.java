@@ -63,12 +63,8 @@ public class PanelPresenterTest {
     }
 
     @Test
-    public void bottomPanelSlidesDownAndHidesAfter20Seconds() {
+    public void panelSlidesOutAtItsOwnEdgeAndHidesAfter20Seconds() {
         assertEquals(40f, slideAfter20Seconds(PanelMode.Position.BOTTOM), 0.01f);
-    }
-
-    @Test
-    public void topPanelSlidesUpAndHidesAfter20Seconds() {
         assertEquals(-40f, slideAfter20Seconds(PanelMode.Position.TOP), 0.01f);
     }
 

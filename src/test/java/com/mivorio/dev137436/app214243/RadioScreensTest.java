@@ -243,6 +243,10 @@ public class RadioScreensTest {
         ActivityController<T> again = Robolectric.buildActivity(type, opened).setup();
         RadioTestSupport.settle();
         assertEquals(rows, rows(again.get()));
+
+        // Track info of the live stream with the station down: "Getting track info" closes and a
+        // dialog shows (the item's own info, or Radio27342's "unable to get track info").
+        askTrackInfo(again.get(), 0);
     }
 
     private static List<String> rows(Activity screen) {
@@ -270,6 +274,11 @@ public class RadioScreensTest {
 
     /** Long-presses a row, picks "Track info" and waits for the info dialog; returns its texts. */
     private static List<String> trackInfo(Activity screen, int index) {
+        return RadioTestSupport.texts(askTrackInfo(screen, index).findViewById(R.id.scrollview));
+    }
+
+    /** Long-presses a row, picks "Track info" and returns the dialog that then shows. */
+    private static Dialog askTrackInfo(Activity screen, int index) {
         rows(screen);
         ((RecyclerView) screen.findViewById(R.id.recycler)).getChildAt(index).performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -280,6 +289,6 @@ public class RadioScreensTest {
         RadioTestSupport.settle();
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info instanceof AlertDialog && info.isShowing());
-        return RadioTestSupport.texts(info.findViewById(R.id.scrollview));
+        return info;
     }
 }

@@ -73,6 +73,9 @@ final class RadioTestSupport {
         });
         station.start();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        if (background != null) {
+            background.shutdown();
+        }
         background = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(background);
     }
@@ -83,7 +86,6 @@ final class RadioTestSupport {
             station = null;
         }
         services.clear();
-        background.shutdown();
     }
 
     /** Makes bindService to AudioService connect to the one instance that also gets its start intents. */

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.support.v4.graphics.ColorUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -48,6 +50,12 @@ public class StartAppTest {
             System.out.println(text);
         }
         assertTrue(shown.contains(start.getString(R.string.app_name)));
+        // The toolbar's title reads on the theme's colorPrimary.
+        ViewGroup toolbar = (ViewGroup) start.findViewById(R.id.toolbar);
+        TextView title = (TextView) toolbar.getChildAt(0);
+        assertEquals(start.getString(R.string.app_name), title.getText().toString());
+        int background = ((ColorDrawable) toolbar.getBackground()).getColor();
+        assertTrue(ColorUtils.calculateContrast(title.getCurrentTextColor(), background) > 4.5);
         ListView list = (ListView) start.findViewById(R.id.entries);
         int last = list.getCount() - 1;
         assertEquals(start.getString(R.string.Market63244_title), list.getItemAtPosition(last));

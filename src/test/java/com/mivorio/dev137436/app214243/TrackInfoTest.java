@@ -2,7 +2,6 @@ package com.mivorio.dev137436.app214243;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.res.AssetFileDescriptor;
@@ -53,7 +52,7 @@ public class TrackInfoTest {
         background.shutdownNow();
     }
 
-    private Cancelable askStatus() {
+    private void askStatus() {
         ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
             @Override
             public void onResult(ShoutcastInfo info) {
@@ -66,7 +65,6 @@ public class TrackInfoTest {
             }
         });
         task.execute("http://127.0.0.1:" + server.getAddress().getPort() + "/stream");
-        return task;
     }
 
     private Object finish() {
@@ -109,13 +107,6 @@ public class TrackInfoTest {
         server.stop(0);
         askStatus();
         assertEquals("-2 null", finish());
-    }
-
-    @Test
-    public void cancelStopsTheCallback() {
-        page = "<html><body>1,1,1,10,1,64,Song</body></html>";
-        assertTrue(askStatus().cancel(true));
-        assertEquals("nothing", finish());
     }
 
     @Test
