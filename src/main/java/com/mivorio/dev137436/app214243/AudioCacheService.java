@@ -227,7 +227,7 @@ public class AudioCacheService extends Service implements CacheListenerHolder
 					String errorMessage = intent.getStringExtra("com.mivorio.dev137436.app214243.extra.ERROR_MESSAGE");
 					if ( errorMessage != null && errorMessage.length() > 0 )
 					{
-						broadcastError(errorMessage);
+						broadcastError(fromPath, errorMessage);
 					}
 					else
 					{
