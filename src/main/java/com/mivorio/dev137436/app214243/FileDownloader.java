@@ -94,10 +94,10 @@ public class FileDownloader extends IntentService {
 
         // prepare target file
         File toFile = new File(toPath);
-        // A directory target gets a file name guessed from the path. If that fails it throws
+        // A directory target gets a file name guessed from the source URI. If that fails it throws
         // instead of returning null, so broadcastError is not called.
         if (toFile.isDirectory()) {
-            String filename = URLUtil.guessFileName(toPath, null, null);
+            String filename = URLUtil.guessFileName(fromUri, null, null);
             if (filename == null) {
                 //failed to determine destination filename
                 throw(new IllegalArgumentException(getString(R.string.unable_to_determine_filename)));
