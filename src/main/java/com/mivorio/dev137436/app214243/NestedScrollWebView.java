@@ -89,7 +89,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
     @Override
     public boolean onTouchEvent(MotionEvent ev) {
         boolean returnValue = false;
-        // Only the ACTION_MOVE path offsets and passes this copy. The other actions pass the
+        // Only the ACTION_MOVE path passes this copy. The other actions pass the
         // original event.
         MotionEvent event = MotionEvent.obtain(ev);
         final int action = ev.getActionMasked();
@@ -99,7 +99,7 @@ public class NestedScrollWebView extends WebView implements NestedScrollingChild
         }
         int eventY = (int) ev.getY();
         // Cast to int to discard any fractional part.
-        ev.offsetLocation(0, nestedOffsetY);
+        event.offsetLocation(0, nestedOffsetY);
 
         // Actions not listed here return false without reaching super.
         switch (action) {
