@@ -557,7 +557,8 @@ public class Radio27342 extends MivorioActivity
 					setPlaylistMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF; 
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
+							? playlist.repeatMode : Playlist.RepeatMode.OFF; 
 				switch (repeatMode) {
 					case OFF:
 						repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -1768,6 +1769,7 @@ public class Radio27342 extends MivorioActivity
 		}
 		trackTitleView = null;
 		seekBar = null;
+		if (blinker != null) blinker.stop();
 		stopRefreshAnimation();
 	}
 
@@ -2507,7 +2509,7 @@ public class Radio27342 extends MivorioActivity
 	}
 	
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = null;
 		if (shuffleMode == null) { 
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
