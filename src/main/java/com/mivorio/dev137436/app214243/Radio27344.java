@@ -712,7 +712,7 @@ public class Radio27344 extends MivorioActivity implements View.OnClickListener,
 
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -1296,7 +1296,7 @@ public class Radio27344 extends MivorioActivity implements View.OnClickListener,
 					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (viewId == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -2200,7 +2200,7 @@ public class Radio27344 extends MivorioActivity implements View.OnClickListener,
 							String assetPath = item.uri;
 							// Asset paths get the playlist folder as a prefix: folder "music" with
 							// uri "a.mp3" opens "music/a.mp3".
-							if (playlist.folder != null && !"".equals(playlist.folder)) {
+							if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
 								assetPath = playlist.folder + "/" + assetPath;
 							}
 							localTask.execute(getAssets().openFd(assetPath));
