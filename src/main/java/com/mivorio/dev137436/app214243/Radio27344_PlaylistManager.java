@@ -319,7 +319,9 @@ public class Radio27344_PlaylistManager extends IntentService {
 						}
 					}
 	 				// A cancel that arrives while the builder runs overrides a successful build.
-	 				if(expandTask!=null && expandTask.isCancelled()) {	 				
+	 				if(status==PlaylistStatus.CANCELLED_EXPANDING) {
+	 					// already reported before building
+	 				} else if(expandTask!=null && expandTask.isCancelled()) {	 				
 	 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,playlist_id);
 		 			} else if(p==null) { // expansion problem
