@@ -644,6 +644,9 @@ public class Radio27346 extends MivorioActivity implements android.view.View.OnC
 				}
 			} else if (id == R.id.indicator_repeat) {
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				if (playlist != null && playlist.repeatMode != null) {
+					repeatMode = playlist.repeatMode;
+				}
 				switch (repeatMode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
@@ -1152,6 +1155,9 @@ public class Radio27346 extends MivorioActivity implements android.view.View.OnC
 		}
 		pendingTrackInfoItem = null;
 		audioService = null;
+		if (blinkHandler != null) {
+			blinkHandler.stop();
+		}
 	}
 
 	@Override
@@ -1159,7 +1165,7 @@ public class Radio27346 extends MivorioActivity implements android.view.View.OnC
 	}
 
 	private Playlist.ShuffleMode getPlaylistMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = null;
 		if (mode == null) {
 	        if (playlist != null) {
 	        	mode = playlist.shuffleMode;
@@ -2431,7 +2437,8 @@ public class Radio27346 extends MivorioActivity implements android.view.View.OnC
 				// and only then is the service switched to the loaded one below.
 				update = audioService != null && (audioService.getPlaylist() == null ||
 						audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode oldRepeatMode = playlist != null && playlist.repeatMode != null
+						? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode oldShuffleMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio27346_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
@@ -2461,7 +2468,8 @@ public class Radio27346 extends MivorioActivity implements android.view.View.OnC
 			} else if ("com.mivorio.dev137436.app214243.Radio27346.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				update = audioService != null && (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode oldRepeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode oldRepeatMode = playlist != null && playlist.repeatMode != null
+						? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode oldShuffleMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio27346_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
