@@ -329,7 +329,7 @@ public class Radio27347
 				}
 			}
 			else if (id == R.id.indicator_repeat) {
-				switch (RepeatMode.OFF) {
+				switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF) {
 					case OFF:
 						setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 						break;
@@ -1191,7 +1191,7 @@ public class Radio27347
 	}
 
 	private ShuffleMode getPlaylistMode() {
-		ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode mode = null;
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -1633,6 +1633,10 @@ public class Radio27347
 			trackInfoTask = null;
 		}
 		pendingTrackInfoItem = null;
+
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 
 		audioService = null;
 	}
