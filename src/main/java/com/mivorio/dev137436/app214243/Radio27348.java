@@ -890,7 +890,7 @@ public class Radio27348 extends MivorioActivity implements View.OnClickListener,
     }
 
     private Playlist.ShuffleMode getPlaybackMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = null;
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1221,7 +1221,8 @@ public class Radio27348 extends MivorioActivity implements View.OnClickListener,
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (Playlist.RepeatMode.OFF) {
+                switch (playlist != null && playlist.repeatMode != null
+                        ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -1874,7 +1875,7 @@ public class Radio27348 extends MivorioActivity implements View.OnClickListener,
                         trackInfoTask = task;
                         try {
                             String assetPath = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets sit under the playlist folder when one is set. For example,
                             // folder "music" and URI "a.mp3" open "music/a.mp3".
                             if (folder != null && !"".equals(folder)) {
@@ -2104,6 +2105,9 @@ public class Radio27348 extends MivorioActivity implements View.OnClickListener,
         trackTitleView = null;
         seekBar = null;
         stopRefreshAnimation();
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
     }
 
     @Override
