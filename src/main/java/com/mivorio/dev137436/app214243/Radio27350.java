@@ -2193,7 +2193,7 @@ public class Radio27350 extends MivorioActivity implements View.OnClickListener,
             break;
 
         case R.id.indicator_repeat:
-            switch(Playlist.RepeatMode.OFF)
+            switch(playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
             {
 	        case OFF:
 	            setRepeatMode(Playlist.RepeatMode.ONE_TRACK,
@@ -2216,8 +2216,8 @@ public class Radio27350 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.ShuffleMode getPlaylistOrder()
     {
-    	// Starts from SEQUENTIAL. The fallbacks below apply only when this starting value is null.
-    	Playlist.ShuffleMode playlistOrder = Playlist.ShuffleMode.SEQUENTIAL;
+    	// Starts unset, so the fallbacks below pick the mode.
+    	Playlist.ShuffleMode playlistOrder = null;
 
     	if(playlistOrder == null)
     	{
