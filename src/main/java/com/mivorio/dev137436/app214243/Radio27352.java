@@ -813,7 +813,7 @@ public class Radio27352 extends MivorioActivity implements AudioListAdapter.OnTr
                 }
                 case R.id.indicator_repeat:
                 {
-                    Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode currentMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (currentMode)
                     {
                         case OFF:
@@ -2161,7 +2161,7 @@ public class Radio27352 extends MivorioActivity implements AudioListAdapter.OnTr
 
     private Playlist.ShuffleMode getPlaybackOrder()
     {
-        Playlist.ShuffleMode playbackOrder = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode playbackOrder = null;
         if (playbackOrder == null)
         {
             if (playlist != null)
@@ -2891,6 +2891,14 @@ public class Radio27352 extends MivorioActivity implements AudioListAdapter.OnTr
         {
             unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (blinkTask != null)
+        {
+            blinkTask.stop();
+        }
+        if (timeCurrentView != null)
+        {
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
         // View references are dropped so they are looked up again after the next start.
         trackTitleView = null;
