@@ -790,7 +790,7 @@ public class Radio27353 extends MivorioActivity
 
   private Playlist.ShuffleMode getPlaylistMode()
   {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = null;
     if (mode == null) {
       if (this.playlist != null)
         mode = this.playlist.shuffleMode;
@@ -1474,7 +1474,7 @@ public class Radio27353 extends MivorioActivity
         setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
     }
     else if (id == R.id.indicator_repeat) {
-      Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode mode = (this.playlist != null) && (this.playlist.repeatMode != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (mode) { case OFF:
         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song)); break;
       case ONE_TRACK:
@@ -1684,7 +1684,7 @@ public class Radio27353 extends MivorioActivity
             this.trackInfoTask = task;
             try {
               String itemUri = item.uri;
-              String path = this.playlist.folder;
+              String path = this.playlist != null ? this.playlist.folder : null;
               // Asset paths are relative to the playlist folder. For example, folder "audio" and
               // uri "a.mp3" open "audio/a.mp3".
               if ((path != null) && (!"".equals(path))) {
