@@ -1067,12 +1067,12 @@ public class Radio27354 extends MivorioActivity implements
 	}
 
 	/**
-	 * The initial value is SEQUENTIAL, so this returns SEQUENTIAL on every call.
+	 * The playlist's mode is used, else the service's, else SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode getPlaylistMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-		if (mode == null)	//never ...
+		Playlist.ShuffleMode mode = null;
+		if (mode == null)
 		{
 			if (playlist != null)
 				mode = playlist.shuffleMode;
@@ -1594,8 +1594,7 @@ public class Radio27354 extends MivorioActivity implements
 			}
 			else if (id == R.id.indicator_shuffle)
 			{
-				// getPlaylistMode always returns SEQUENTIAL, so this toggle always selects
-				// SHUFFLE.
+				// Toggles between SEQUENTIAL and SHUFFLE from the mode getPlaylistMode returns.
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
 				{
@@ -1608,8 +1607,8 @@ public class Radio27354 extends MivorioActivity implements
 			}
 			else if (id == R.id.indicator_repeat)
 			{
-				// repeatMode is fixed at OFF, so this always selects ONE_TRACK.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// Cycles onward from the playlist's current repeat mode.
+				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode)
 				{
 					case OFF:
@@ -2805,6 +2804,10 @@ public class Radio27354 extends MivorioActivity implements
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
 		}
+		if (blinkTimer != null)
+			blinkTimer.stop();
+		if (timeView != null)
+			timeView.setVisibility(View.VISIBLE);
 		titleView = null;
 		seekBar = null;
 		hideRefreshAction();
