@@ -1051,7 +1051,7 @@ public class Radio27341 extends MivorioActivity  implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-    	Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    	Playlist.ShuffleMode shuffleMode = null;
     	
         if (shuffleMode == null) {
 		    if (playlist != null)
@@ -2451,7 +2451,7 @@ public class Radio27341 extends MivorioActivity  implements View.OnClickListener
 	            }
             }
             else if (id == R.id.indicator_repeat) {
-            	Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+            	Playlist.RepeatMode currentRepeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             	
             	// Each case sets the next mode in the cycle OFF, ONE_TRACK, ALL_TRACKS, OFF, and
             	// shows a toast.
