@@ -1691,9 +1691,9 @@ public class Radio27339 extends MivorioActivity implements View.OnClickListener,
                 // against the old list. It is also true when the service holds no playlist at all.
                 boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                // Repeat is always reset to OFF on a loaded list, and shuffle comes from
-                // getPlaylistMode.
-                Playlist.RepeatMode rmode = Playlist.RepeatMode.OFF;
+                // A loaded list keeps the repeat mode of the list it replaces, and shuffle comes
+                // from getPlaylistMode.
+                Playlist.RepeatMode rmode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode smode = getPlaylistMode();
 
 
@@ -1732,7 +1732,7 @@ public class Radio27339 extends MivorioActivity implements View.OnClickListener,
             } else if("com.mivorio.dev137436.app214243.Radio27339.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode rmode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode rmode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode smode = getPlaylistMode();
 
 

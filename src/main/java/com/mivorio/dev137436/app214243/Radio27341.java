@@ -2590,15 +2590,15 @@ public class Radio27341 extends MivorioActivity  implements View.OnClickListener
 	        	// the service had no playlist or was already playing this one.
 	        	boolean updatePlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 	        	
-	    	    Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+	    	    Playlist.RepeatMode currentRepeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 	        	Playlist.ShuffleMode shuffleMode = getShuffleMode();
 	       		
 	       		Playlist newPlaylist = Radio27341_PlaylistManager.getCurrentPlaylist();
 	        	
 	            if (newPlaylist != null) {
 	        		playlist = newPlaylist;
-	        		// A newly loaded playlist always starts with repeat OFF, and its shuffle mode
-	        		// comes from getShuffleMode, whatever the loaded file holds.
+	        		// A newly loaded playlist keeps the repeat mode of the one it replaces, and its
+	        		// shuffle mode comes from getShuffleMode, whatever the loaded file holds.
 	        		playlist.repeatMode = currentRepeatMode;
 	        		playlist.shuffleMode = shuffleMode;
 	        		
@@ -2630,7 +2630,7 @@ public class Radio27341 extends MivorioActivity  implements View.OnClickListener
 	        } else if (ACTION_PLAYLIST_EXPANDED.equals(action)) {
 	        	boolean updatePlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-	    	    Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+	    	    Playlist.RepeatMode currentRepeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 	        	Playlist.ShuffleMode shuffleMode = getShuffleMode();
 	        	
 	        	Playlist newPlaylist = Radio27341_PlaylistManager.getCurrentPlaylist();

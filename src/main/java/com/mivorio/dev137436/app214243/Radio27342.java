@@ -2672,7 +2672,7 @@ public class Radio27342 extends MivorioActivity
 				boolean isPlaying = (audioService != null
 						&& ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
-				repeatMode = Playlist.RepeatMode.OFF;
+				repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				shuffleMode = getPlaylistMode();
 				Playlist addPlaylist = Radio27342_PlaylistManager.getCurrentPlaylist();
 
@@ -2704,7 +2704,7 @@ public class Radio27342 extends MivorioActivity
 				boolean isPlaying = (audioService != null
 							&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
-				repeatMode = Playlist.RepeatMode.OFF;
+				repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				shuffleMode = getPlaylistMode();
 				Playlist addPlaylist = Radio27342_PlaylistManager.getCurrentPlaylist();
 

@@ -1359,7 +1359,7 @@ public class Radio27343 extends MivorioActivity implements View.OnClickListener,
                 boolean playlistMatchesService = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist firstPlaylist = Radio27343_PlaylistManager.getCurrentPlaylist();
@@ -1398,7 +1398,7 @@ public class Radio27343 extends MivorioActivity implements View.OnClickListener,
                 boolean playlistMatchesService = ((audioService != null) &&
                         ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 Playlist expandedPlaylist = Radio27343_PlaylistManager.getCurrentPlaylist();

@@ -641,7 +641,7 @@ public class Radio27344 extends MivorioActivity implements View.OnClickListener,
 				// against the list the service was given earlier.
 				boolean isServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Radio27344.this.playlist != null && Radio27344.this.playlist.repeatMode != null ? Radio27344.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = Radio27344.this.getPlaylistMode();
 
 				Playlist playlistTemp = Radio27344_PlaylistManager.getCurrentPlaylist();
@@ -674,7 +674,7 @@ public class Radio27344 extends MivorioActivity implements View.OnClickListener,
 				expandPlaylist();
 			} else if ("com.mivorio.dev137436.app214243.Radio27344.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Radio27344.this.playlist != null && Radio27344.this.playlist.repeatMode != null ? Radio27344.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = Radio27344.this.getPlaylistMode();
 				Playlist playlistTemp = Radio27344_PlaylistManager.getCurrentPlaylist();
 				if (playlistTemp != null)

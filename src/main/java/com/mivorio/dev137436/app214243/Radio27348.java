@@ -2449,8 +2449,8 @@ public class Radio27348 extends MivorioActivity implements View.OnClickListener,
                 isPlayingPlaylist = !(audioService == null ||
                         audioService.getPlaylist() != null &&
                         !audioService.getPlaylist().isSamePlaylist(playlist));
-                // Loading always resets repeat to OFF and takes shuffle from getPlaybackMode.
-                repeatMode = Playlist.RepeatMode.OFF;
+                // Loading keeps the old list's repeat mode and takes shuffle from getPlaybackMode.
+                repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaybackMode();
                 Playlist loadedPlaylist = Radio27348_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
@@ -2486,7 +2486,7 @@ public class Radio27348 extends MivorioActivity implements View.OnClickListener,
                         !audioService.getPlaylist().isSamePlaylist(playlist));
                 // Same handover as for a loaded list, but nothing is saved here because the expand
                 // request already asks the manager to save.
-                repeatMode = Playlist.RepeatMode.OFF;
+                repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaybackMode();
                 Playlist loadedPlaylist = Radio27348_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {

@@ -589,9 +589,9 @@ public class Radio27350 extends MivorioActivity implements View.OnClickListener,
         return "Radio".toLowerCase() + "_event";
     }
 
-    private static Playlist.RepeatMode getRepeatMode()
+    private Playlist.RepeatMode getRepeatMode()
     {
-        return Playlist.RepeatMode.OFF;
+        return playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     @Override

@@ -1357,12 +1357,12 @@ public class Radio27351 extends MivorioActivity
                     audioService != null &&
                         (currentPlaylist == null ||
                             currentPlaylist.isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio27351_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
-                    // Repeat mode is always reset to OFF and shuffle mode is taken from
+                    // Repeat mode is kept from the old list and shuffle mode is taken from
                     // getPlaylistMode(), so values stored in the file are not kept.
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
@@ -1389,7 +1389,7 @@ public class Radio27351 extends MivorioActivity
                     audioService != null &&
                         (currentPlaylist == null ||
                             currentPlaylist.isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio27351_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {

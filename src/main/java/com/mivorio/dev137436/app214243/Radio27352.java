@@ -1189,9 +1189,9 @@ public class Radio27352 extends MivorioActivity implements AudioListAdapter.OnTr
                 // holds the same tracks as the old list, and then the service follows the new one
                 // too.
                 boolean playerFollows = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                // Repeat is reset to OFF and shuffle is taken from getPlaybackOrder, overriding
+                // Repeat is kept from the old list and shuffle is taken from getPlaybackOrder, overriding
                 // whatever the loaded file held.
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 
                 Playlist loadedPlaylist = Radio27352_PlaylistManager.getCurrentPlaylist();
@@ -1228,7 +1228,7 @@ public class Radio27352 extends MivorioActivity implements AudioListAdapter.OnTr
             else if ("com.mivorio.dev137436.app214243.Radio27352.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean playerFollows = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 
                 Playlist loadedPlaylist = Radio27352_PlaylistManager.getCurrentPlaylist();

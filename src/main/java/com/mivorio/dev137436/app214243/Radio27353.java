@@ -2034,7 +2034,7 @@ public class Radio27353 extends MivorioActivity
         // compares against the old list.
         boolean matchesPlaylist = (audioService == null) ? false : (audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist)) ? false : true;
 
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = Radio27353.this.playlist != null && Radio27353.this.playlist.repeatMode != null ? Radio27353.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = Radio27353.this.getPlaylistMode();
 
         // The manager service passes the loaded playlist through a static slot rather than through
@@ -2077,7 +2077,7 @@ public class Radio27353 extends MivorioActivity
       } else if ("com.mivorio.dev137436.app214243.Radio27353.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean matchesPlaylist = (audioService == null) ? false : (audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist)) ? false : true;
 
-        Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = Radio27353.this.playlist != null && Radio27353.this.playlist.repeatMode != null ? Radio27353.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = Radio27353.this.getPlaylistMode();
 
         Playlist newPlaylist = Radio27353_PlaylistManager.getCurrentPlaylist();

@@ -2286,7 +2286,7 @@ public class Radio27355 extends MivorioActivity
                 // update track list
                 boolean isSameTrackList = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 Playlist pl = Radio27355_PlaylistManager.getCurrentPlaylist();
 
@@ -2328,7 +2328,7 @@ public class Radio27355 extends MivorioActivity
                 // update track list
                 boolean isSameTrackList = audioService != null
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode playlistMode = getPlaylistMode();
                 Playlist pl = Radio27355_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
