@@ -2603,6 +2603,7 @@ public class Radio27339 extends MivorioActivity implements View.OnClickListener,
         }
 
         pendingTrackInfo = null;
+        if(blinker != null) blinker.stop();
         audioService = null;
     }
 

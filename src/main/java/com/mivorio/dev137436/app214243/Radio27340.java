@@ -1315,6 +1315,7 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioLis
       trackInfoTask = null;
     }
     trackInfoItem = null;
+    if (progressBlinker != null) progressBlinker.stop();
     audioService = null;
   }
 

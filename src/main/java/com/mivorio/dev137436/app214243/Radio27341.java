@@ -2001,6 +2001,7 @@ public class Radio27341 extends MivorioActivity  implements View.OnClickListener
         }
         pendingTrackInfoItem = null;
 
+    	if (blinkTimer != null) blinkTimer.stop();
     	audioService = null;
     }
 

@@ -2538,6 +2538,7 @@ public class Radio27343 extends MivorioActivity implements View.OnClickListener,
             this.trackInfoTask = null;
         }
         this.trackInfoItem = null;
+        if (this.blinkTask != null) this.blinkTask.stop();
         this.audioService = null;
     }
 

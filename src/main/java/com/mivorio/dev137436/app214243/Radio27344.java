@@ -1388,6 +1388,7 @@ public class Radio27344 extends MivorioActivity implements View.OnClickListener,
 		}
 		pendingTrackInfoItem = null;
 		
+		if (blinkTimer != null) blinkTimer.stop();
 		audioService = null;
 	}
 

@@ -1942,6 +1942,7 @@ public class Radio27345 extends MivorioActivity implements View.OnClickListener,
 			this.trackInfoTask = null;
 		}
 		this.pendingTrackItem = null;
+		if (this.blinker != null) this.blinker.stop();
 		this.audioService = null;
 	}
 

@@ -1438,6 +1438,7 @@ public class Radio27350 extends MivorioActivity implements View.OnClickListener,
         }
         gettingTrackInfo = null;
 
+        if(blinker != null) blinker.stop();
         audioService = null;
     }
 

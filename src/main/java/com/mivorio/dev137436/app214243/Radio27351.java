@@ -2075,6 +2075,7 @@ public class Radio27351 extends MivorioActivity
             pendingTrackTask = null;
         }
         pendingTrackItem = null;
+        if (blinkController != null) blinkController.stop();
         audioService = null;
     }
 

@@ -480,6 +480,7 @@ public class Radio27353 extends MivorioActivity
       this.trackInfoTask = null;
     }
     this.pendingTrackItem = null;
+    if (this.blinker != null) this.blinker.stop();
     this.audioService = null;
   }
 

@@ -1653,6 +1653,7 @@ public class Radio27355 extends MivorioActivity
             trackInfoTask = null;
         }
         pendingTrackItem = null;
+        if (progressHider != null) progressHider.stop();
         audioService = null;
     }
 
