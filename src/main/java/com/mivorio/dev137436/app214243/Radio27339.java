@@ -2378,7 +2378,7 @@ public class Radio27339 extends MivorioActivity implements View.OnClickListener,
 
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set.
                             if(folder != null && !"".equals(folder)) uri = folder + "/" + uri;
 

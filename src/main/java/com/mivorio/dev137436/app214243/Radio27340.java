@@ -1722,7 +1722,7 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioLis
               trackInfoTask = task;
               try {
                 String uri = item.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 // An empty or null folder leaves the uri as is; otherwise it is joined with a
                 // slash, e.g. "radio" and "a.mp3" give "radio/a.mp3".
                 if (folder != null && !"".equals(folder)) {

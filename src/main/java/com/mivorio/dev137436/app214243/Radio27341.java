@@ -762,7 +762,7 @@ public class Radio27341 extends MivorioActivity  implements View.OnClickListener
 
     					try {
     						String uri = item.uri;
-    						String folder = playlist.folder;
+    						String folder = playlist != null ? playlist.folder : null;
     						// Asset paths are relative to the playlist folder. For example, folder
     						// "music" and uri "a.mp3" give "music/a.mp3". A null or empty folder
     						// uses the uri as it is.

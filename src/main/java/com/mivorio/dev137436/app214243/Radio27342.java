@@ -1187,7 +1187,7 @@ public class Radio27342 extends MivorioActivity
 						infoTask = assetInfoTask;
 						try {
 							String source = ai.uri;
-							String assetFolderName = playlist.folder;
+							String assetFolderName = playlist != null ? playlist.folder : null;
 							// An empty asset folder counts as none. With folder "music" and URI
 							// "a.mp3", the asset path is "music/a.mp3".
 							if (assetFolderName == null || "".equals(assetFolderName)) {

@@ -2222,7 +2222,7 @@ public class Radio27343 extends MivorioActivity implements View.OnClickListener,
                         this.trackInfoTask = assetTask;
                         try {
                             String uri = audioItem.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Asset items are stored under the playlist folder when one is set,
                             // for example folder "audio" and uri "a.mp3" give "audio/a.mp3".
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -2087,7 +2087,7 @@ public class Radio27345 extends MivorioActivity implements View.OnClickListener,
 						this.trackInfoTask = assetInfoTask;
 						try {
 							String trackPath = trackItem.uri;
-							final String audioFolder = this.playlist.folder;
+							final String audioFolder = this.playlist != null ? this.playlist.folder : null;
 							// Asset tracks are opened relative to the playlist folder. Folder
 							// "audio" and uri "a.mp3" open "audio/a.mp3".
 							if (audioFolder != null && !"".equals(audioFolder)) {

@@ -2080,7 +2080,7 @@ public class Radio27346 extends MivorioActivity implements android.view.View.OnC
 						trackInfoTask = assetTask;
 						try {
 							String url = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset path is folder + "/" + url, e.g. folder "audio" and url
 							// "a.mp3" give "audio/a.mp3". With a null or empty folder the url is
 							// used alone.

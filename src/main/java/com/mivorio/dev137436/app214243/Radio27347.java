@@ -1769,7 +1769,7 @@ public class Radio27347
 							trackInfoTask = assetTask;
 							try {
 								String uri = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Asset paths are made relative to the playlist's audio folder
 								// when it is set. Example: folder "audio" and uri "a.mp3" give
 								// "audio/a.mp3".

@@ -1321,7 +1321,7 @@ public class Radio27350 extends MivorioActivity implements View.OnClickListener,
                             String file = item.uri;
 
 		                    // add app folder if there is one
-		                    String appFolder = playlist.folder;
+		                    String appFolder = playlist != null ? playlist.folder : null;
 		                    // The folder is prefixed to asset paths. For example, folder
 		                    // "Radio27350/radio_playlist_214243_137436_27350" and uri "a.mp3" give
 		                    // "Radio27350/radio_playlist_214243_137436_27350/a.mp3".

@@ -2025,7 +2025,7 @@ public class Radio27351 extends MivorioActivity
                                 // Asset paths are prefixed with the playlist folder when it is
                                 // set. For example, folder "music" and uri "a.mp3" open
                                 // "music/a.mp3".
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 if (folderName != null &&
                                         !"".equals(folderName)) {
                                     fileName = folderName + "/" +

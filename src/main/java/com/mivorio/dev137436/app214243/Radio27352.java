@@ -2575,7 +2575,7 @@ public class Radio27352 extends MivorioActivity implements AudioListAdapter.OnTr
                         try
                         {
                             String trackUri = audioItem.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             // Assets can sit in the list's audio folder, and the item uri is then
                             // relative to it. Example: folder sounds and uri a.mp3 open
                             // sounds/a.mp3.

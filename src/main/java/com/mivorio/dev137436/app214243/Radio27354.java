@@ -2413,7 +2413,7 @@ public class Radio27354 extends MivorioActivity implements
 							try
 							{
 								String url = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Example: folder "audio" and url "a.mp3" open "audio/a.mp3".
 								// openFd throws IOException for a missing asset.
 								if (folder != null && !"".equals(folder))

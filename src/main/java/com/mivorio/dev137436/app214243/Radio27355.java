@@ -1974,7 +1974,7 @@ public class Radio27355 extends MivorioActivity
                         trackInfoTask = assetInfoTask;
                         try {
                             String assetFile = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder, so folder "audio"
                             // and uri "a.mp3" open "audio/a.mp3". A null or empty folder uses the
                             // uri as is.
