@@ -183,7 +183,9 @@ public class Radio27339_PlaylistManager extends IntentService {
 						playlist = expandPlaylist(playlist, podcastsResId, podcastsTitleResId, podcastsDescrResId, podcastTrackTypes);
 					}
 					// A cancelled expander wins over a built playlist.
-					if (playlistExpander != null && playlistExpander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// already reported before building
+					} else if (playlistExpander != null && playlistExpander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					} else if (playlist != null) {

@@ -198,7 +198,9 @@ public class Radio27340_PlaylistManager extends IntentService {
 
 					// Checked before newPlaylist, so a build cancelled midway is reported as
 					// cancelled even if it returned a playlist.
-					if ((playlistExpander != null) && playlistExpander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// already reported before building
+					} else if ((playlistExpander != null) && playlistExpander.isCancelled()) {
 						// CANCELED
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, plId);

@@ -440,7 +440,9 @@ public class Radio27341_PlaylistManager extends IntentService {
 					}
 
 					// Was the playlist expander cancelled?
-					if ( (playlistExpander != null) && (playlistExpander.isCancelled()) ) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// already reported before building
+					} else if ( (playlistExpander != null) && (playlistExpander.isCancelled()) ) {
 						// This is checked after expand returns, so a cancel during expansion wins
 						// over a non-null result.
 						writeStatus(PlaylistStatus.CANCELLED_EXPANDING);

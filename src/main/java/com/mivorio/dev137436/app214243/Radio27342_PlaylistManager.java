@@ -147,7 +147,9 @@ public class Radio27342_PlaylistManager extends IntentService {
 					}
 					// This is checked after build(), because a cancel can arrive while tracks are
 					// being added.
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// already reported before building
+					} else if (expander != null && expander.isCancelled()) {
 						// it was cancelled by onDestroy() or by the user
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, id);

@@ -378,7 +378,9 @@ public class Radio27343_PlaylistManager extends IntentService {
 					} // Not cancelled.
 
 					// If expanding got cancelled. Treat like an error.
-					if ((playlistExpander != null) && (playlistExpander.isCancelled())) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// already reported before building
+					} else if ((playlistExpander != null) && (playlistExpander.isCancelled())) {
 						// Cancellation is checked before the result, so a cancel during expansion
 						// wins over a finished playlist.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);

@@ -327,7 +327,9 @@ public class Radio27345_PlaylistManager extends IntentService {
 					}
 
                     // A cancelled build is discarded even if p was produced.
-                    if (builder != null && builder.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // already reported before building
+                    } else if (builder != null && builder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null,playlistId);
                         return;

@@ -325,7 +325,9 @@ public class Radio27346_PlaylistManager extends IntentService {
                     }
                     // Checked after build, so a cancel during addTracks or build discards the
                     // result.
-                    if(builder != null && builder.isCancelled()) {
+                    if(status == CANCELLED_EXPANDING) {
+                        // already reported before building
+                    } else if(builder != null && builder.isCancelled()) {
                         setStatus(CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else {

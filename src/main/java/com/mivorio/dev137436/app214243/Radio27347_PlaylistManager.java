@@ -355,7 +355,9 @@ public class Radio27347_PlaylistManager extends IntentService {
                     }
                     // Checked after the build so that a cancel arriving during addTracks or build
                     // is reported as a cancellation.
-                    if (playlistExpander != null && playlistExpander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // already reported before building
+                    } else if (playlistExpander != null && playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourceId);
                     } else if (playlist != null) {

@@ -236,7 +236,9 @@ public class Radio27348_PlaylistManager extends IntentService
 		    		}
 		    		// A cancelled expander wins over a built result, so a cancelled result is
 		    		// never published.
-		    		if (expander != null && expander.isCancelled()) {
+		    		if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+		    			// already reported before building
+		    		} else if (expander != null && expander.isCancelled()) {
 		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        		broadcastError(null, playlistId);
 		        	} else if (result != null) {

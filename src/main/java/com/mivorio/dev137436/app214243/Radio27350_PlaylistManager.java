@@ -396,7 +396,9 @@ public class Radio27350_PlaylistManager extends IntentService {
                     }
 
                     // did the builder fail?  was it cancelled?
-                    if (builder == null || (builder != null && !builder.isCancelled())) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // already reported before building
+                    } else if (builder == null || (builder != null && !builder.isCancelled())) {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
 

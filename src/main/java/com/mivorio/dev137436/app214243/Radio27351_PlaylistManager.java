@@ -315,7 +315,9 @@ public class Radio27351_PlaylistManager extends IntentService
 							}
 						}
 					}
-					if (_Expander != null && _Expander.isCancelled()) {
+					if (_Status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// already reported before building
+					} else if (_Expander != null && _Expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, strPlaylistUuid);
 					}

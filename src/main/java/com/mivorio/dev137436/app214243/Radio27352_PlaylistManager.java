@@ -264,7 +264,11 @@ public class Radio27352_PlaylistManager extends IntentService
 					}
 					// The expander can be cancelled from onStartCommand or onDestroy while
 					// addTracks is running.
-					if(playlistExpander != null && playlistExpander.isCancelled())
+					if(status == PlaylistStatus.CANCELLED_EXPANDING)
+					{
+						// already reported before building
+					}
+					else if(playlistExpander != null && playlistExpander.isCancelled())
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);

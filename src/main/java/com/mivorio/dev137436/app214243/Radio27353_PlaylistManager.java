@@ -229,7 +229,9 @@ public class Radio27353_PlaylistManager extends IntentService {
 					}
 					// A cancelled builder is reported as cancelled even if build() returned a
 					// playlist.
-					if (expander != null && expander.isCancelled()) {
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						// already reported before building
+					} else if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, plid);
 					} else if (epl != null) {

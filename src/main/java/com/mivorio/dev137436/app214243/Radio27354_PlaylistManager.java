@@ -295,7 +295,9 @@ public class Radio27354_PlaylistManager extends IntentService {
 						}
 	                }
 				}
-				if (builder != null && builder.isCancelled()) {
+				if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+					// already reported before building
+				} else if (builder != null && builder.isCancelled()) {
 					// Expanding cancelled
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, listId);
