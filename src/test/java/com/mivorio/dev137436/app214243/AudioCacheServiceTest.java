@@ -3,6 +3,7 @@ package com.mivorio.dev137436.app214243;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,11 +76,11 @@ public class AudioCacheServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private boolean broadcastSent(String action) {
+    private Intent broadcast(String action) {
         for (Intent intent : shadowOf(app).getBroadcastIntents()) {
-            if (action.equals(intent.getAction())) return true;
+            if (action.equals(intent.getAction())) return intent;
         }
-        return false;
+        return null;
     }
 
     @Test
@@ -106,6 +107,10 @@ public class AudioCacheServiceTest {
         assertEquals(CacheState.ERROR, cache.getState(uri));
         assertFalse(cache.isCached(uri));
         assertFalse(new File(cache.getPath(uri)).exists());
+        // Listeners get the file and the downloader's message.
+        Intent error = broadcast(P + "AudioCache.broadcast.ERROR");
+        assertEquals(uri, error.getStringExtra(P + "extra.FILE"));
+        assertFalse(error.getStringExtra(P + "extra.ERROR_MESSAGE").isEmpty());
     }
 
     @Test
@@ -153,6 +158,6 @@ public class AudioCacheServiceTest {
 
         assertFalse(file.exists());
         assertFalse(cache.isCached(uri));
-        assertTrue(broadcastSent(P + "AudioCache.broadcast.DELETED"));
+        assertNotNull(broadcast(P + "AudioCache.broadcast.DELETED"));
     }
 }

@@ -148,7 +148,7 @@ public class RadioScreensTest {
      * what the screen's info dialog shows of a podcast episode's tags (title, artist or album).
      */
     static <T extends Activity> void flow(Class<T> type, int titleRes, String tagShown) throws Exception {
-        RadioTestSupport.bindAudioService();
+        AudioService audio = (AudioService) RadioTestSupport.bindAudioService();
         Activity start = StartAppTest.launch();
         ListView entries = (ListView) start.findViewById(R.id.entries);
         int position = 0;
@@ -226,6 +226,8 @@ public class RadioScreensTest {
         clickRow(screen.get(), 0);
         RadioTestSupport.settle();
         assertPlaying(screen.get(), true);
+        // The refreshed list keeps the modes the menu set.
+        assertEquals("SHUFFLE ALL_TRACKS", audio.getPlaylist().shuffleMode + " " + audio.getPlaylist().repeatMode);
         shadowOf(screen.get()).clickMenuItem(R.id.stop);
         RadioTestSupport.settle();
         assertPlaying(screen.get(), false);
