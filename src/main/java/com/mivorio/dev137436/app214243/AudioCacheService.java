@@ -474,7 +474,7 @@ public class AudioCacheService extends Service implements CacheListenerHolder
 		intent.setAction("com.mivorio.dev137436.app214243.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// The generic error carries an empty FILE extra rather than none.
-		intent.putExtra("com.mivorio.dev137436.app214243.extra.FILE", (String) "");
+		intent.putExtra("com.mivorio.dev137436.app214243.extra.FILE", "");
 		sendBroadcast(intent);
 	}
 

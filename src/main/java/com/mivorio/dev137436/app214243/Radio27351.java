@@ -1438,7 +1438,7 @@ public class Radio27351 extends MivorioActivity
                 Playlist.prepare();
                 // Index repair is skipped when the service playlist already matches; only the
                 // player state is copied then.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

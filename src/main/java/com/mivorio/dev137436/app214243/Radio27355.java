@@ -626,7 +626,7 @@ public class Radio27355 extends MivorioActivity
                 Playlist.prepare();
                 // Skipped when the service already holds the current playlist. Otherwise the new
                 // list must match the service's list, or nothing is handed over.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -17,7 +17,7 @@ public final class RepeatingTask {
                 // the action. A null action ends the chain.
                 if (RepeatingTask.this.action != null) {
                     RepeatingTask.this.action.run();
-                    RepeatingTask.this.handler.postDelayed(RepeatingTask.this.tick, (long) RepeatingTask.this.intervalMs);
+                    RepeatingTask.this.handler.postDelayed(RepeatingTask.this.tick, RepeatingTask.this.intervalMs);
                 }
             }
         };
@@ -28,7 +28,7 @@ public final class RepeatingTask {
     public final void start() {
         // Without this flag a second start would post a second tick and double the rate.
         if (!this.running) {
-            this.handler.postDelayed(this.tick, (long) this.intervalMs);
+            this.handler.postDelayed(this.tick, this.intervalMs);
             this.running = true;
         }
     }
