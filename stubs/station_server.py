@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Stand-in for the radios' station servers (SHOUTcast) and podcast hosts, on localhost:8000 (DESIGN.md 9).
+"""Stand-in for the radios' station servers (SHOUTcast) and podcast hosts, on localhost:8000.
 
 It serves from station-data/ beside this file:
 - /stream/<station>: the station's live stream: the MP3 files of station-data/stations/<station>/, played
