@@ -2296,7 +2296,6 @@ public class Radio27348 extends MivorioActivity implements View.OnClickListener,
         @Override
         protected final Object doInBackground(Object[] params) {
             if (this.activity.playlist == null || this.activity.cacheService == null) {
-                boolean z2 = this.activity.playlist != null && this.activity.cacheService != null;
                 return Boolean.valueOf(false);
             }
             // Both network checks are read once per pass, so every item sees the same policy.
