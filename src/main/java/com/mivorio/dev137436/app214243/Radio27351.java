@@ -290,18 +290,18 @@ public class Radio27351 extends MivorioActivity
      * its uri. With no title the uri alone is used, and a null item gives an empty argument.
      */
     private String buildNowPlayingText(AudioItem item) {
-        String str;
+        String text;
         if (item != null) {
             String name = item.title;
             if (name == null || name.length() <= 0) {
                 String uri = item.uri;
                 if (uri == null || uri.length() <= 0) {
-                    str = "";
+                    text = "";
                 } else {
-                    str = item.uri;
+                    text = item.uri;
                 }
             } else {
-                str = name;
+                text = name;
                 String artist = item.artist;
                 String album = item.album;
                 String year = item.year;
@@ -309,28 +309,28 @@ public class Radio27351 extends MivorioActivity
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
                 if (hasArtist || hasAlbum || hasYear) {
-                    String str2 = str + " (";
+                    String withDetails = text + " (";
                     if (hasArtist) {
-                        str2 += artist;
-                        if (hasAlbum) str2 += ", " + album;
-                        if (hasYear) str2 += ", " + year;
+                        withDetails += artist;
+                        if (hasAlbum) withDetails += ", " + album;
+                        if (hasYear) withDetails += ", " + year;
                     } else if (hasAlbum) {
-                        str2 += album;
-                        if (hasYear) str2 += ", " + year;
+                        withDetails += album;
+                        if (hasYear) withDetails += ", " + year;
                     } else if (hasYear) {
-                        str2 += year;
+                        withDetails += year;
                     }
-                    str = str2 + ")";
+                    text = withDetails + ")";
                 }
                 if (item.isRemote()) {
-                    if (str.length() > 0) str += " ";
-                    str += item.uri;
+                    if (text.length() > 0) text += " ";
+                    text += item.uri;
                 }
             }
         } else {
-            str = "";
+            text = "";
         }
-        return getString(R.string.listening_to, str);
+        return getString(R.string.listening_to, text);
     }
 
     /**
