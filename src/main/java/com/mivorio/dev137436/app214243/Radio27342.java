@@ -1281,7 +1281,7 @@ public class Radio27342 extends MivorioActivity
 
 	/**
 	 * Each entry's group id selects the action, and its item id carries the list position;
-	 * onContextItemSelected reads both back. The ringtone entry also requires isNonCellular().
+	 * onContextItemSelected reads both back. The ringtone entry also requires hasTelephony().
 	 */
 	@Override public void onCreateTrackMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -1294,7 +1294,7 @@ public class Radio27342 extends MivorioActivity
 			} else {
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
-			if (ringtoneEnabled && isNonCellular()) {
+			if (ringtoneEnabled && hasTelephony()) {
 				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 			}
 			if (notificationEnabled) menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
@@ -1979,7 +1979,7 @@ public class Radio27342 extends MivorioActivity
 					if (item.type.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 									getSoundTypeName(type)), Toast.LENGTH_LONG).show();
-					} else if (!isNonCellular() && type == RingtoneManager.TYPE_RINGTONE) {
+					} else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					} else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2449,7 +2449,7 @@ public class Radio27342 extends MivorioActivity
 	 * True when there is no TelephonyManager or the phone type is anything other than
 	 * PHONE_TYPE_NONE.
 	 */
-	private boolean isNonCellular() {
+	private boolean hasTelephony() {
 		TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 		return (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 	}

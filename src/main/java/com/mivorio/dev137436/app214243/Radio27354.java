@@ -938,9 +938,9 @@ public class Radio27354 extends MivorioActivity implements
 			{
 				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
-			// isNonPhoneDevice is true when the device reports a phone type or has no
+			// hasTelephony is true when the device reports a phone type or has no
 			// TelephonyManager, so the ringtone entry appears only then.
-			if (ringtoneEnabled && isNonPhoneDevice())
+			if (ringtoneEnabled && hasTelephony())
 			{
 				menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
 			}
@@ -1038,7 +1038,7 @@ public class Radio27354 extends MivorioActivity implements
 	{
 		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
-	private boolean isNonPhoneDevice()
+	private boolean hasTelephony()
 	{
 		TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 		return (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
@@ -1377,7 +1377,7 @@ public class Radio27354 extends MivorioActivity implements
 	private TextView timeView;
 	/**
 	 * Here type is a RingtoneManager constant, not the 1-3 menu code. Live streams are refused,
-	 * and a ringtone also needs isNonPhoneDevice to be true.
+	 * and a ringtone also needs hasTelephony to be true.
 	 */
 	private void setRingtoneForItem(int index, int type)
 	{
@@ -1392,7 +1392,7 @@ public class Radio27354 extends MivorioActivity implements
 					{
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 					}
-					else if (!isNonPhoneDevice() && type == RingtoneManager.TYPE_RINGTONE)
+					else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE)
 					{
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					}
