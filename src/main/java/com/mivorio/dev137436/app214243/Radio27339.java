@@ -549,7 +549,7 @@ public class Radio27339 extends MivorioActivity implements View.OnClickListener,
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if(id == R.id.indicator_repeat) {
-                Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch(mode) {
                     case OFF:
@@ -1693,7 +1693,7 @@ public class Radio27339 extends MivorioActivity implements View.OnClickListener,
 
                 // A loaded list keeps the repeat mode of the list it replaces, and shuffle comes
                 // from getPlaylistMode.
-                Playlist.RepeatMode rmode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode rmode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode smode = getPlaylistMode();
 
 
@@ -1732,7 +1732,7 @@ public class Radio27339 extends MivorioActivity implements View.OnClickListener,
             } else if("com.mivorio.dev137436.app214243.Radio27339.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playing = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-                Playlist.RepeatMode rmode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode rmode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode smode = getPlaylistMode();
 
 

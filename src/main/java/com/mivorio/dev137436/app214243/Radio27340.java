@@ -1813,7 +1813,7 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioLis
         // list with the list this screen held before loading. A service with no playlist counts as
         // the same; a null audioService makes it false.
         boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-        Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         list = Radio27340_PlaylistManager.getCurrentPlaylist();
         if (list != null) {
@@ -1845,7 +1845,7 @@ implements View.OnClickListener, AudioListAdapter.OnTrackClickListener, AudioLis
         // Taken before the expanded list replaces playlist, for the same reason as in the
         // PLAYLIST_LOADED branch.
         boolean samePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-        Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = getPlaylistMode();
         list = Radio27340_PlaylistManager.getCurrentPlaylist();
         if (list != null) {

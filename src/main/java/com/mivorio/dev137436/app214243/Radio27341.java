@@ -2452,7 +2452,7 @@ public class Radio27341 extends MivorioActivity  implements View.OnClickListener
 	            }
             }
             else if (id == R.id.indicator_repeat) {
-            	Playlist.RepeatMode currentRepeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+            	Playlist.RepeatMode currentRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             	
             	// Each case sets the next mode in the cycle OFF, ONE_TRACK, ALL_TRACKS, OFF, and
             	// shows a toast.
@@ -2591,7 +2591,7 @@ public class Radio27341 extends MivorioActivity  implements View.OnClickListener
 	        	// the service had no playlist or was already playing this one.
 	        	boolean updatePlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 	        	
-	    	    Playlist.RepeatMode currentRepeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+	    	    Playlist.RepeatMode currentRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 	        	Playlist.ShuffleMode shuffleMode = getShuffleMode();
 	       		
 	       		Playlist newPlaylist = Radio27341_PlaylistManager.getCurrentPlaylist();
@@ -2631,7 +2631,7 @@ public class Radio27341 extends MivorioActivity  implements View.OnClickListener
 	        } else if (ACTION_PLAYLIST_EXPANDED.equals(action)) {
 	        	boolean updatePlayer = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-	    	    Playlist.RepeatMode currentRepeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+	    	    Playlist.RepeatMode currentRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 	        	Playlist.ShuffleMode shuffleMode = getShuffleMode();
 	        	
 	        	Playlist newPlaylist = Radio27341_PlaylistManager.getCurrentPlaylist();

@@ -557,8 +557,7 @@ public class Radio27342 extends MivorioActivity
 					setPlaylistMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null)
-							? playlist.repeatMode : Playlist.RepeatMode.OFF; 
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF; 
 				switch (repeatMode) {
 					case OFF:
 						repeatMode = Playlist.RepeatMode.ONE_TRACK;
@@ -2672,7 +2671,7 @@ public class Radio27342 extends MivorioActivity
 				boolean isPlaying = (audioService != null
 						&& ( audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
-				repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+				repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				shuffleMode = getPlaylistMode();
 				Playlist addPlaylist = Radio27342_PlaylistManager.getCurrentPlaylist();
 
@@ -2704,7 +2703,7 @@ public class Radio27342 extends MivorioActivity
 				boolean isPlaying = (audioService != null
 							&& (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
-				repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+				repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				shuffleMode = getPlaylistMode();
 				Playlist addPlaylist = Radio27342_PlaylistManager.getCurrentPlaylist();
 

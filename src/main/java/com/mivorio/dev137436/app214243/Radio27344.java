@@ -641,7 +641,7 @@ public class Radio27344 extends MivorioActivity implements View.OnClickListener,
 				// against the list the service was given earlier.
 				boolean isServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-				Playlist.RepeatMode repeatMode = Radio27344.this.playlist != null && Radio27344.this.playlist.repeatMode != null ? Radio27344.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Radio27344.this.playlist != null ? Radio27344.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = Radio27344.this.getPlaylistMode();
 
 				Playlist playlistTemp = Radio27344_PlaylistManager.getCurrentPlaylist();
@@ -674,7 +674,7 @@ public class Radio27344 extends MivorioActivity implements View.OnClickListener,
 				expandPlaylist();
 			} else if ("com.mivorio.dev137436.app214243.Radio27344.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode repeatMode = Radio27344.this.playlist != null && Radio27344.this.playlist.repeatMode != null ? Radio27344.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Radio27344.this.playlist != null ? Radio27344.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = Radio27344.this.getPlaylistMode();
 				Playlist playlistTemp = Radio27344_PlaylistManager.getCurrentPlaylist();
 				if (playlistTemp != null)
@@ -1296,7 +1296,7 @@ public class Radio27344 extends MivorioActivity implements View.OnClickListener,
 					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (viewId == R.id.indicator_repeat) {
-				Playlist.RepeatMode mode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode mode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (mode) {
 				case OFF:
 					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));

@@ -668,7 +668,7 @@ public class Radio27345 extends MivorioActivity implements View.OnClickListener,
 					this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == com.mivorio.dev137436.app214243.R.id.indicator_repeat) {
-				final Playlist.RepeatMode repeatMode = (this.playlist != null && this.playlist.repeatMode != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode) {
 					case OFF:
 						this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
@@ -1530,7 +1530,7 @@ public class Radio27345 extends MivorioActivity implements View.OnClickListener,
 				// compares the service's playlist with the old activity playlist. It is true when
 				// the service is bound and either has no playlist or is on this one.
 				boolean isSamePlaylist = Radio27345.this.audioService != null && (Radio27345.this.audioService.getPlaylist() == null || Radio27345.this.audioService.getPlaylist().isSamePlaylist(Radio27345.this.playlist));
-				final Playlist.RepeatMode repeatMode = Radio27345.this.playlist != null && Radio27345.this.playlist.repeatMode != null ? Radio27345.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = Radio27345.this.playlist != null ? Radio27345.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode playlistMode = Radio27345.this.getPlaylistMode();
 				final Playlist newPlaylist = Radio27345_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {
@@ -1563,7 +1563,7 @@ public class Radio27345 extends MivorioActivity implements View.OnClickListener,
 				Radio27345.this.expandPlaylist();
 			} else if ("com.mivorio.dev137436.app214243.Radio27345.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isSamePlaylist = Radio27345.this.audioService != null && (Radio27345.this.audioService.getPlaylist() == null || Radio27345.this.audioService.getPlaylist().isSamePlaylist(Radio27345.this.playlist));
-				final Playlist.RepeatMode repeatMode = Radio27345.this.playlist != null && Radio27345.this.playlist.repeatMode != null ? Radio27345.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
+				final Playlist.RepeatMode repeatMode = Radio27345.this.playlist != null ? Radio27345.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
 				final Playlist.ShuffleMode playlistMode = Radio27345.this.getPlaylistMode();
 				final Playlist newPlaylist = Radio27345_PlaylistManager.getCurrentPlaylist();
 				if (newPlaylist != null) {

@@ -644,7 +644,7 @@ public class Radio27346 extends MivorioActivity implements android.view.View.OnC
 				}
 			} else if (id == R.id.indicator_repeat) {
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-				if (playlist != null && playlist.repeatMode != null) {
+				if (playlist != null) {
 					repeatMode = playlist.repeatMode;
 				}
 				switch (repeatMode) {
@@ -2437,8 +2437,7 @@ public class Radio27346 extends MivorioActivity implements android.view.View.OnC
 				// and only then is the service switched to the loaded one below.
 				update = audioService != null && (audioService.getPlaylist() == null ||
 						audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode oldRepeatMode = playlist != null && playlist.repeatMode != null
-						? playlist.repeatMode : Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode oldRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode oldShuffleMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio27346_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
@@ -2468,8 +2467,7 @@ public class Radio27346 extends MivorioActivity implements android.view.View.OnC
 			} else if ("com.mivorio.dev137436.app214243.Radio27346.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				update = audioService != null && (audioService.getPlaylist() == null
 						|| audioService.getPlaylist().isSamePlaylist(playlist));
-				Playlist.RepeatMode oldRepeatMode = playlist != null && playlist.repeatMode != null
-						? playlist.repeatMode : Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode oldRepeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode oldShuffleMode = getPlaylistMode();
 				Playlist loadedPlaylist = Radio27346_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {

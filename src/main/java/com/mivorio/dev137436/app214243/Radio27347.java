@@ -329,7 +329,7 @@ public class Radio27347
 				}
 			}
 			else if (id == R.id.indicator_repeat) {
-				switch (playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF) {
+				switch (playlist != null ? playlist.repeatMode : RepeatMode.OFF) {
 					case OFF:
 						setRepeatMode(RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 						break;
@@ -2550,7 +2550,7 @@ public class Radio27347
 				// is handed the loaded list further down.
 				boolean isPlayingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-				final RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
+				final RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 				final ShuffleMode shuffleMode = getPlaylistMode();
 
 				Playlist loadedPlaylist = Radio27347_PlaylistManager.getCurrentPlaylist();
@@ -2640,7 +2640,7 @@ public class Radio27347
 			else if ("com.mivorio.dev137436.app214243.Radio27347.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isPlayingCurrentPlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
-				final RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : RepeatMode.OFF;
+				final RepeatMode repeatMode = playlist != null ? playlist.repeatMode : RepeatMode.OFF;
 				final ShuffleMode shuffleMode = getPlaylistMode();
 
 				Playlist expandedPlaylist = Radio27347_PlaylistManager.getCurrentPlaylist();

@@ -1221,8 +1221,7 @@ public class Radio27348 extends MivorioActivity implements View.OnClickListener,
                     setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                switch (playlist != null && playlist.repeatMode != null
-                        ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
+                switch (playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -2449,7 +2448,7 @@ public class Radio27348 extends MivorioActivity implements View.OnClickListener,
                         audioService.getPlaylist() != null &&
                         !audioService.getPlaylist().isSamePlaylist(playlist));
                 // Loading keeps the old list's repeat mode and takes shuffle from getPlaybackMode.
-                repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaybackMode();
                 Playlist loadedPlaylist = Radio27348_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {
@@ -2485,7 +2484,7 @@ public class Radio27348 extends MivorioActivity implements View.OnClickListener,
                         !audioService.getPlaylist().isSamePlaylist(playlist));
                 // Same handover as for a loaded list, but nothing is saved here because the expand
                 // request already asks the manager to save.
-                repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 shuffleMode = getPlaybackMode();
                 Playlist loadedPlaylist = Radio27348_PlaylistManager.getLoadedPlaylist();
                 if (loadedPlaylist != null) {

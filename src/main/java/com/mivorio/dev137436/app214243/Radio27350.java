@@ -591,7 +591,7 @@ public class Radio27350 extends MivorioActivity implements View.OnClickListener,
 
     private Playlist.RepeatMode getRepeatMode()
     {
-        return playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+        return playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
     }
 
     @Override
@@ -2194,7 +2194,7 @@ public class Radio27350 extends MivorioActivity implements View.OnClickListener,
             break;
 
         case R.id.indicator_repeat:
-            switch(playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF)
+            switch(getRepeatMode())
             {
 	        case OFF:
 	            setRepeatMode(Playlist.RepeatMode.ONE_TRACK,

@@ -768,7 +768,7 @@ public class Radio27351 extends MivorioActivity
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                if (playlist != null && playlist.repeatMode != null) {
+                if (playlist != null) {
                     repeatMode = playlist.repeatMode;
                 }
                 switch (repeatMode) {
@@ -1357,7 +1357,7 @@ public class Radio27351 extends MivorioActivity
                     audioService != null &&
                         (currentPlaylist == null ||
                             currentPlaylist.isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio27351_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
@@ -1389,7 +1389,7 @@ public class Radio27351 extends MivorioActivity
                     audioService != null &&
                         (currentPlaylist == null ||
                             currentPlaylist.isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist newPlaylist = Radio27351_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {

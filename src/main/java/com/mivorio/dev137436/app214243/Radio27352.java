@@ -813,7 +813,7 @@ public class Radio27352 extends MivorioActivity implements AudioListAdapter.OnTr
                 }
                 case R.id.indicator_repeat:
                 {
-                    Playlist.RepeatMode currentMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                    Playlist.RepeatMode currentMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                     switch (currentMode)
                     {
                         case OFF:
@@ -1191,7 +1191,7 @@ public class Radio27352 extends MivorioActivity implements AudioListAdapter.OnTr
                 boolean playerFollows = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Repeat is kept from the old list and shuffle is taken from getPlaybackOrder, overriding
                 // whatever the loaded file held.
-                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 
                 Playlist loadedPlaylist = Radio27352_PlaylistManager.getCurrentPlaylist();
@@ -1228,7 +1228,7 @@ public class Radio27352 extends MivorioActivity implements AudioListAdapter.OnTr
             else if ("com.mivorio.dev137436.app214243.Radio27352.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean playerFollows = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
-                Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
                 Playlist.ShuffleMode shuffleMode = getPlaybackOrder();
                 
                 Playlist loadedPlaylist = Radio27352_PlaylistManager.getCurrentPlaylist();

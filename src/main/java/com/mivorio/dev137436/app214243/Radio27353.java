@@ -1475,7 +1475,7 @@ public class Radio27353 extends MivorioActivity
         setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
     }
     else if (id == R.id.indicator_repeat) {
-      Playlist.RepeatMode mode = (this.playlist != null) && (this.playlist.repeatMode != null) ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
+      Playlist.RepeatMode mode = this.playlist != null ? this.playlist.repeatMode : Playlist.RepeatMode.OFF;
       switch (mode) { case OFF:
         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song)); break;
       case ONE_TRACK:
@@ -2035,7 +2035,7 @@ public class Radio27353 extends MivorioActivity
         // compares against the old list.
         boolean matchesPlaylist = (audioService == null) ? false : (audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist)) ? false : true;
 
-        Playlist.RepeatMode repeatMode = Radio27353.this.playlist != null && Radio27353.this.playlist.repeatMode != null ? Radio27353.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = Radio27353.this.playlist != null ? Radio27353.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = Radio27353.this.getPlaylistMode();
 
         // The manager service passes the loaded playlist through a static slot rather than through
@@ -2078,7 +2078,7 @@ public class Radio27353 extends MivorioActivity
       } else if ("com.mivorio.dev137436.app214243.Radio27353.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean matchesPlaylist = (audioService == null) ? false : (audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSamePlaylist(playlist)) ? false : true;
 
-        Playlist.RepeatMode repeatMode = Radio27353.this.playlist != null && Radio27353.this.playlist.repeatMode != null ? Radio27353.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
+        Playlist.RepeatMode repeatMode = Radio27353.this.playlist != null ? Radio27353.this.playlist.repeatMode : Playlist.RepeatMode.OFF;
         Playlist.ShuffleMode shuffleMode = Radio27353.this.getPlaylistMode();
 
         Playlist newPlaylist = Radio27353_PlaylistManager.getCurrentPlaylist();

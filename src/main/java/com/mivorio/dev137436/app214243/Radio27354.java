@@ -204,7 +204,7 @@ public class Radio27354 extends MivorioActivity implements
 					(audioService.getPlaylist().isSamePlaylist(playlist)));
 				// A loaded playlist keeps the old list's repeat mode and takes the shuffle mode
 				// from getPlaylistMode.
-				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist p = Radio27354_PlaylistManager.getPlaylist();
 				if (p != null)
@@ -245,7 +245,7 @@ public class Radio27354 extends MivorioActivity implements
 				boolean samePlaylist = (audioService != null) &&
 					((audioService.getPlaylist() == null) ||
 					(audioService.getPlaylist().isSamePlaylist(playlist)));
-				Playlist.RepeatMode repeatMode = playlist != null && playlist.repeatMode != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 				Playlist p = Radio27354_PlaylistManager.getPlaylist();
 				if (p != null)
@@ -1608,7 +1608,7 @@ public class Radio27354 extends MivorioActivity implements
 			else if (id == R.id.indicator_repeat)
 			{
 				// Cycles onward from the playlist's current repeat mode.
-				Playlist.RepeatMode repeatMode = (playlist != null && playlist.repeatMode != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = playlist != null ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 				switch (repeatMode)
 				{
 					case OFF:
