@@ -2564,6 +2564,7 @@ public class Radio27352 extends MivorioActivity implements AudioListAdapter.OnTr
                         @Override
                         public void onTrackInfo(TrackInfo info)
                         {
+                            trackInfoTags = info;
                             showTrackInfo(audioItem, ShoutcastInfo.empty());
                         }
                     };
@@ -2671,6 +2672,8 @@ public class Radio27352 extends MivorioActivity implements AudioListAdapter.OnTr
     String trackInfoAlbum;
     String trackInfoArtist;
     String trackInfoYear;
+    // The tags read for the item whose info is being fetched; null when none were read.
+    TrackInfo trackInfoTags;
     String trackInfoShoutcast;
     String trackInfoDescription;
     boolean showingTrackInfo;
@@ -3232,9 +3235,11 @@ public class Radio27352 extends MivorioActivity implements AudioListAdapter.OnTr
                         trackInfoTitle = source.title;
                         trackInfoShoutcast = "";
                     }
-                    trackInfoArtist = "";
-                    trackInfoAlbum = "";
-                    trackInfoYear = "";
+                    // Artist, album and year come from the tags read for this item, if any.
+                    trackInfoArtist = trackInfoTags != null ? trackInfoTags.artist : "";
+                    trackInfoAlbum = trackInfoTags != null ? trackInfoTags.album : "";
+                    trackInfoYear = trackInfoTags != null ? trackInfoTags.year : "";
+                    trackInfoTags = null;
                     trackInfoDescription = source.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
