@@ -61,6 +61,8 @@ public class Radio27353 extends MivorioActivity
   String trackInfoAlbum;
   String trackInfoArtist;
   String trackInfoYear;
+  // The tags read for the item whose info is being fetched; null when none were read.
+  TrackInfo trackInfoTags;
   String trackInfoShoutcast;
   String trackInfoDescription;
   AudioItem pendingTrackItem;
@@ -1190,11 +1192,12 @@ public class Radio27353 extends MivorioActivity
             Radio27353.this.trackInfoTitle = item.title;
           }
           Radio27353.this.trackInfoShoutcast = shoutcastStatus;
-          // Artist, album and year are cleared so that values from an earlier track do not show in
-          // this dialog.
-          Radio27353.this.trackInfoArtist = "";
-          Radio27353.this.trackInfoAlbum = "";
-          Radio27353.this.trackInfoYear = "";
+          // Artist, album and year come from the tags read for this item, else they are cleared so
+          // that values from an earlier track do not show in this dialog.
+          Radio27353.this.trackInfoArtist = (trackInfoTags != null ? trackInfoTags.artist : "");
+          Radio27353.this.trackInfoAlbum = (trackInfoTags != null ? trackInfoTags.album : "");
+          Radio27353.this.trackInfoYear = (trackInfoTags != null ? trackInfoTags.year : "");
+          Radio27353.this.trackInfoTags = null;
 
           Radio27353.this.trackInfoDescription = item.description;
 
@@ -1677,6 +1680,7 @@ public class Radio27353 extends MivorioActivity
           TrackInfoCallback listener = new TrackInfoCallback()
           {
             public void onTrackInfo(TrackInfo info) {
+              trackInfoTags = info;
               showTrackInfo(item, null);
             }
           };

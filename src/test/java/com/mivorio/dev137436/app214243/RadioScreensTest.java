@@ -127,8 +127,8 @@ public class RadioScreensTest {
 
     @Test
     public void radio27353ListsPlaysAndShowsTrackInfo() throws Exception {
-        // This screen shows the item's own title and description; the tags are read but not shown.
-        flow(Radio27353.class, R.string.Radio27353_activity_title, "Episode 1");
+        // The item's own title and description, with the tags' artist, album and year.
+        flow(Radio27353.class, R.string.Radio27353_activity_title, "Tagged artist");
     }
 
     @Test
