@@ -2358,9 +2358,9 @@ public class Radio27339 extends MivorioActivity implements View.OnClickListener,
                                 removeDialog(3);
                                 trackTitle = trackInfo != null ? trackInfo.title : item.title;
 
-                                trackArtist = "";
-                                trackAlbum = "";
-                                trackYear = "";
+                                trackArtist = trackInfo != null ? trackInfo.artist : "";
+                                trackAlbum = trackInfo != null ? trackInfo.album : "";
+                                trackYear = trackInfo != null ? trackInfo.year : "";
                                 trackShoutcast = "";
                                 trackDescription = item.description;
 

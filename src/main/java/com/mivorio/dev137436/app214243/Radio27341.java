@@ -500,6 +500,8 @@ public class Radio27341 extends MivorioActivity  implements View.OnClickListener
     String trackInfoAlbum;
     String trackInfoArtist;
     String trackInfoYear;
+    // The tags read for the item whose info is being fetched; null when none were read.
+    TrackInfo trackInfoTags;
     
 	AudioItem pendingTrackInfoItem;
 	Cancelable trackInfoTask;
@@ -752,6 +754,7 @@ public class Radio27341 extends MivorioActivity  implements View.OnClickListener
     				TrackInfoCallback listener = new TrackInfoCallback() {
     					@Override
     					public void onTrackInfo(TrackInfo info) {
+    						trackInfoTags = info;
     						showTrackInfo(item, ShoutcastInfo.empty());
     					}
     				};
@@ -2480,7 +2483,7 @@ public class Radio27341 extends MivorioActivity  implements View.OnClickListener
 	private void setTrackInfo(AudioItem item, ShoutcastInfo info) {
 		// With station details, the title becomes the item title, two line breaks and the
 		// description, and the status lines are collected into trackInfoShoutcast. Artist, album
-		// and year are always cleared, so those sections stay hidden.
+		// and year come from the tags read for this item; without tags those sections stay hidden.
 		if (info != null && info != ShoutcastInfo.empty()) {
         	String newline = System.getProperty("line.separator");
         	
@@ -2500,9 +2503,10 @@ public class Radio27341 extends MivorioActivity  implements View.OnClickListener
     		trackInfoShoutcast = "";
 		}
 		
-        trackInfoArtist = "";
-        trackInfoAlbum = "";
-        trackInfoYear = "";
+        trackInfoArtist = trackInfoTags != null ? trackInfoTags.artist : "";
+        trackInfoAlbum = trackInfoTags != null ? trackInfoTags.album : "";
+        trackInfoYear = trackInfoTags != null ? trackInfoTags.year : "";
+        trackInfoTags = null;
         trackInfoDescription = item.description;
 	}
     

@@ -2168,9 +2168,9 @@ public class Radio27344 extends MivorioActivity implements View.OnClickListener,
 										removeDialog(3);
 										if (info != null) {
 											trackInfoTitle = item.title;
-											trackInfoAlbum = "";
-											trackInfoArtist = "";
-											trackInfoYear = "";
+											trackInfoAlbum = info.album;
+											trackInfoArtist = info.artist;
+											trackInfoYear = info.year;
 											if (info.description != null) {
 												trackInfoDescription = info.description;
 											} else {

@@ -99,6 +99,8 @@ public class Radio27345 extends MivorioActivity implements View.OnClickListener,
 	String trackInfoAlbum;
 	String trackInfoArtist;
 	String trackInfoYear;
+	// The tags read for the item whose info is being fetched; null when none were read.
+	TrackInfo trackInfoTags;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
@@ -323,11 +325,12 @@ public class Radio27345 extends MivorioActivity implements View.OnClickListener,
 						Radio27345.this.trackInfoTitle = audioItem.title;
 						Radio27345.this.trackInfoShoutcast = "";
 					}
-					// Artist, album and year are always cleared here, so those rows stay hidden in
-					// the dialog.
-					Radio27345.this.trackInfoArtist = "";
-					Radio27345.this.trackInfoAlbum = "";
-					Radio27345.this.trackInfoYear = "";
+					// Artist, album and year come from the tags read for this item; without tags
+					// they are cleared, so those rows stay hidden in the dialog.
+					Radio27345.this.trackInfoArtist = trackInfoTags != null ? trackInfoTags.artist : "";
+					Radio27345.this.trackInfoAlbum = trackInfoTags != null ? trackInfoTags.album : "";
+					Radio27345.this.trackInfoYear = trackInfoTags != null ? trackInfoTags.year : "";
+					Radio27345.this.trackInfoTags = null;
 					Radio27345.this.trackInfoDescription = audioItem.description;
 					Radio27345.this.trackInfoScrollY = 0;
 					Radio27345.this.showingTrackInfo = true;
@@ -2078,7 +2081,9 @@ public class Radio27345 extends MivorioActivity implements View.OnClickListener,
 					final TrackInfoCallback listener = new TrackInfoCallback() {
 						@Override
 						public final void onTrackInfo(final TrackInfo trackInfo) {
-							// With tags or without, the dialog shows the item's own details.
+							// The dialog shows the item's own title and description, with the tags'
+							// artist, album and year.
+							Radio27345.this.trackInfoTags = trackInfo;
 							Radio27345.this.showTrackInfo(trackItem, ShoutcastInfo.empty());
 						}
 					};

@@ -102,6 +102,8 @@ public class Radio27346 extends MivorioActivity implements android.view.View.OnC
     String trackInfoArtist;
     String trackInfoAlbum;
 	String trackInfoYear;
+	// The tags read for the item whose info is being fetched; null when none were read.
+	TrackInfo trackInfoTags;
 	String trackInfoTitle;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
@@ -2072,6 +2074,7 @@ public class Radio27346 extends MivorioActivity implements android.view.View.OnC
 					TrackInfoCallback trackCallback = new TrackInfoCallback() {
 						@Override
 						public void onTrackInfo(TrackInfo result) {
+							trackInfoTags = result;
 							showTrackInfo(item, null);
 						}
 					};
@@ -2171,10 +2174,12 @@ public class Radio27346 extends MivorioActivity implements android.view.View.OnC
 			trackInfoTitle = item.title;
 			trackInfoShoutcast = "";
 		}
-		// Always blanked, so the artist, album and year sections stay hidden for radio items.
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
+		// Taken from the tags read for this item; else blanked, so the artist, album and year
+		// sections stay hidden for radio items.
+		trackInfoArtist = trackInfoTags != null ? trackInfoTags.artist : "";
+		trackInfoAlbum = trackInfoTags != null ? trackInfoTags.album : "";
+		trackInfoYear = trackInfoTags != null ? trackInfoTags.year : "";
+		trackInfoTags = null;
 		trackInfoDescription = item.description;
 	}
 

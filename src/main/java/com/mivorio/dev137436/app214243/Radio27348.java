@@ -136,6 +136,8 @@ public class Radio27348 extends MivorioActivity implements View.OnClickListener,
     String trackTitle;
     String trackAlbum;
     String trackArtist;
+    // The tags read for the item whose info is being fetched; null when none were read.
+    TrackInfo trackTags;
     String trackYear;
     String trackShoutcast;
     String trackDescription;
@@ -519,9 +521,10 @@ public class Radio27348 extends MivorioActivity implements View.OnClickListener,
             trackTitle = item.title;
             trackShoutcast = "";
         }
-        trackArtist = "";
-        trackAlbum = "";
-        trackYear = "";
+        trackArtist = trackTags != null ? trackTags.artist : "";
+        trackAlbum = trackTags != null ? trackTags.album : "";
+        trackYear = trackTags != null ? trackTags.year : "";
+        trackTags = null;
         trackDescription = item.description;
     }
 
@@ -1866,6 +1869,7 @@ public class Radio27348 extends MivorioActivity implements View.OnClickListener,
                     TrackInfoCallback gotInfo = new TrackInfoCallback() {
                         @Override
                         public void onTrackInfo(TrackInfo info) {
+                            trackTags = info;
                             showTrackInfo(item, null);
                         }
                     };

@@ -49,8 +49,8 @@ public class RadioScreensTest {
 
     @Test
     public void radio27339ListsPlaysAndShowsTrackInfo() throws Exception {
-        // Only the tag title reaches this screen's info dialog.
-        flow(Radio27339.class, R.string.Radio27339_activity_title, "Tagged title");
+        // The tags give the title, artist, album and year.
+        flow(Radio27339.class, R.string.Radio27339_activity_title, "Tagged artist");
     }
 
     @Test
@@ -61,8 +61,8 @@ public class RadioScreensTest {
 
     @Test
     public void radio27341ListsPlaysAndShowsTrackInfo() throws Exception {
-        // This screen shows the item's own title and description; the tags are read but not shown.
-        flow(Radio27341.class, R.string.Radio27341_activity_title, "Episode 1");
+        // The item's own title and description, with the tags' artist, album and year.
+        flow(Radio27341.class, R.string.Radio27341_activity_title, "Tagged artist");
     }
 
     @Test
@@ -79,20 +79,20 @@ public class RadioScreensTest {
 
     @Test
     public void radio27344ListsPlaysAndShowsTrackInfo() throws Exception {
-        // The dialog shows the item's title and description; the tags hold no description.
-        flow(Radio27344.class, R.string.Radio27344_activity_title, "Episode 1");
+        // The item's own title and description, with the tags' artist, album and year.
+        flow(Radio27344.class, R.string.Radio27344_activity_title, "Tagged artist");
     }
 
     @Test
     public void radio27345ListsPlaysAndShowsTrackInfo() throws Exception {
-        // This screen shows the item's own title and description; the tags are read but not shown.
-        flow(Radio27345.class, R.string.Radio27345_activity_title, "Episode 1");
+        // The item's own title and description, with the tags' artist, album and year.
+        flow(Radio27345.class, R.string.Radio27345_activity_title, "Tagged artist");
     }
 
     @Test
     public void radio27346ListsPlaysAndShowsTrackInfo() throws Exception {
-        // This screen shows the item's own title and description; the tags are read but not shown.
-        flow(Radio27346.class, R.string.Radio27346_activity_title, "Episode 1");
+        // The item's own title and description, with the tags' artist, album and year.
+        flow(Radio27346.class, R.string.Radio27346_activity_title, "Tagged artist");
     }
 
     @Test
@@ -103,8 +103,8 @@ public class RadioScreensTest {
 
     @Test
     public void radio27348ListsPlaysAndShowsTrackInfo() throws Exception {
-        // What the info dialog shows of a tagged episode.
-        flow(Radio27348.class, R.string.Radio27348_activity_title, "Episode 1");
+        // The item's own title and description, with the tags' artist, album and year.
+        flow(Radio27348.class, R.string.Radio27348_activity_title, "Tagged artist");
     }
 
     @Test
